@@ -1,0 +1,64 @@
+package de.dalredor.evaarchiv.dbobject;
+
+import de.dalredor.evaarchiv.Constants;
+import de.dalredor.evaarchiv.Globals;
+import de.dalredor.evaarchiv.net.ServerConnect;
+
+import java.util.Collection;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Zwischenspeicher der Sender, die vom Server geladen werden.
+ *
+ */
+public class SenderHashMap {
+
+	/**
+	 * Die senderHashMap enthält die Sender
+	 */
+	private final ConcurrentHashMap<Integer, Sender> senderHashMap = new ConcurrentHashMap<>();
+
+	public synchronized Sender get(Integer key) {
+		return senderHashMap.get(key);
+	}
+
+	/**
+	 * Not synchronized. It returns the live view of the map, so iterating during reload can see
+	 * the map empty or partly filled.
+	 */
+	public Collection<Sender> values() {
+		return senderHashMap.values();
+	}
+
+	public synchronized void clear() {
+		senderHashMap.clear();
+	}
+
+	/**
+	 * Lädt die Sender neu vom Server.
+	 *
+	 * @param serverConnect die Verbindung zum Server
+	 */
+	synchronized public void reload(ServerConnect serverConnect) {
+		// While offline the previous contents are kept.
+		if (!Globals.serverIsOnline)
+			return;
+
+		// Cleared before the request, so a reply with no senders leaves the map empty.
+		clear();
+
+		Vector<String> sess = new Vector<>(100);
+		serverConnect.sendRequest(sess, Constants.CLI_REQUEST.GET_ARC_SENDER, "*");
+
+		for (String rawSender : sess) {
+			if (rawSender.length() > 0) {
+
+				Sender sender = new Sender(rawSender);
+				// If the server sends the same DBIndex twice, the later sender replaces the
+				// earlier one.
+				senderHashMap.put(sender.getDBIndex(), sender);
+			}
+		}
+	}
+}
