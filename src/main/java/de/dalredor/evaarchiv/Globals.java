@@ -913,7 +913,7 @@ public class Globals {
         // deleted; plain files directly in "cache" are kept.
         File cacDir = new File("cache");
         if (cacDir.exists()) {
-            File[] files = cacDir.listFiles(DirectoryFileFilter.DIRECTORY);
+            File[] files = cacDir.listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
             if (files != null && files.length > 0) {
                 // The lock is held while deleting so that code holding documentCacheLock does not
                 // use a directory as it is removed. The lock is taken only if there are
@@ -1140,6 +1140,7 @@ public class Globals {
             Constants.SW_EXECUTOR.submit(() -> trustCustomSSLCertificates());
         }
 
+        isDemoMode = !isLicensed;
         Constants.LOGGER.config("EVA Archiv ist " + (isLicensed ? "lizenziert" : "NICHT lizenziert, der Demomodus ist aktiv"));
 
         if (serverIsOnline) {

@@ -158,7 +158,7 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
         add(plButtons, gbc);
 
         pack();
-        util.Misc.unifyComponentSize(new JComponent[]{btMerge, btClose});
+        Misc.unifyComponentSize(new JComponent[]{btMerge, btClose});
 
         KeyAdapter escapeListener = new KeyAdapter() {
             @Override

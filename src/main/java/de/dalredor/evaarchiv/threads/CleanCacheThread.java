@@ -59,7 +59,7 @@ public class CleanCacheThread extends Thread {
                 if ((free - used) < minFreeSize ||
                         used > maxCacheSize) {
                     // Dann den ältesten Eintrag suchen und löschen.
-                    File[] files = cacDir.listFiles(DirectoryFileFilter.DIRECTORY);
+                    File[] files = cacDir.listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
                     // At most one directory, the least recently modified, is deleted per cycle, so
                     // a cache far over the limit shrinks over several minutes.
                     if (files != null && files.length > 0) {
@@ -117,7 +117,7 @@ public class CleanCacheThread extends Thread {
                         continue;
                     }
 
-                    File[] files = cacDir.listFiles(DirectoryFileFilter.DIRECTORY);
+                    File[] files = cacDir.listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
                     if (files != null && files.length > 0) {
                         Constants.LOGGER.log(Level.INFO, "Der lokale Dokumentencache wird bereinigt");
                         StringBuilder sb = new StringBuilder(1010);

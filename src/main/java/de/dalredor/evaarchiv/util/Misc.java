@@ -30,6 +30,7 @@ import java.awt.AWTKeyStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Desktop;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -1064,6 +1065,32 @@ public class Misc
 	{
 		return createGBC(gridX, gridY, gridWidth, new Insets(0, 0, 0, 0));
 	} // END: createGBC()
+	
+	
+	/**
+	 * Setzt die übergebenen Komponenten (z.B. Buttons) auf eine gemeinsame Größe, die größte
+	 * bevorzugte Breite und Höhe unter ihnen.
+	 * 
+	 * @param components Die Komponenten
+	 */
+	public static void unifyComponentSize(JComponent[] components)
+	{
+		Dimension size = new Dimension();
+		for (JComponent component : components)
+		{
+			Dimension d = component.getPreferredSize();
+			size.width = Math.max(size.width, d.width);
+			size.height = Math.max(size.height, d.height);
+		}
+		// Called after pack(), so each component is revalidated for the new size to take effect.
+		for (JComponent component : components)
+		{
+			component.setPreferredSize(size);
+			component.setMinimumSize(size);
+			component.setMaximumSize(size);
+			component.revalidate();
+		}
+	} // END: unifyComponentSize()
 	
 	
 	/**
