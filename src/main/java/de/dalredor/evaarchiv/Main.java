@@ -9,6 +9,7 @@ import de.dalredor.evaarchiv.util.Ghostscript;
 import de.dalredor.evaarchiv.util.LockHelper;
 import de.dalredor.evaarchiv.util.Misc;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
@@ -26,6 +27,11 @@ public class Main {
 
 	public static void main(String[] args) {
 		long startupTimestamp = System.currentTimeMillis();
+
+		// Arbeitsverzeichnisse des Programms (tmp für Export, Bildimport und Reparatur)
+		for (String dir : new String[] { Constants.LOG_DIR, Constants.BAK_DIR, Constants.TMP_DIR, Constants.LCK_DIR, Constants.CAC_DIR }) {
+			new File(dir).mkdirs();
+		}
 
 		// Konsolenausgabe wie in Globals.initGlobals: das fünfte Argument, sonst die Einstellung
 		boolean consoleLogging = args.length > 4 ? Boolean.parseBoolean(args[4]) : ConfigurationSettings.consoleLogging();

@@ -1,0 +1,43 @@
+package de.dalredor.evaarchiv.gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.dalredor.evaarchiv.TestProgram;
+import de.dalredor.evaarchiv.Ui;
+
+import java.awt.event.WindowEvent;
+
+import javax.swing.JProgressBar;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Patientensuche über den Leser des PatientSearchDialog (GET_PAT_SEARCH) */
+class PatientSearchDialogTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestProgram.program();
+	}
+
+	@Test
+	void searchByNameFindsThePatient() throws Exception {
+		PatientSearchDialog dialog = TestProgram.onEdt(() -> new PatientSearchDialog(null));
+		SwingUtilities.invokeLater(() -> dialog.enableDialog("EVA", "Berg"));
+		try {
+			TestProgram.await("Suche abgeschlossen", () -> dialog.isShowing()
+					&& String.valueOf(Ui.all(dialog, JProgressBar.class).get(0).getString()).contains("abgeschlossen"));
+			JTable table = TestProgram.onEdt(() -> Ui.all(dialog, JTable.class).get(0));
+			assertEquals(1, TestProgram.onEdt(table::getRowCount));
+			assertTrue(TestProgram.onEdt(() -> Ui.row(table, "Elisabeth")) == 0);
+		} finally {
+			TestProgram.onEdt(() -> {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+				dialog.dispose();
+				return null;
+			});
+		}
+	}
+}

@@ -1,0 +1,75 @@
+package de.dalredor.evaarchiv.table;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.dalredor.evaarchiv.Constants;
+import de.dalredor.evaarchiv.Globals;
+import de.dalredor.evaarchiv.TestProgram;
+import de.dalredor.evaarchiv.TestUi;
+import de.dalredor.evaarchiv.dbobject.Document;
+import de.dalredor.evaarchiv.dbobject.Patient;
+import de.dalredor.evaarchiv.gui.EvaArchiv;
+
+import evaserver.Store;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Die Dokumententabelle des Hauptfensters: Sortierung und Auswahl (Patient 1007) */
+class DocumentTableTest {
+
+	private static int old, recent, middle;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestProgram.program();
+		old = archive("Befund alt", 100);
+		recent = archive("Befund neu", 10);
+		middle = archive("Befund mittel", 50);
+	}
+
+	private static int archive(String description, int daysAgo) throws Exception {
+		int dbIndex = TestProgram.archiveDirectly("1007", 1, description);
+		TestProgram.store().setField(Store.Kind.DOCUMENT, dbIndex, Store.DOC_DATE,
+				Store.horolog(LocalDate.now().minusDays(daysAgo).atStartOfDay()).split(",")[0] + ",0");
+		return dbIndex;
+	}
+
+	@Test
+	void sortedByDateTheSelectionStaysOnItsDocument() throws Exception {
+		DocumentTable table = EvaArchiv.documentTable;
+		// Wie ARCHIVD aus EVA: Patient mit vorgewähltem Dokument
+		TestProgram.onEdt(() -> {
+			Vector<String> reply = new Vector<>();
+			Globals.serverConnect.sendRequest(reply, Constants.CLI_REQUEST.GET_PAT_OBJECT, "EVA 1007");
+			Globals.changePatientPlusDocument(new Patient(reply.firstElement()), true, middle, "", false);
+			return null;
+		});
+		TestProgram.await("Dokument vorgewählt", () -> table.getRowCount() == 3 && table.getSelectedRowCount() == 1);
+		// Neueste zuerst: neu, mittel, alt
+		TestProgram.onEdt(() -> {
+			assertEquals(1, table.getSelectedRow());
+			assertEquals(List.of(middle), dbIndexes(table.getSelectedDocuments()));
+			assertEquals("Befund mittel", table.getValueAt(1, 3));
+			table.selectNextRow();
+			assertEquals(List.of(old), dbIndexes(table.getSelectedDocuments()));
+			// Nach Beschreibung sortiert bleibt dasselbe Dokument ausgewählt
+			table.sortColumn("Beschreibung", true, true);
+			assertEquals(0, table.getSelectedRow());
+			assertEquals(List.of(old), dbIndexes(table.getSelectedDocuments()));
+			table.sortColumn("Datum", true, false);
+			return null;
+		});
+		// E-Mail: das Dokument wird exportiert, dann meldet das Programm die nicht aktive Funktion
+		TestUi.later(() -> EvaArchiv.evaMailAction.actionPerformed(null));
+		TestUi.confirm("EVA-Mail nicht aktiv");
+	}
+
+	private static List<Integer> dbIndexes(List<Document> documents) {
+		return documents.stream().map(Document::getDBIndex).toList();
+	}
+}
