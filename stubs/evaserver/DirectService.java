@@ -399,8 +399,9 @@ public class DirectService implements EVADirectInterface {
 				case "$$GetArchiveInformation^ARCHIV17" -> archiveInformation(arg(a, 0));
 				case "$$GetFormStamps^ARCHIV17" -> formStamps();
 				case "$$GetDefaultFormStamp^ARCHIV17" -> Objects.toString(globals.get("^PRM", List.of("ARCHIV", "FORMSTAMP")), "");
-				// ePA: der Dienst des Gesundheitsnetzes ist nicht erreichbar, nichts wird eingestellt
-				case "$$documentToEpa^ARCHIV10" -> "0";
+				// ePA: das Dokument wird zum Hochladen eingereiht; den Dienst des Gesundheitsnetzes gibt es hier nicht
+				case "$$documentToEpa^ARCHIV10" -> arg(a, 0).matches("\\d{1,9}")
+						&& store.setField(Kind.DOCUMENT, Integer.parseInt(arg(a, 0)), Store.DOC_EPA, "queued") ? arg(a, 0) : "0";
 				case "$$getEpaStatus^EPA3Util" -> epaStatus(arg(a, 0));
 				case "$$GetKDLCodes^EPA3Util" -> kdlCodes();
 				case "$$GetHauptkarte^PATIENT" -> hauptkarte(arg(a, 0));

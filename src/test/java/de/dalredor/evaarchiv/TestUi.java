@@ -5,119 +5,129 @@ import de.dalredor.evaarchiv.gui.EvaArchiv;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 /**
- * Bedienschritte für die Fenstertests: Menüaktionen, Komponenten und modale Dialoge finden.
+ * Bedienschritte für die Tests: Menüeinträge, Komponenten und modale Dialoge finden und bedienen, wie ein Benutzer sie
+ * sieht. Ohne "vom Testthread" nur auf dem EDT aufrufen.
  */
 public final class TestUi {
 
-	public static final KeyStroke MODE = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
-	public static final KeyStroke IMAGE_IMPORT = KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0);
-	public static final KeyStroke SEARCH = KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK);
+	public static final KeyStroke F6 = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
+	public static final KeyStroke F12 = KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0);
+	public static final KeyStroke CTRL_F = KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
 
 	private TestUi() {
 	}
 
-	/** Führt die Aktion des Menüeintrags mit diesem Tastenkürzel aus (auf dem EDT) */
-	public static void menu(KeyStroke accelerator) throws Exception {
-		TestProgram.onEdt(() -> {
-			for (int m = 0; m < Globals.evaArchiv.getJMenuBar().getMenuCount(); m++) {
-				JMenu menu = Globals.evaArchiv.getJMenuBar().getMenu(m);
+	/** Der Menüeintrag, den das Tastenkürzel erreicht (nur sichtbare Menüs, wie bei JMenuBar), sonst null */
+	public static JMenuItem menuItem(KeyStroke key) {
+		for (Component c : Globals.evaArchiv.getJMenuBar().getComponents()) {
+			if (c instanceof JMenu menu && menu.isVisible()) {
 				for (Component item : menu.getMenuComponents()) {
-					if (item instanceof JMenuItem menuItem && accelerator.equals(menuItem.getAccelerator())) {
-						menuItem.getAction().actionPerformed(new ActionEvent(menuItem, ActionEvent.ACTION_PERFORMED, ""));
-						return null;
+					if (item instanceof JMenuItem menuItem && key.equals(menuItem.getAccelerator())) {
+						return menuItem;
 					}
-				}
-			}
-			throw new IllegalStateException("Kein Menüeintrag für " + accelerator);
-		});
-	}
-
-	/** Zurück in die Ansicht "Dokumente einsehen", wie ein Benutzer über das Menü */
-	public static void viewMode() throws Exception {
-		if (EvaArchiv.archiveMode && EvaArchiv.imageImportMode) {
-			menu(IMAGE_IMPORT);
-		}
-		if (EvaArchiv.archiveMode) {
-			menu(MODE);
-		}
-		if (EvaArchiv.documentSearchMode) {
-			menu(SEARCH);
-		}
-	}
-
-	/** Erste Komponente des Typs unter root, die die Bedingung erfüllt */
-	public static <T extends Component> T find(Container root, Class<T> type, Predicate<T> condition) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && condition.test(type.cast(c))) {
-				return type.cast(c);
-			}
-			if (c instanceof Container container) {
-				T t = find(container, type, condition);
-				if (t != null) {
-					return t;
 				}
 			}
 		}
 		return null;
 	}
 
-	/** Ein Aufruf, der einen modalen Dialog öffnet: läuft später auf dem EDT */
-	public static void later(Runnable call) {
-		SwingUtilities.invokeLater(call);
-	}
-
-	/** Wartet auf den sichtbaren Dialog, dessen Titel den Text enthält */
-	public static JDialog dialog(String title) throws Exception {
-		JDialog[] found = new JDialog[1];
-		StringBuilder shown = new StringBuilder();
-		try {
-			TestProgram.await("Dialog " + title, () -> {
-				shown.setLength(0);
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog d && d.isShowing()) {
-						if (d.getTitle().contains(title)) {
-							found[0] = d;
-							return true;
-						}
-						shown.append(" ").append(d.getTitle());
-					}
-				}
-				return false;
-			});
-		} catch (AssertionError e) {
-			throw new AssertionError(e.getMessage() + ", sichtbar:" + shown);
-		}
-		return found[0];
-	}
-
-	/** Bestätigt einen Dialog mit seiner Vorgabe-Schaltfläche */
-	public static void confirm(String title) throws Exception {
-		JDialog d = dialog(title);
+	/** Klickt den Menüeintrag des Tastenkürzels (vom Testthread) */
+	public static void click(KeyStroke key) throws Exception {
 		TestProgram.onEdt(() -> {
-			d.getRootPane().getDefaultButton().doClick();
+			menuItem(key).doClick(0);
 			return null;
 		});
 	}
 
-	/** Die Schaltfläche, deren Aktion unter key (z. B. Action.NAME) den Wert hat */
-	public static AbstractButton button(Container root, String key, String value) {
-		AbstractButton b = find(root, AbstractButton.class, x -> x.getAction() != null && value.equals(x.getAction().getValue(key)));
+	/** Zurück in die Ansicht "Dokumente einsehen", wie ein Benutzer über das Menü (vom Testthread) */
+	public static void viewMode() throws Exception {
+		if (EvaArchiv.archiveMode && EvaArchiv.imageImportMode) {
+			click(F12);
+		}
+		if (EvaArchiv.archiveMode) {
+			click(F6);
+		}
+		if (EvaArchiv.documentSearchMode) {
+			click(CTRL_F);
+		}
+	}
+
+	/** Alle Komponenten des Typs unter root, in der Reihenfolge des Baums */
+	public static <T> List<T> all(Container root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container container) {
+				found.addAll(all(container, type));
+			}
+		}
+		return found;
+	}
+
+	/** Erste Komponente des Typs unter root, die die Bedingung erfüllt, sonst null */
+	public static <T> T find(Container root, Class<T> type, Predicate<T> condition) {
+		return all(root, type).stream().filter(condition).findFirst().orElse(null);
+	}
+
+	/** Schaltfläche mit der Aufschrift (ohne Leerzeichen außen) oder dem Tooltip */
+	public static AbstractButton button(Container root, String label) {
+		AbstractButton b = find(root, AbstractButton.class,
+				x -> label.equals(x.getText() == null ? null : x.getText().trim()) || label.equals(x.getToolTipText()));
 		if (b == null) {
-			throw new IllegalStateException("Keine Schaltfläche " + value);
+			throw new AssertionError("Kein Knopf " + label);
 		}
 		return b;
+	}
+
+	/** Zeile der Tabelle, in der eine Zelle den Text enthält, sonst -1 */
+	public static int row(JTable t, String text) {
+		for (int r = 0; r < t.getRowCount(); r++) {
+			for (int c = 0; c < t.getColumnCount(); c++) {
+				if (String.valueOf(t.getValueAt(r, c)).contains(text)) {
+					return r;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/** Sichtbarer Dialog, dessen Titel den Text enthält (null: irgendeiner), sonst null */
+	public static JDialog shown(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog d && d.isShowing() && (title == null || String.valueOf(d.getTitle()).contains(title))) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	/** Wartet auf den sichtbaren Dialog, dessen Titel den Text enthält (vom Testthread) */
+	public static JDialog dialog(String title) throws Exception {
+		TestProgram.await("Dialog " + title, () -> shown(title) != null);
+		return TestProgram.onEdt(() -> shown(title));
+	}
+
+	/** Wartet auf den modalen Dialog, drückt den Knopf und wartet, bis er zu ist (vom Testthread) */
+	public static void answer(String title, String button) throws Exception {
+		JDialog d = dialog(title);
+		AbstractButton target = TestProgram.onEdt(() -> button(d, button));
+		SwingUtilities.invokeLater(() -> target.doClick(0));
+		TestProgram.await("Dialog geschlossen", () -> shown(title) == null);
 	}
 }

@@ -1721,7 +1721,10 @@ public class PrintDialog extends JDialog implements ItemListener {
     private class HeaderAndFooterSetupAction extends AbstractActions.AbstractHeaderAndFooterSetupAction {
         @Override
         public void actionPerformed(ActionEvent e) {
-            if (new PrintSettingsHeaderFooterDialog(PrintDialog.this).showDialog()) {
+            PrintSettingsHeaderFooterDialog headerFooterDialog = new PrintSettingsHeaderFooterDialog(PrintDialog.this);
+            // "Anwenden" speichert, ohne den Dialog zu schließen: die Vorschau folgt sofort
+            headerFooterDialog.addPropertyChangeListener("UPDATE_PREVIEW", evt -> displayPreview());
+            if (headerFooterDialog.showDialog()) {
                 displayPreview();
             }
         }

@@ -144,10 +144,11 @@ public class DocumentTable extends NavigationSortableTable {
          @Override
          public void keyReleased(KeyEvent e) {
             // Space acts only when a single row is selected. The view row is mapped to the model
-            // row because sorting reorders the view, and the model receives null for column 4.
+            // row because sorting reorders the view, and the model receives null for column 6
+            // ("Gelesen").
             if ((e.getKeyCode() == KeyEvent.VK_SPACE) && (getSelectedRowCount() == 1)) {
                tableModel.setValueAt(null,
-                  TableModelWrapperUtils.getActualRowAt(getModel(), getSelectedRow()), 4);
+                  TableModelWrapperUtils.getActualRowAt(getModel(), getSelectedRow()), 6);
             }
          }
       });

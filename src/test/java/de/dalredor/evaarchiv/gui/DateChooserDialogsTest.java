@@ -16,6 +16,7 @@ import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,7 +37,7 @@ class DateChooserDialogsTest {
 
 	@Test
 	void documentDateOfTheArchivePanelEndsToday() throws Exception {
-		TestUi.menu(TestUi.MODE);
+		TestUi.click(TestUi.F6);
 		// Monatsweise vorblättern, bis sich die Auswahl nicht mehr ändert
 		Date chosen = choose(EvaArchiv.archivePanel, "Öffnet einen Dialog zur Auswahl des Dokumentdatums (Alt+T)", "Dokumentdatum", 3000);
 		assertEquals(LocalDate.now(), day(chosen));
@@ -45,7 +46,7 @@ class DateChooserDialogsTest {
 
 	@Test
 	void dateFromOfTheSearchEndsWithLastMonth() throws Exception {
-		TestUi.menu(TestUi.SEARCH);
+		TestUi.click(TestUi.CTRL_F);
 		DocumentSearchPanel panel = EvaArchiv.documentSearchPanel;
 		TestProgram.onEdt(() -> {
 			TestUi.find(panel, JComboBox.class, c -> c.getItemAt(2).equals("Dokumentdatum")).setSelectedIndex(2);
@@ -61,8 +62,8 @@ class DateChooserDialogsTest {
 
 	/** Öffnet den Dialog über seine Schaltfläche, blättert monatsweise vor und wählt den Tag */
 	private static Date choose(java.awt.Container panel, String button, String title, int months) throws Exception {
-		Action open = TestUi.button(panel, Action.SHORT_DESCRIPTION, button).getAction();
-		TestUi.later(() -> open.actionPerformed(null));
+		Action open = TestUi.button(panel, button).getAction();
+		SwingUtilities.invokeLater(() -> open.actionPerformed(null));
 		JDialog dialog = TestUi.dialog(title);
 		Date chosen = TestProgram.onEdt(() -> {
 			DateChooserPanel chooser = TestUi.find(dialog, DateChooserPanel.class, c -> true);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.dalredor.evaarchiv.Constants;
 import de.dalredor.evaarchiv.TestProgram;
-import de.dalredor.evaarchiv.Ui;
+import de.dalredor.evaarchiv.TestUi;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -30,17 +30,17 @@ class DocumentSearchPanelTest {
 			TestProgram.onEdt(() -> {
 				panel.enablePanel();
 				// nur nach der Dokumentart filtern
-				for (JComboBox<?> c : Ui.all(panel, JComboBox.class)) {
+				for (JComboBox<?> c : TestUi.all(panel, JComboBox.class)) {
 					c.setSelectedIndex(c.getItemAt(0).equals("Alle Dokumentarten") ? indexOf(c, "EKG") : 0);
 				}
-				Ui.all(panel, JCheckBox.class).forEach(b -> b.setSelected(false));
-				Ui.button(panel, "Dokumente suchen").doClick();
+				TestUi.all(panel, JCheckBox.class).forEach(b -> b.setSelected(false));
+				TestUi.button(panel, "Dokumente suchen").doClick();
 				return null;
 			});
 			// während der Suche trägt der Knopf "Suche abbrechen"
-			TestProgram.await("Suche beendet", () -> Ui.all(panel, AbstractButton.class).stream().anyMatch(b -> "Dokumente suchen".equals(b.getText()))
-					&& Ui.row(EvaArchiv.documentSearchTable, "EKG für die Dokumentensuche") >= 0);
-			assertEquals(-1, TestProgram.onEdt(() -> Ui.row(EvaArchiv.documentSearchTable, "Röntgenbild für die Dokumentensuche")));
+			TestProgram.await("Suche beendet", () -> TestUi.all(panel, AbstractButton.class).stream().anyMatch(b -> "Dokumente suchen".equals(b.getText()))
+					&& TestUi.row(EvaArchiv.documentSearchTable, "EKG für die Dokumentensuche") >= 0);
+			assertEquals(-1, TestProgram.onEdt(() -> TestUi.row(EvaArchiv.documentSearchTable, "Röntgenbild für die Dokumentensuche")));
 		} finally {
 			TestProgram.onEdt(() -> {
 				panel.clearTable();

@@ -2,6 +2,7 @@ package de.dalredor.evaarchiv.gui;
 
 import static de.dalredor.evaarchiv.TestProgram.await;
 import static de.dalredor.evaarchiv.TestProgram.onEdt;
+import static de.dalredor.evaarchiv.TestUi.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.dalredor.evaarchiv.Constants;
@@ -9,10 +10,7 @@ import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.dbobject.Archivist;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
-import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
@@ -23,10 +21,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -42,9 +37,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EvaArchivTest {
 
-	private static final KeyStroke F6 = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
-	private static final KeyStroke F12 = KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0);
-	private static final KeyStroke CTRL_F = KeyStroke.getKeyStroke(KeyEvent.VK_F, KeyEvent.CTRL_DOWN_MASK);
 	private static final KeyStroke DOWN = KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0);
 
 	private static boolean documents1004;
@@ -58,7 +50,7 @@ class EvaArchivTest {
 	@AfterEach
 	void inViewMode() throws Exception {
 		assertFalse(EvaArchiv.archiveMode || EvaArchiv.documentSearchMode, "Ansicht nicht zurückgesetzt");
-		assertNull(onEdt(() -> dialog(null)), "Dialog offen geblieben");
+		assertNull(onEdt(() -> shown(null)), "Dialog offen geblieben");
 	}
 
 	@Test
@@ -190,7 +182,7 @@ class EvaArchivTest {
 			return null;
 		});
 		assertEquals(dir, EvaArchiv.importDir);
-		assertEquals(dir, onEdt(() -> find(EvaArchiv.postboxPanel, JComboBox.class).getSelectedItem()));
+		assertEquals(dir, onEdt(() -> all(EvaArchiv.postboxPanel, JComboBox.class).get(0).getSelectedItem()));
 		click(F6);
 		try {
 			await("Postkorb gelistet", () -> EvaArchiv.fileTable.getRowCount() == 2);
@@ -256,7 +248,7 @@ class EvaArchivTest {
 		});
 		// Die Aktion gibt bei zwei ausgewählten Dokumenten null weiter
 		SwingUtilities.invokeLater(() -> EvaArchiv.showExtDocumentAction.actionPerformed(null));
-		assertNull(onEdt(() -> dialog(null)));
+		assertNull(onEdt(() -> shown(null)));
 		assertEquals(Cursor.DEFAULT_CURSOR, (int) onEdt(() -> Globals.evaArchiv.getCursor().getType()));
 	}
 
@@ -328,71 +320,6 @@ class EvaArchivTest {
 	/** Sendet ein Kommando wie der EVA-Client über den Kopplungsdienst an dieses Programm */
 	private static void send(String command) throws Exception {
 		Globals.evaConnector.sendCommandToListener("EVAArchiv-" + TestProgram.EIO + ".*", command);
-	}
-
-	/** Der Menüeintrag, den das Tastenkürzel erreicht (nur sichtbare Menüs, wie bei JMenuBar) */
-	private static JMenuItem menuItem(KeyStroke key) {
-		for (Component c : Globals.evaArchiv.getJMenuBar().getComponents()) {
-			if (c instanceof JMenu menu && menu.isVisible()) {
-				for (Component item : menu.getMenuComponents()) {
-					if (item instanceof JMenuItem menuItem && key.equals(menuItem.getAccelerator())) {
-						return menuItem;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void click(KeyStroke key) throws Exception {
-		onEdt(() -> {
-			menuItem(key).doClick(0);
-			return null;
-		});
-	}
-
-	/** Sichtbarer Dialog mit dem Titel (null: irgendeiner) */
-	private static JDialog dialog(String title) {
-		for (Window window : Window.getWindows()) {
-			if (window instanceof JDialog dialog && dialog.isShowing() && (title == null || dialog.getTitle().equals("EVA Archiv - " + title))) {
-				return dialog;
-			}
-		}
-		return null;
-	}
-
-	/** Wartet auf den modalen Dialog und drückt den Knopf */
-	private static void answer(String title, String button) throws Exception {
-		await("Dialog " + title, () -> dialog(title) != null);
-		AbstractButton target = onEdt(() -> {
-			for (AbstractButton b : findAll(dialog(title), AbstractButton.class)) {
-				if (b.isShowing() && button.equals(b.getText().trim())) {
-					return b;
-				}
-			}
-			return null;
-		});
-		assertNotNull(target, "Knopf " + button);
-		SwingUtilities.invokeLater(() -> target.doClick(0));
-		await("Dialog geschlossen", () -> dialog(title) == null);
-	}
-
-	private static <T extends Component> T find(Container root, Class<T> type) {
-		List<T> all = findAll(root, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	private static <T extends Component> List<T> findAll(Container root, Class<T> type) {
-		List<T> found = new java.util.ArrayList<>();
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Container container) {
-				found.addAll(findAll(container, type));
-			}
-		}
-		return found;
 	}
 
 	private static void restore(String key, String value) {

@@ -3,7 +3,7 @@ package de.dalredor.evaarchiv.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.dalredor.evaarchiv.TestProgram;
-import de.dalredor.evaarchiv.Ui;
+import de.dalredor.evaarchiv.TestUi;
 
 import evaserver.Store;
 
@@ -39,11 +39,11 @@ class ExhaustedDocumentDialogTest {
 		SwingUtilities.invokeLater(dialog::enableDialog);
 		try {
 			TestProgram.await("Dialog offen", dialog::isShowing);
-			TestProgram.onEdt(() -> { Ui.button(dialog, "Dokumente suchen").doClick(); return null; });
-			JTable table = TestProgram.onEdt(() -> Ui.all(dialog, JTable.class).get(0));
-			TestProgram.await("Suche beendet", () -> Ui.all(dialog, AbstractButton.class).stream().anyMatch(b -> "Dokumente suchen".equals(b.getText()))
-					&& Ui.row(table, "Überweisung mit abgelaufener Frist") >= 0);
-			assertEquals(-1, TestProgram.onEdt(() -> Ui.row(table, "Arztbrief mit laufender Frist")));
+			TestProgram.onEdt(() -> { TestUi.button(dialog, "Dokumente suchen").doClick(); return null; });
+			JTable table = TestProgram.onEdt(() -> TestUi.all(dialog, JTable.class).get(0));
+			TestProgram.await("Suche beendet", () -> TestUi.all(dialog, AbstractButton.class).stream().anyMatch(b -> "Dokumente suchen".equals(b.getText()))
+					&& TestUi.row(table, "Überweisung mit abgelaufener Frist") >= 0);
+			assertEquals(-1, TestProgram.onEdt(() -> TestUi.row(table, "Arztbrief mit laufender Frist")));
 		} finally {
 			TestProgram.onEdt(() -> {
 				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
 
-import javax.swing.Action;
 import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,20 +32,20 @@ class ImageImportPanelTest {
 
 	@Test
 	void scannedPageArrivesInTheImportViewer() throws Exception {
-		TestUi.menu(TestUi.IMAGE_IMPORT);
+		TestUi.click(TestUi.F12);
 		assertTrue(EvaArchiv.archiveMode && EvaArchiv.imageImportMode);
 		int pages = 0;
 		for (String scannerInterface : new String[] { "Morena", "mmsc" }) {
 			TestProgram.onEdt(() -> {
-				TestUi.button(EvaArchiv.imageImportPanel, Action.NAME, scannerInterface).doClick();
+				TestUi.button(EvaArchiv.imageImportPanel, scannerInterface).doClick();
 				return null;
 			});
 			TestProgram.await("Quelle von " + scannerInterface, () -> {
 				JComboBox<?> sources = TestUi.find(EvaArchiv.imageImportPanel, JComboBox.class, c -> SCANNER.equals(c.getSelectedItem()));
-				return sources != null && TestUi.button(EvaArchiv.imageImportPanel, Action.NAME, "Von Bildquelle einlesen").isEnabled();
+				return sources != null && TestUi.button(EvaArchiv.imageImportPanel, "Von Bildquelle einlesen").isEnabled();
 			});
 			TestProgram.onEdt(() -> {
-				TestUi.button(EvaArchiv.imageImportPanel, Action.NAME, "Von Bildquelle einlesen").doClick();
+				TestUi.button(EvaArchiv.imageImportPanel, "Von Bildquelle einlesen").doClick();
 				return null;
 			});
 			int expected = ++pages;

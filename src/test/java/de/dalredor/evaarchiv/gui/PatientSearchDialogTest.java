@@ -3,7 +3,7 @@ package de.dalredor.evaarchiv.gui;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.dalredor.evaarchiv.TestProgram;
-import de.dalredor.evaarchiv.Ui;
+import de.dalredor.evaarchiv.TestUi;
 
 import java.awt.event.WindowEvent;
 
@@ -28,10 +28,10 @@ class PatientSearchDialogTest {
 		SwingUtilities.invokeLater(() -> dialog.enableDialog("EVA", "Berg"));
 		try {
 			TestProgram.await("Suche abgeschlossen", () -> dialog.isShowing()
-					&& String.valueOf(Ui.all(dialog, JProgressBar.class).get(0).getString()).contains("abgeschlossen"));
-			JTable table = TestProgram.onEdt(() -> Ui.all(dialog, JTable.class).get(0));
+					&& String.valueOf(TestUi.all(dialog, JProgressBar.class).get(0).getString()).contains("abgeschlossen"));
+			JTable table = TestProgram.onEdt(() -> TestUi.all(dialog, JTable.class).get(0));
 			assertEquals(1, TestProgram.onEdt(table::getRowCount));
-			assertTrue(TestProgram.onEdt(() -> Ui.row(table, "Elisabeth")) == 0);
+			assertTrue(TestProgram.onEdt(() -> TestUi.row(table, "Elisabeth")) == 0);
 		} finally {
 			TestProgram.onEdt(() -> {
 				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));

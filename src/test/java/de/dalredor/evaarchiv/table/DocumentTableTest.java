@@ -12,14 +12,17 @@ import de.dalredor.evaarchiv.gui.EvaArchiv;
 
 import evaserver.Store;
 
+import java.awt.event.KeyEvent;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Die Dokumententabelle des Hauptfensters: Sortierung und Auswahl (Patient 1007) */
+/** Die Dokumententabelle des Hauptfensters: Sortierung, Auswahl und Lesebestätigung (Patienten 1007, 1011) */
 class DocumentTableTest {
 
 	private static int old, recent, middle;
@@ -65,8 +68,27 @@ class DocumentTableTest {
 			return null;
 		});
 		// E-Mail: das Dokument wird exportiert, dann meldet das Programm die nicht aktive Funktion
-		TestUi.later(() -> EvaArchiv.evaMailAction.actionPerformed(null));
-		TestUi.confirm("EVA-Mail nicht aktiv");
+		SwingUtilities.invokeLater(() -> EvaArchiv.evaMailAction.actionPerformed(null));
+		TestUi.answer("EVA-Mail nicht aktiv", "OK");
+	}
+
+	@Test
+	void spaceMarksTheSelectedDocumentRead() throws Exception {
+		// Laborbefund: Dokumentart mit Lesebestätigung
+		int labReport = TestProgram.archiveDirectly("1011", 2, "Laborwerte");
+		DocumentTable table = EvaArchiv.documentTable;
+		TestProgram.onEdt(() -> {
+			Vector<String> reply = new Vector<>();
+			Globals.serverConnect.sendRequest(reply, Constants.CLI_REQUEST.GET_PAT_OBJECT, "EVA 1011");
+			Globals.changePatientPlusDocument(new Patient(reply.firstElement()), true, labReport, "", false);
+			return null;
+		});
+		TestProgram.await("Laborbefund vorgewählt", () -> dbIndexes(table.getSelectedDocuments()).equals(List.of(labReport)));
+		TestProgram.onEdt(() -> {
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+			return null;
+		});
+		TestProgram.await("als gelesen gespeichert", () -> !TestProgram.store().get(Store.Kind.DOCUMENT, labReport)[Store.DOC_READ].isEmpty());
 	}
 
 	private static List<Integer> dbIndexes(List<Document> documents) {

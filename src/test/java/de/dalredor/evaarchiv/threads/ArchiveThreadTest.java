@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.dalredor.evaarchiv.Constants;
 import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
-import de.dalredor.evaarchiv.Ui;
+import de.dalredor.evaarchiv.TestUi;
 import de.dalredor.evaarchiv.dbobject.Document;
 import de.dalredor.evaarchiv.dbobject.DocumentEntry;
 import de.dalredor.evaarchiv.dbobject.Patient;
@@ -50,7 +50,7 @@ class ArchiveThreadTest {
 		try {
 			TestProgram.onEdt(() -> Globals.changePatient(patient, true, false, "", false));
 			assertTrue(TestProgram.onEdt(() -> thread.insertDocument(document)));
-			TestProgram.await("archiviertes Dokument gelistet", () -> Ui.row(EvaArchiv.documentTable, "Arztbrief über ArchiveThread") >= 0);
+			TestProgram.await("archiviertes Dokument gelistet", () -> TestUi.row(EvaArchiv.documentTable, "Arztbrief über ArchiveThread") >= 0);
 		} finally {
 			thread.interrupt();
 			thread.join(5000);

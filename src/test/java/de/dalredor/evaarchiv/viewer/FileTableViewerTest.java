@@ -19,6 +19,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -60,9 +61,9 @@ class FileTableViewerTest {
 			EvaArchiv.changeImportDir(POSTBOX, false, true, null);
 			return null;
 		});
-		TestUi.menu(TestUi.MODE);
+		TestUi.click(TestUi.F6);
 		if (EvaArchiv.imageImportMode) {
-			TestUi.menu(TestUi.IMAGE_IMPORT);
+			TestUi.click(TestUi.F12);
 		}
 		TestProgram.await("Datei im Postkorb", () -> EvaArchiv.fileTable.getRowCount() == 1);
 		TestProgram.onEdt(() -> {
@@ -80,8 +81,8 @@ class FileTableViewerTest {
 			return null;
 		});
 		TestProgram.await("Seite 2", () -> EvaArchiv.fileTableViewer.page == 2);
-		TestUi.later(() -> EvaArchiv.fileTableViewer.getDeleteImageAction().actionPerformed(null));
-		TestUi.confirm("Seite löschen - Bestätigung");
+		SwingUtilities.invokeLater(() -> EvaArchiv.fileTableViewer.getDeleteImageAction().actionPerformed(null));
+		TestUi.answer("Seite löschen - Bestätigung", "Ja");
 		TestProgram.await("Zwei Seiten angezeigt", () -> EvaArchiv.fileTable.getRowCount() == 1 && EvaArchiv.fileTableViewer.getPages() == 2);
 		assertEquals(List.of(100, 300), widths(TIFF));
 	}
