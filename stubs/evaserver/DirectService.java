@@ -289,7 +289,7 @@ public class DirectService implements EVADirectInterface {
 	public Globals getGlobals(String uci, String globalName, int level, String[] subscripts) {
 		String name = globalName.startsWith("^") ? globalName : "^" + globalName;
 		List<String> subs = List.of(subscripts == null ? new String[0] : subscripts);
-		return new Globals(Mumps.reference(name, subs), globals.snapshot(name, subs, level));
+		return new Globals(globals.snapshot(name, subs, level));
 	}
 
 	@Override

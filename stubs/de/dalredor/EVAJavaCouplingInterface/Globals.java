@@ -8,16 +8,10 @@ public class Globals implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String reference;
 	private final GlobalMap globalMap;
 
-	public Globals(String reference, GlobalMap globalMap) {
-		this.reference = reference;
+	public Globals(GlobalMap globalMap) {
 		this.globalMap = globalMap;
-	}
-
-	public String getReference() {
-		return reference;
 	}
 
 	public GlobalMap getGlobalMap() {
