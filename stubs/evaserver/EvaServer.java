@@ -365,9 +365,9 @@ public class EvaServer {
 				line(out, 0, ">" + n);
 				return;
 			}
-			String[] p = store.getPatient(d[Store.DOC_UCI], d[Store.DOC_PNR]);
-			if (p != null && patients.add(p[0] + " " + p[1]))
-				line(out, 1, "PATIENT_ " + Store.join(p));
+			// Zu jedem Dokument ein Patient, wie bei GET_PAT_OBJECT auch der leere (ohne Patient, unbekannt)
+			if (patients.add(d[Store.DOC_UCI] + " " + d[Store.DOC_PNR]))
+				line(out, 1, "PATIENT_ " + patient(new String[] { d[Store.DOC_UCI], d[Store.DOC_PNR] }));
 			line(out, 1, "DOCUMENT " + Store.join(d));
 			n++;
 		}

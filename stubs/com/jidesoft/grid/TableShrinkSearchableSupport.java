@@ -5,6 +5,8 @@ import com.jidesoft.swing.Searchable;
 import com.jidesoft.swing.TableSearchable;
 import com.jidesoft.swing.event.SearchableEvent;
 
+import javax.swing.SwingUtilities;
+
 /** While the search popup is open, the table shows only the rows that contain the search text. */
 public class TableShrinkSearchableSupport {
 	public TableShrinkSearchableSupport(Searchable searchable) {
@@ -12,9 +14,16 @@ public class TableShrinkSearchableSupport {
 			if (!(searchable.getComponent() instanceof NavigationSortableTable table)) {
 				return;
 			}
+			if (e.getID() == SearchableEvent.SEARCHABLE_MODEL_CHANGE) {
+				return; // the text stays; sorting inside the model event would corrupt the row sorter
+			}
 			int[] columns = searchable instanceof TableSearchable ts ? ts.getSearchColumnIndices() : null;
-			String text = e.getID() == SearchableEvent.SEARCHABLE_END ? null : e.getSearchingText();
-			table.setShrinkFilter(text, columns, searchable.isCaseSensitive());
+			if (e.getID() == SearchableEvent.SEARCHABLE_END) {
+				// also fired by hidePopup inside a model event: drop the filter after it
+				SwingUtilities.invokeLater(() -> table.setShrinkFilter(null, columns, searchable.isCaseSensitive()));
+				return;
+			}
+			table.setShrinkFilter(e.getSearchingText(), columns, searchable.isCaseSensitive());
 		});
 	}
 }

@@ -429,7 +429,14 @@ public class EvaArchiv extends JFrame {
 		documentTable = new DocumentTable();
 		DocumentSearchTableModel documentSearchTableModel = new DocumentSearchTableModel();
 		documentSearchTable = new DocumentSearchTable(documentSearchTableModel);
-		fileTable = new FileTable();
+		fileTable = new FileTable() {
+			@Override
+			public void changeDir(File dir) {
+				// Auch "Postkorb aus der Liste entfernen" wechselt den Ordner direkt in der Tabelle
+				importDir = dir;
+				super.changeDir(dir);
+			}
+		};
 		patientPanel = new PatientPanel();
 		postboxPanel = new PostboxPanel();
 		archivePanel = new ArchivePanel();
@@ -547,7 +554,8 @@ public class EvaArchiv extends JFrame {
 		if (archiveMode) {
 			int pages = imageImportMode ? importImageViewer.getPages() : fileTableViewer.getPages();
 			printAction.setEnabled(!imageImportMode && pages > 0);
-			archivePanel.archiveAction.setEnabled(switchModeAllowed && (imageImportMode ? pages > 0 : !fileTable.getSelectedFiles().isEmpty()));
+			// Nur die Zahl der Zeilen: während die Tabelle geleert wird, kann die Auswahl noch auf alte Zeilen zeigen
+			archivePanel.archiveAction.setEnabled(switchModeAllowed && (imageImportMode ? pages > 0 : fileTable.getSelectedRowCount() > 0));
 			if (imageImportMode) {
 				imageImportPanel.enableSaveImageAction(pages > 0);
 			}

@@ -1221,8 +1221,8 @@ public class PrintSettingsHeaderFooterDialog extends JDialog implements ItemList
             setSettings();
             // Listeners are still notified although both values are null, because
             // Component.firePropertyChange suppresses only equal non-null values. Only Apply fires
-            // this event; OK and Cancel do not.
-            firePropertyChange("UPDATE_PREVIEW", null, null);
+            // this event; OK and Cancel do not. Fired on the dialog, not on this action.
+            PrintSettingsHeaderFooterDialog.this.firePropertyChange("UPDATE_PREVIEW", null, null);
         }
     }
 

@@ -867,9 +867,9 @@ public class SenderManagementDialog extends JDialog {
                 headerCellStyle.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 15));
             }
 
-            // Merging needs at least two rows.
+            // Merging needs at least two rows of the active senders (both models fire on reload).
             addTableModelListener((TableModelEvent e) -> {
-                if (!showDeletedSender) {
+                if (!showDeletedSender && this == senderTableModel) {
                     mergeAction.setEnabled(getRowCount() > 1);
                 }
             });

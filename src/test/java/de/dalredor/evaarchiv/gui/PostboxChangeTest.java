@@ -1,0 +1,84 @@
+package de.dalredor.evaarchiv.gui;
+
+import static de.dalredor.evaarchiv.TestProgram.await;
+import static de.dalredor.evaarchiv.TestProgram.onEdt;
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.dalredor.evaarchiv.Globals;
+import de.dalredor.evaarchiv.TestProgram;
+import de.dalredor.evaarchiv.TestUi;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Postkorb wechseln im Archivmodus (Patienten 1005, 1008, DEV 2002) */
+class PostboxChangeTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestProgram.program();
+	}
+
+	@AfterAll
+	static void back() throws Exception {
+		TestUi.viewMode();
+	}
+
+	/** F4 mit ausgewählter Datei: die Dateien des neuen Postkorbs werden gelistet */
+	@Test
+	void changingPostboxWithSelectedFileListsTheNewFiles() throws Exception {
+		File first = postbox("postkorb-wechsel-1", "seite.png");
+		File second = postbox("postkorb-wechsel-2", "a.png", "b.png");
+		onEdt(() -> {
+			EvaArchiv.changeImportDir(first, false, true, null);
+			return null;
+		});
+		TestUi.click(TestUi.F6);
+		if (EvaArchiv.imageImportMode) {
+			TestUi.click(TestUi.F12);
+		}
+		await("Erster Postkorb gelistet", () -> EvaArchiv.fileTable.getRowCount() == 1);
+		onEdt(() -> {
+			EvaArchiv.fileTable.setRowSelectionInterval(0, 0);
+			return null;
+		});
+		onEdt(() -> {
+			EvaArchiv.changeImportDir(second, false, true, null);
+			return null;
+		});
+		await("Zweiter Postkorb gelistet", () -> EvaArchiv.fileTable.getModel().getRowCount() == 2 && EvaArchiv.fileTable.getRowCount() == 2);
+		assertEquals(second, EvaArchiv.importDir);
+	}
+
+	/** Nach "Postkorb aus der Liste entfernen" legt der Bildimport in den nun gezeigten Postkorb ab */
+	@Test
+	void removingThePostboxFromTheListMovesTheImportDirToTheShownOne() throws Exception {
+		File kept = postbox("postkorb-bleibt");
+		File removed = postbox("postkorb-entfernt");
+		onEdt(() -> {
+			EvaArchiv.changeImportDir(kept, false, true, null);
+			EvaArchiv.changeImportDir(removed, false, true, null);
+			EvaArchiv.fileTable.new RemovePostboxAction().actionPerformed(null);
+			return null;
+		});
+		assertEquals(kept, Globals.importDirMRU.getFirst());
+		assertEquals(kept, EvaArchiv.importDir);
+	}
+
+	private static File postbox(String name, String... files) throws Exception {
+		File dir = new File(name).getAbsoluteFile();
+		FileUtils.deleteDirectory(dir);
+		dir.mkdirs();
+		for (String file : files) {
+			ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_BYTE_GRAY), "png", new File(dir, file));
+		}
+		return dir;
+	}
+}
