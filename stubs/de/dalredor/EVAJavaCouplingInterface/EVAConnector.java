@@ -5,6 +5,7 @@ package de.dalredor.EVAJavaCouplingInterface;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.rmi.ConnectException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -155,6 +156,8 @@ public class EVAConnector {
 		try {
 			if (evaDirect != null)
 				evaDirect.removeListener(r);
+		} catch (NoSuchObjectException | ConnectException ex) {
+			// Server neu gestartet oder nicht erreichbar: er kennt den Listener nicht mehr
 		} finally {
 			try {
 				UnicastRemoteObject.unexportObject(r, true);

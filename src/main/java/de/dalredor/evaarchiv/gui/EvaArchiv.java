@@ -373,7 +373,7 @@ public class EvaArchiv extends JFrame {
 	private final Action exitProgAction = new AbstractActions.AbstractExitProgAction() {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			Globals.shutDown(0);
+			exitByUser();
 		}
 	};
 
@@ -405,7 +405,7 @@ public class EvaArchiv extends JFrame {
 		addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				Globals.shutDown(0);
+				exitByUser();
 			}
 		});
 
@@ -617,6 +617,17 @@ public class EvaArchiv extends JFrame {
 	}
 
 	/**
+	 * Beenden durch den Benutzer (Menü, Alt+F4, Fenster schließen), auf Wunsch mit Rückfrage; andere Aufrufer von
+	 * Globals.shutDown (ARCHIV^SSD, Neustart, Update) haben schon gefragt oder fragen nicht.
+	 */
+	private void exitByUser() {
+		if (!Constants.USER_PREFS.getBoolean("ask_before_shutdown", true) || SimpleDialog.show(this, "Bestätigung erforderlich",
+				"Möchten Sie EVA Archiv beenden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) == JOptionPane.YES_OPTION) {
+			Globals.shutDown(0);
+		}
+	}
+
+	/**
 	 * Bereitet das Beenden vor. Liefert false, wenn das Fenster nicht geschlossen werden darf.
 	 */
 	public boolean disableFrame() {
@@ -629,11 +640,6 @@ public class EvaArchiv extends JFrame {
 				Constants.LOGGER.log(Level.WARNING, "", ex);
 			}
 			return result[0];
-		}
-		if (isVisible() && Constants.USER_PREFS.getBoolean("ask_before_shutdown", true)
-				&& SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie EVA Archiv beenden?",
-						JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
-			return false;
 		}
 		if (archivePanel.archiveThread != null && archivePanel.archiveThread.isBusy()) {
 			SimpleDialog.show(this, "EVA Archiv beenden", "Es wird noch ein Dokument archiviert.\nBitte beenden Sie EVA Archiv danach erneut.",

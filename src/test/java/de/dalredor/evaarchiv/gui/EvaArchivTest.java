@@ -253,21 +253,6 @@ class EvaArchivTest {
 	}
 
 	@Test
-	void shutdownIsVetoedWhenTheQuestionIsAnsweredNo() throws Exception {
-		String ask = Constants.USER_PREFS.get("ask_before_shutdown", null);
-		Constants.USER_PREFS.putBoolean("ask_before_shutdown", true);
-		try {
-			// Wie beim Beenden durch den Server aus einem anderen Thread
-			CompletableFuture<Boolean> closing = CompletableFuture.supplyAsync(() -> Globals.evaArchiv.disableFrame());
-			answer("Bestätigung erforderlich", "Nein");
-			assertFalse(closing.get(20, TimeUnit.SECONDS));
-			assertTrue(onEdt(() -> Globals.evaArchiv.isShowing()) && EvaArchiv.switchModeAllowed);
-		} finally {
-			restore("ask_before_shutdown", ask);
-		}
-	}
-
-	@Test
 	void unsavedScannedPageVetoesLeavingImageImportAndShutdown() throws Exception {
 		String ask = Constants.USER_PREFS.get("ask_before_shutdown", null);
 		Constants.USER_PREFS.putBoolean("ask_before_shutdown", false);
