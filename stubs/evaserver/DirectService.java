@@ -488,9 +488,8 @@ public class DirectService implements EVADirectInterface {
 			Path repaired = new File(store.getTmpDir(), d[Store.DOC_FILE]).toPath();
 			if (!Files.isRegularFile(repaired))
 				return "1 Reparierte Datei " + repaired + " fehlt";
-			try (ZipFile zip = new ZipFile(repaired.toFile())) {
-				zip.stream().forEach(e -> {
-				});
+			try {
+				new ZipFile(repaired.toFile()).close();
 			} catch (IOException ex) {
 				return "1 Reparierte Datei ist kein gültiges Zip: " + ex.getMessage();
 			}
@@ -541,10 +540,8 @@ public class DirectService implements EVADirectInterface {
 			String[] p = store.getPatient(uci, pnr);
 			if (p == null)
 				throw new MumpsExecuteException("<UNDEFINED> Patient " + uci + " " + pnr);
-			if (p[9].equals("1"))
-				return "";
-			return store.getPatients().stream().filter(m -> m[0].equals(p[0]) && m[9].equals("1") && m[2].equals(p[2])
-					&& m[3].equals(p[3]) && m[6].equals(p[6])).map(m -> m[1]).findFirst().orElse("");
+			String[] m = store.getMainPatient(p);
+			return m == null || m == p ? "" : m[1];
 		}
 	}
 

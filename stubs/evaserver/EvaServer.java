@@ -89,10 +89,6 @@ public class EvaServer {
 		return store;
 	}
 
-	public void stop() throws IOException {
-		serverSocket.close();
-	}
-
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
@@ -261,10 +257,8 @@ public class EvaServer {
 		String[] p = store.getPatient(key[0], key.length > 1 ? key[1] : "0");
 		if (p == null)
 			return key[0] + "^0";
-		if (p[9].equals("1"))
-			return Store.join(p);
-		return store.getPatients().stream().filter(m -> m[0].equals(p[0]) && m[9].equals("1") && m[2].equals(p[2])
-				&& m[3].equals(p[3]) && m[6].equals(p[6])).map(Store::join).findFirst().orElse(p[0] + "^0");
+		String[] m = store.getMainPatient(p);
+		return m == null ? p[0] + "^0" : Store.join(m);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -112,9 +111,7 @@ public class GlobalStore {
 		List<String> lines = new ArrayList<>();
 		for (Map.Entry<String, Node> e : root.kids.entrySet())
 			dump(e.getKey(), new ArrayList<>(), e.getValue(), lines);
-		Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
-		Files.write(tmp, lines, StandardCharsets.UTF_8);
-		Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		Store.write(file, lines);
 	}
 
 	private static void dump(String name, List<String> subs, Node n, List<String> lines) {

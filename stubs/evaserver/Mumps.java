@@ -35,6 +35,9 @@ final class Mumps {
 		}
 	}
 
+	/** Zahl am Anfang eines Texts (MUMPS wertet nur diesen Teil numerisch) */
+	private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("^[+-]?(\\d+\\.?\\d*|\\.\\d+)");
+
 	private final Host host;
 	private final String s;
 	private final Map<String, String> locals = new HashMap<>();
@@ -356,27 +359,26 @@ final class Mumps {
 
 	/** label^ROUTINE oder ^ROUTINE */
 	private String[] entryRef() {
+		String label = name();
+		expect('^');
+		return new String[] { label, name() };
+	}
+
+	/** Name aus Buchstaben, Ziffern und % ab der aktuellen Stelle (auch leer) */
+	private String name() {
 		int start = p;
 		while (p < s.length() && (Character.isLetterOrDigit(peek()) || peek() == '%'))
 			p++;
-		String label = s.substring(start, p);
-		expect('^');
-		start = p;
-		while (p < s.length() && (Character.isLetterOrDigit(peek()) || peek() == '%'))
-			p++;
-		return new String[] { label, s.substring(start, p) };
+		return s.substring(start, p);
 	}
 
 	private String call(String[] lr, boolean function) throws MumpsExecuteException {
 		List<String> args = new ArrayList<>();
 		if (accept('(') && !accept(')')) {
 			do {
-				if (accept('.')) {
-					int start = p;
-					while (p < s.length() && (Character.isLetterOrDigit(peek()) || peek() == '%'))
-						p++;
-					args.add(s.substring(start, p));
-				} else
+				if (accept('.'))
+					args.add(name());
+				else
 					args.add(expr());
 			} while (accept(','));
 			expect(')');
@@ -388,11 +390,7 @@ final class Mumps {
 		if (accept('@'))
 			return parseReference(host, atom());
 		int start = p;
-		if (peek() == '^')
-			p++;
-		while (p < s.length() && (Character.isLetterOrDigit(peek()) || peek() == '%'))
-			p++;
-		String name = s.substring(start, p);
+		String name = (accept('^') ? "^" : "") + name();
 		if (name.isEmpty() || name.equals("^"))
 			throw new IllegalArgumentException("Name erwartet bei Zeichen " + (start + 1));
 		List<String> subs = new ArrayList<>();
@@ -460,7 +458,7 @@ final class Mumps {
 	}
 
 	private static BigDecimal num(String v) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[+-]?(\\d+\\.?\\d*|\\.\\d+)").matcher(v);
+		java.util.regex.Matcher m = NUMBER.matcher(v);
 		return m.find() ? new BigDecimal(m.group().endsWith(".") ? m.group() + "0" : m.group()) : BigDecimal.ZERO;
 	}
 

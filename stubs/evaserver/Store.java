@@ -106,6 +106,14 @@ public class Store {
 		return patients.stream().filter(p -> p[0].equals(uci) && p[1].equals(pnr)).findFirst().orElse(null);
 	}
 
+	/** Hauptkarte derselben Person (gleicher Name, Vorname, Geburtstag in der UCI): p selbst oder null */
+	public String[] getMainPatient(String[] p) {
+		if (p[9].equals("1"))
+			return p;
+		return patients.stream().filter(m -> m[0].equals(p[0]) && m[9].equals("1") && m[2].equals(p[2])
+				&& m[3].equals(p[3]) && m[6].equals(p[6])).findFirst().orElse(null);
+	}
+
 	/** Alle Datensätze einer Art in Schlüsselreihenfolge */
 	public synchronized List<String[]> rows(Kind k) {
 		List<String[]> l = new ArrayList<>();
@@ -123,13 +131,6 @@ public class Store {
 		String[] r = fields(record, k.size);
 		tables.get(k).put(Integer.valueOf(r[0]), r);
 		save(k);
-	}
-
-	public synchronized boolean remove(Kind k, int key) throws IOException {
-		if (tables.get(k).remove(key) == null)
-			return false;
-		save(k);
-		return true;
 	}
 
 	/** Höchste bisher vergebene Dokumentnummer */
@@ -223,7 +224,12 @@ public class Store {
 	private void save(Kind k) throws IOException {
 		List<String> lines = new ArrayList<>();
 		tables.get(k).values().forEach(r -> lines.add(join(r)));
-		Path f = new File(baseDir, k.file).toPath(), tmp = new File(baseDir, k.file + ".tmp").toPath();
+		write(new File(baseDir, k.file).toPath(), lines);
+	}
+
+	/** Schreibt die Zeilen über eine temporäre Datei daneben, damit die Datei nie halb geschrieben ist */
+	static void write(Path f, List<String> lines) throws IOException {
+		Path tmp = f.resolveSibling(f.getFileName() + ".tmp");
 		Files.write(tmp, lines, StandardCharsets.UTF_8);
 		Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}

@@ -658,9 +658,7 @@ public class EvaArchiv extends JFrame {
 			return false;
 		}
 		archivePanel.disablePanel(true);
-		for (Viewer viewer : Arrays.asList(documentViewer, documentSearchViewer, fileTableViewer, importImageViewer)) {
-			viewer.disableFullScreenMode();
-		}
+		disableFullScreenModes();
 		if (protocolFrame != null) {
 			protocolFrame.disableFrame();
 		}
@@ -742,9 +740,7 @@ public class EvaArchiv extends JFrame {
 		if (wasArchive && !archive) {
 			archivePanel.disablePanel(false);
 		}
-		for (Viewer viewer : Arrays.asList(documentViewer, documentSearchViewer, fileTableViewer, importImageViewer)) {
-			viewer.disableFullScreenMode();
-		}
+		disableFullScreenModes();
 		archiveMode = archive;
 		imageImportMode = imageImport;
 		documentSearchMode = search;
@@ -830,11 +826,20 @@ public class EvaArchiv extends JFrame {
 		return documentSearchMode ? documentSearchTable.getSelectedDocuments() : documentTable.getSelectedDocuments();
 	}
 
+	private static void disableFullScreenModes() {
+		for (Viewer viewer : Arrays.asList(documentViewer, documentSearchViewer, fileTableViewer, importImageViewer)) {
+			viewer.disableFullScreenMode();
+		}
+	}
+
 	private static void selectRow(boolean next) {
 		if (archiveMode) {
-			if (!imageImportMode && next) {
+			if (imageImportMode) {
+				return;
+			}
+			if (next) {
 				fileTable.selectNextRow();
-			} else if (!imageImportMode) {
+			} else {
 				fileTable.selectPreviousRow();
 			}
 		} else if (documentSearchMode) {
