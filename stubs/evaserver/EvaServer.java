@@ -307,7 +307,7 @@ public class EvaServer {
 		return s.toLowerCase(Locale.GERMAN);
 	}
 
-	/** Geburtsdatum nach Muster "T.", ".M", ".M.", "T.M.", ".M.JJ", "T.M.JJ" gegen TT.MM.JJJJ */
+	/** Geburtsdatum nach Muster "T.", ".M", ".M.", "T.M.", ".M.JJ", "T.M.JJ", "T.M.JJJJ" gegen TT.MM.JJJJ */
 	private static Predicate<String[]> birthDate(String pattern) {
 		String[] f = pattern.split("\\.", -1);
 		return p -> {
@@ -316,7 +316,7 @@ public class EvaServer {
 				return false;
 			for (int i = 0; i < 3 && i < f.length; i++)
 				if (!f[i].isEmpty() && (!d[i].matches("\\d+") || !f[i].matches("\\d+")
-						|| Integer.parseInt(d[i]) % 100 != Integer.parseInt(f[i])))
+						|| Integer.parseInt(d[i]) % (f[i].length() == 4 ? 10000 : 100) != Integer.parseInt(f[i])))
 					return false;
 			return true;
 		};
