@@ -264,6 +264,11 @@ public class NavigationSortableTable extends JTable {
 
 	@Override
 	public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
+		if (renderer instanceof DefaultTableCellRenderer d) {
+			// Farben der vorigen Zelle (Stil, Streifen) nicht übernehmen: sonst die der Tabelle
+			d.setForeground(null);
+			d.setBackground(null);
+		}
 		Component c = super.prepareRenderer(renderer, row, column);
 		boolean selected = isCellSelected(row, column);
 		if (!selected && stripes != null && !(c instanceof AbstractButton)) {

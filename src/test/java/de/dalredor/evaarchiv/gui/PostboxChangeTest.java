@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
+import de.dalredor.evaarchiv.table.FileTable;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Postkorb wechseln im Archivmodus (Patienten 1005, 1008, DEV 2002) */
+/** Postkorb wechseln im Archivmodus (Patienten 1005, 1008, DEV 2002), Benachrichtigungsfunktion */
 class PostboxChangeTest {
 
 	@BeforeAll
@@ -70,6 +71,28 @@ class PostboxChangeTest {
 		});
 		assertEquals(kept, Globals.importDirMRU.getFirst());
 		assertEquals(kept, EvaArchiv.importDir);
+	}
+
+	/** Benachrichtigungsfunktion: die ungelesene Datei dunkelrot, die gelesene danach in den Farben der Tabelle */
+	@Test
+	void readFileAfterAnUnreadOneShowsTheTableColours() throws Exception {
+		File dir = postbox("postkorb-benachrichtigung", "gelesen.png", "neu.png");
+		onEdt(() -> {
+			EvaArchiv.changeImportDir(dir, false, true, null);
+			return null;
+		});
+		await("Postkorb gelistet", () -> EvaArchiv.fileTable.getRowCount() == 2);
+		onEdt(() -> {
+			FileTable table = EvaArchiv.fileTable;
+			table.new ToggleUseMailboxFunctionAction().actionPerformed(null);
+			int read = TestUi.row(table, "gelesen"), unread = TestUi.row(table, "neu");
+			table.setRowSelectionInterval(read, read);
+			table.new MarkReadAction().actionPerformed(null);
+			table.clearSelection();
+			assertNotEquals(table.getForeground(), table.prepareRenderer(table.getCellRenderer(unread, 0), unread, 0).getForeground());
+			assertEquals(table.getForeground(), table.prepareRenderer(table.getCellRenderer(read, 0), read, 0).getForeground());
+			return null;
+		});
 	}
 
 	private static File postbox(String name, String... files) throws Exception {
