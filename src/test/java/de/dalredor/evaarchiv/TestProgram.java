@@ -1,5 +1,6 @@
 package de.dalredor.evaarchiv;
 
+import de.dalredor.evaarchiv.dbobject.Patient;
 import de.dalredor.evaarchiv.gui.EvaArchiv;
 
 import evaserver.DirectService;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -65,6 +67,13 @@ public final class TestProgram {
 		}
 		return store.archiveDocument("-1^EVA^" + pnr + "^1^" + docType + "^" + Store.horolog(java.time.LocalDateTime.now()).split(",")[0]
 				+ ",0^-1^^" + zipName + "^1^^" + description + "^1.tif<1^^DR^^^^^^^");
+	}
+
+	/** Patient aus dem Praxissystem, wie die Patientensuche ihn holt */
+	public static Patient patient(String pnr) {
+		Vector<String> reply = new Vector<>();
+		Globals.serverConnect.sendRequest(reply, Constants.CLI_REQUEST.GET_PAT_OBJECT, "EVA " + pnr);
+		return new Patient(reply.firstElement());
 	}
 
 	/** Startet das Programm einmal wie Main, mit der Kommando-Datei für Patient CMD_PNR */

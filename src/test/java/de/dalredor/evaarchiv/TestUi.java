@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -53,6 +54,14 @@ public final class TestUi {
 		});
 	}
 
+	/** Klickt die Schaltfläche unter root (vom Testthread; öffnet sie einen modalen Dialog: invokeLater) */
+	public static void click(Container root, String label) throws Exception {
+		TestProgram.onEdt(() -> {
+			button(root, label).doClick();
+			return null;
+		});
+	}
+
 	/** Zurück in die Ansicht "Dokumente einsehen", wie ein Benutzer über das Menü (vom Testthread) */
 	public static void viewMode() throws Exception {
 		if (EvaArchiv.archiveMode && EvaArchiv.imageImportMode) {
@@ -85,10 +94,10 @@ public final class TestUi {
 		return all(root, type).stream().filter(condition).findFirst().orElse(null);
 	}
 
-	/** Schaltfläche mit der Aufschrift (ohne Leerzeichen außen) oder dem Tooltip */
+	/** Schaltfläche mit der Aufschrift (ohne Leerzeichen außen), dem Tooltip oder dem Namen ihrer Aktion (Symbolleiste) */
 	public static AbstractButton button(Container root, String label) {
-		AbstractButton b = find(root, AbstractButton.class,
-				x -> label.equals(x.getText() == null ? null : x.getText().trim()) || label.equals(x.getToolTipText()));
+		AbstractButton b = find(root, AbstractButton.class, x -> label.equals(x.getText() == null ? null : x.getText().trim())
+				|| label.equals(x.getToolTipText()) || x.getAction() != null && label.equals(x.getAction().getValue(Action.NAME)));
 		if (b == null) {
 			throw new AssertionError("Kein Knopf " + label);
 		}

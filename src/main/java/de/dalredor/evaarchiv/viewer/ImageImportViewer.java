@@ -136,9 +136,11 @@ public class ImageImportViewer extends Viewer implements PropertyChangeListener 
                 this.page--;
             }
         }
-        // Passe die Seitennummer an
+        // Passe die Seitennummer an: Seite 0 nur ohne verbliebene Seiten
         if (getPages() == 0) {
             this.page = 0;
+        } else if (this.page == 0) {
+            this.page = 1;
         }
         showPage(previousPage);
         toggleActionUI();
