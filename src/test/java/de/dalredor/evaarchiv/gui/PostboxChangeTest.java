@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.Action;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -84,7 +85,11 @@ class PostboxChangeTest {
 		await("Postkorb gelistet", () -> EvaArchiv.fileTable.getRowCount() == 2);
 		onEdt(() -> {
 			FileTable table = EvaArchiv.fileTable;
-			table.new ToggleUseMailboxFunctionAction().actionPerformed(null);
+			// einschalten, wie der Benutzer am Haken des Menüeintrags sieht (die Einstellung bleibt über Läufe)
+			Action toggle = table.new ToggleUseMailboxFunctionAction();
+			if (!(Boolean) toggle.getValue(Action.SELECTED_KEY)) {
+				toggle.actionPerformed(null);
+			}
 			int read = TestUi.row(table, "gelesen"), unread = TestUi.row(table, "neu");
 			table.setRowSelectionInterval(read, read);
 			table.new MarkReadAction().actionPerformed(null);
