@@ -9,6 +9,7 @@ import evaserver.Store;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -23,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Hilfe für die Tests: startet je JVM einmal den Ersatz-EVA-Server (Socket auf freiem Port, RMI auf
+ * Hilfe für die Tests: startet je JVM einmal den Ersatz-EVA-Server (Socket auf freiem Port ab 49152, RMI auf
  * 21000) und auf Wunsch das Programm, wie Main es tut. Arbeitsverzeichnis ist target/test-run.
  */
 public final class TestProgram {
@@ -43,10 +44,17 @@ public final class TestProgram {
 			File base = new File("evaserver-data").getAbsoluteFile();
 			FileUtils.deleteDirectory(base);
 			Properties settings = new Properties();
-			settings.setProperty("port", "0");
 			settings.setProperty("baseDir", base.getPath());
 			settings.setProperty("dataDir", new File(System.getProperty("evaarchiv.basedir", "../.."), "stubs/evaserver/data").getPath());
-			server = EvaServer.start(settings);
+			// Ein freier Port, den der Einstellungsdialog zulässt (ab 49152)
+			for (int port = 49152; server == null; port++) {
+				settings.setProperty("port", String.valueOf(port));
+				try {
+					server = EvaServer.start(settings);
+				} catch (BindException e) {
+					// belegt
+				}
+			}
 			DirectService.start(server.getStore(), 21000);
 		}
 		return server;
