@@ -4,6 +4,7 @@ import de.dalredor.evaarchiv.gui.EvaArchiv;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -73,6 +74,16 @@ public final class TestUi {
 		if (EvaArchiv.documentSearchMode) {
 			click(CTRL_F);
 		}
+	}
+
+	/** Drückt die Taste und lässt sie los, als hätte die Komponente den Fokus (vom Testthread, wartet nicht) */
+	public static void press(Component c, int modifiers, int keyCode) {
+		SwingUtilities.invokeLater(() -> {
+			for (int id : new int[] { KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED }) {
+				KeyEvent e = new KeyEvent(c, id, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED);
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(c, e);
+			}
+		});
 	}
 
 	/** Alle Komponenten des Typs unter root, in der Reihenfolge des Baums */

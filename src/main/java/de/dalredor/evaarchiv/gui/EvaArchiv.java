@@ -52,6 +52,7 @@ import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
@@ -729,6 +730,7 @@ public class EvaArchiv extends JFrame {
 			if (archive) {
 				// Bildimport verlassen: nicht gespeicherte Seiten erfragen
 				if (!imageImportPanel.disablePanel()) {
+					imageImportPanel.enablePanel();
 					updateModeUI();
 					return false;
 				}
@@ -1150,6 +1152,10 @@ public class EvaArchiv extends JFrame {
 			if (c instanceof JToggleButton button) {
 				button.setHideActionText(true);
 			}
+			// Ohne Mnemonic: Alt+Taste gehört den Menüs und den Tastenkürzeln (Alt+E den Dokumentaktionen)
+			if (c instanceof AbstractButton button) {
+				button.setMnemonic(0);
+			}
 		}
 
 		/*
@@ -1242,6 +1248,9 @@ public class EvaArchiv extends JFrame {
 				patientPanel.uciComboBoxRequestFocus();
 			}
 		});
+		// Strg+V fügt im Bildimport ein; die Bindung wirkt nur, solange dessen Betrachter sichtbar ist
+		importImageViewer.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK), "PASTE");
+		importImageViewer.getActionMap().put("PASTE", importImageViewer.getPasteFromClipBoardAction());
 		if (ConfigurationSettings.minimizeByEsc(null)) {
 			rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "MINIMIZE");
 			rootPane.getActionMap().put("MINIMIZE", new AbstractAction() {

@@ -48,8 +48,8 @@ public class UserPasswordDialog extends JDialog {
     // owner.
     super();
 
-    // Cancel and window close overwrite this array with '0' characters. After that, getPassword
-    // returns a string of zeros of the same length.
+    // Cancel and window close overwrite this array with '0' characters and drop it. After that,
+    // getPassword returns null.
     this.password = password.toCharArray();
     this.panelCaption = panelCaption;
     initComponents();
@@ -63,11 +63,13 @@ public class UserPasswordDialog extends JDialog {
   /**
    * Return Password
    * 
-   * @return new Password string
+   * @return new Password string, null if the dialog was cancelled
    */
   public String getPassword() {
     // Copies the characters before they are overwritten. A second call therefore yields only '0'
-    // characters.
+    // characters; after Cancel or window close there is no password and null is returned.
+    if (password == null)
+      return null;
     String pw = new String(password);
     resetPasswordMem();
     return pw;
@@ -210,6 +212,7 @@ public class UserPasswordDialog extends JDialog {
     @Override
     public void actionPerformed(ActionEvent e) {
       resetPasswordMem();
+      password = null;
       dispose();
     }
   }
@@ -222,6 +225,7 @@ public class UserPasswordDialog extends JDialog {
     @Override
     public void windowClosing(WindowEvent e) {
       resetPasswordMem();
+      password = null;
       dispose();
     }
   }

@@ -53,6 +53,8 @@ public class ImageImportViewer extends Viewer implements PropertyChangeListener 
         this.deleteImagesWithFlagAction = new DeleteImagesWithFlagAction();
         this.pasteFromClipBoardAction = new PasteFromClipBoardAction();
         initComponents(null);
+        // Strg+V der Miniaturansicht geht an das Hauptfenster, das damit aus der Zwischenablage einfügt.
+        this.thumbnailList.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK), "none");
         this.memImages = new MemImages();
         addPropertyChangeListener(this);
         this.importTransferHandler = new ImportTransferHandler();

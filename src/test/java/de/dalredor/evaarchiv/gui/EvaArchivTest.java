@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -132,6 +133,17 @@ class EvaArchivTest {
 		click(CTRL_F);
 		assertFalse(EvaArchiv.documentSearchMode);
 		assertTrue(onEdt(() -> EvaArchiv.documentTable.isShowing() && !menuItem(CTRL_F).isSelected()));
+	}
+
+	@Test
+	void altEDoesNotOpenSettings() throws Exception {
+		// Alt+E gehört den Dokumentaktionen (ePA, automedic); ohne Lizenz sind sie gesperrt
+		press(EvaArchiv.documentTable, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_E);
+		JDialog settings = onEdt(() -> shown("Einstellungen"));
+		if (settings != null) {
+			answer("Einstellungen", "Abbrechen");
+		}
+		assertNull(settings, "Alt+E öffnet die Einstellungen");
 	}
 
 	@Test
@@ -268,6 +280,8 @@ class EvaArchivTest {
 			SwingUtilities.invokeLater(() -> menuItem(F12).doClick());
 			answer("Bestätigung erforderlich", "Abbrechen");
 			assertTrue(onEdt(() -> EvaArchiv.archiveMode && EvaArchiv.imageImportMode && EvaArchiv.imageImportPanel.isShowing()));
+			// Der Bildimport bleibt bedienbar
+			await("Einlesen möglich", () -> button(EvaArchiv.imageImportPanel, "Von Bildquelle einlesen").isEnabled());
 
 			CompletableFuture<Boolean> closing = CompletableFuture.supplyAsync(() -> Globals.evaArchiv.disableFrame());
 			answer("Bestätigung erforderlich", "Abbrechen");

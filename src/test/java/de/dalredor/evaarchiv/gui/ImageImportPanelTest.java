@@ -82,10 +82,10 @@ class ImageImportPanelTest {
 		JList<?> thumbnails = onEdt(() -> TestUi.find(viewer, JList.class, l -> true));
 		onEdt(() -> {
 			thumbnails.setSelectedIndices(new int[] { 0, 2 });
-			key(thumbnails, KeyEvent.VK_SPACE, 0);
 			return null;
 		});
-		SwingUtilities.invokeLater(() -> key(thumbnails, KeyEvent.VK_DELETE, InputEvent.SHIFT_DOWN_MASK));
+		TestUi.press(thumbnails, 0, KeyEvent.VK_SPACE);
+		TestUi.press(thumbnails, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DELETE);
 		TestUi.answer("Bestätigung erforderlich", "Ja");
 		// Die verbliebene Seite 3 wird angezeigt und rechts gedreht
 		TestUi.click(viewer, "Rechts drehen");
@@ -129,6 +129,17 @@ class ImageImportPanelTest {
 	}
 
 	@Test
+	void ctrlVPastesCopiedPage() throws Exception {
+		TestUi.click(TestUi.F12);
+		scan("Morena", 1);
+		// Die Seite über "Kopieren" in die Zwischenablage, dann Strg+V in der Miniaturansicht
+		TestUi.click(EvaArchiv.importImageViewer, "Die angezeigte Seite in die Zwischenablage kopieren");
+		await("Einfügen möglich", () -> TestUi.button(EvaArchiv.importImageViewer, "Inhalt der Zwischenablage einfügen").isEnabled());
+		TestUi.press(onEdt(() -> TestUi.find(EvaArchiv.importImageViewer, JList.class, l -> true)), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_V);
+		await("Seite eingefügt", () -> EvaArchiv.importImageViewer.getPages() == 2);
+	}
+
+	@Test
 	void epaTickAtArchivingQueuesTheDocumentOnTheServer() throws Exception {
 		// 1007 hat eine ePA mit Zugriff
 		onEdt(() -> Globals.changePatient(TestProgram.patient("1007"), true, false, "", false));
@@ -163,10 +174,6 @@ class ImageImportPanelTest {
 	/** Wählt den Eintrag in der Auswahlliste, die ihn enthält */
 	private static void select(ArchivePanel form, String item) {
 		TestUi.find(form, JComboBox.class, c -> IntStream.range(0, c.getItemCount()).anyMatch(i -> item.equals(c.getItemAt(i)))).setSelectedItem(item);
-	}
-
-	private static void key(JList<?> list, int keyCode, int modifiers) {
-		list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode, KeyEvent.CHAR_UNDEFINED));
 	}
 
 	private static String[] archived(String description) throws Exception {

@@ -8,6 +8,7 @@ import de.dalredor.evaarchiv.TestUi;
 
 import evaserver.Store;
 
+import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -45,14 +46,36 @@ class UserManagementDialogTest {
 		assertFalse(Globals.userHashMap.get(2).isDeleted());
 	}
 
-	/** Wählt Benutzer 302, drückt den Knopf und bestätigt die Rückfrage */
-	private static void confirmed(UserManagementDialog dialog, String button, String question) throws Exception {
+	@Test
+	void cancelledPasswordChangeKeepsPassword() throws Exception {
+		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
+		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
+		TestProgram.await("Dialog offen", dialog::isShowing);
+		// Verwaltung (999) bearbeiten, "Passwort ändern..." abbrechen, dann OK in beiden Dialogen
+		select(dialog, "999");
+		SwingUtilities.invokeLater(() -> TestUi.button(dialog, "Bearbeiten").doClick());
+		JDialog userDialog = TestUi.dialog("EVA Archiv - Benutzer verwalten");
+		SwingUtilities.invokeLater(() -> TestUi.button(userDialog, "Passwort ändern...").doClick());
+		TestUi.answer("Passwort ändern", "Abbrechen");
+		TestProgram.onEdt(() -> { TestUi.button(userDialog, "OK").doClick(); return null; });
+		TestProgram.onEdt(() -> { TestUi.button(dialog, "OK").doClick(); return null; });
+		assertFalse(dialog.isShowing());
+		assertEquals("verwaltung", TestProgram.store().get(Store.Kind.USER, 5)[3]);
+	}
+
+	/** Wählt den Benutzer mit der Kennung */
+	private static void select(UserManagementDialog dialog, String id) throws Exception {
 		TestProgram.onEdt(() -> {
 			JTable table = TestUi.all(dialog, JTable.class).get(0);
-			int row = TestUi.row(table, "302");
+			int row = TestUi.row(table, id);
 			table.setRowSelectionInterval(row, row);
 			return null;
 		});
+	}
+
+	/** Wählt Benutzer 302, drückt den Knopf und bestätigt die Rückfrage */
+	private static void confirmed(UserManagementDialog dialog, String button, String question) throws Exception {
+		select(dialog, "302");
 		SwingUtilities.invokeLater(() -> TestUi.button(dialog, button).doClick());
 		TestUi.answer(question, "Ja");
 	}
