@@ -86,6 +86,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
@@ -1213,7 +1214,9 @@ public class Globals {
             serverShareDir = new File("");
             // Offline, only the current UCI is allowed, and the last patient is kept in the MRU
             // list.
-            uciList.add(UCI);
+            if (!uciList.contains(UCI)) {
+                uciList.add(UCI);
+            }
             if (!patient.nummer.equals("0")) {
                 patientMRU.put(patient.uci + " " + patient.nummer, patient);
             }
@@ -1502,7 +1505,7 @@ public class Globals {
 
             @Override
             public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-                super.getTableCellRendererComponent(table, value, hasFocus, hasFocus, row, column);
+                super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
                 if (!isSelected) {
                     // Row colours cycle through the array by row index modulo its length.
                     setBackground(Constants.COMBO_BOX_ROW_COLORS[row % Constants.COMBO_BOX_ROW_COLORS.length]);
@@ -1632,7 +1635,8 @@ public class Globals {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // Walks all subdirectories. Extensions are compared in lower case, so ".CRT" and
             // ".PEM" are accepted as well. Each file adds the first certificate it contains.
-            Files.walk(pathCertificates)
+            try (Stream<Path> paths = Files.walk(pathCertificates)) {
+                paths
                     .filter(path -> !Files.isDirectory(path) && FilenameUtils.isExtension(path.toString().toLowerCase(), "crt", "pem"))
                     .forEach(path -> {
                         Constants.LOGGER.finest("Lade SSL-Zertifikat " + path.toAbsolutePath() + " ...");
@@ -1651,6 +1655,7 @@ public class Globals {
                             failedImportCertCount.incrementAndGet();
                         }
                     });
+            }
         } catch (CertificateException | IOException ex) {
             Constants.LOGGER.log(Level.SEVERE, "Beim Import der SSL-Zertifikate aus '" + pathCertificates.toAbsolutePath() + "' ist ein Fehler aufgetreten", ex);
             return;
