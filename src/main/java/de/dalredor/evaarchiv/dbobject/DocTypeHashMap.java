@@ -28,26 +28,30 @@ public class DocTypeHashMap {
     }
 
     /**
-     * When the server is offline this returns before clearing, so the previous entries stay
-     * available.
+     * When the server is offline or the request fails, this returns without changes, so the
+     * previous entries stay available.
      */
     public synchronized void reload(final ServerConnect serverConnect) {
         if (!Globals.serverIsOnline) {
             return;
         }
-        // Clearing and refilling are synchronized against each other, but get and values are not.
-        // A reader can see an empty or partial map during a reload.
-        clear();
+        // The new entries are collected first and then merged in, so get and values keep seeing
+        // the previous entries until the server response has been read.
+        ConcurrentHashMap<Integer, DocType> loaded = new ConcurrentHashMap<>();
         Vector<String> fromServer = new Vector<>(20);
-        serverConnect.sendRequest(fromServer, Constants.CLI_REQUEST.GET_ARC_DOCTYPE, "*");
+        if (serverConnect.sendRequest(fromServer, Constants.CLI_REQUEST.GET_ARC_DOCTYPE, "*") != 0) {
+            return;
+        }
 
         for (String s : fromServer) {
             // Empty response lines are skipped. A later record with the same index replaces the
             // earlier one.
             if (s.length() > 0) {
                 DocType docType = new DocType(s);
-                docTypeHashMap.put(docType.getDBIndex(), docType);
+                loaded.put(docType.getDBIndex(), docType);
             }
         }
+        docTypeHashMap.putAll(loaded);
+        docTypeHashMap.keySet().retainAll(loaded.keySet());
     }
 }
