@@ -259,7 +259,7 @@ public class DocumentIO {
 				final List<DocumentEntry> documentEntrys = new LinkedList<DocumentEntry>();
 				Integer numPagesTotal = getDocumentEntrys(documentEntrys);
 				if (worker!=null && worker.isCancelled()) return null;
-				if (document.getPages() <1) 
+				if (document.getPages()==null || document.getPages() <1) 
 				{
 					document.setPages(numPagesTotal);
 					if (!isThumbnail && !isPrint && (!documentEntrys.isEmpty()) && Globals.serverIsOnline) {
@@ -364,7 +364,7 @@ public class DocumentIO {
 						if (worker!=null && worker.isCancelled()) return null;
 						if (!cacheFile.exists()) {
 							// save zip entry to cache-dir
-							boolean wasInterrupted=false;
+							boolean wasInterrupted=true;
 							try {
 								Constants.LOGGER.log(isThumbnail ? Level.FINER : Level.FINE, simpleThreadName + " - Lese Datei " + this.zipFileName + "/" + documentEntryName + "@" + Globals.evaConnector.getServerHostname());
 								zipFileId = Globals.random.nextLong();
@@ -384,15 +384,18 @@ public class DocumentIO {
 									}
 									bos.write(buffer, 0, n);
 								}
+								bos.flush();
+								wasInterrupted=false;
 								Constants.LOGGER.finer(simpleThreadName + " - Die Datei " + cacheFile.getAbsolutePath() + " wurde im Dokumentencache abgelegt");
 							} finally {
 								if (bos!=null){
 									try{
 										bos.close();
 										bos=null;
-										// A copy stopped by cancellation leaves a partial file. It
-										// is removed here so the next load downloads it again; if
-										// deletion fails, it is removed at JVM exit.
+										// A copy stopped by cancellation or a read error leaves a
+										// partial file. It is removed here so the next load
+										// downloads it again; if deletion fails, it is removed at
+										// JVM exit.
 										if (wasInterrupted && cacheFile.exists()) {if (!cacheFile.delete()) {cacheFile.deleteOnExit();}}
 									}catch (IOException e){
 										Constants.LOGGER.warning(simpleThreadName + " - " + e.toString());
@@ -484,12 +487,15 @@ public class DocumentIO {
 							try {
 								if (!pdfTmpFile.exists()) {
 									Constants.LOGGER.fine(simpleThreadName + " - Erzeuge temporäre PDF-Datei "+pdfTmpFile.getAbsolutePath());
+									boolean copied=false;
 									try {
 										int n=0;
 										final byte[] buffer = new byte[65536];
 										bos = new BufferedOutputStream(new FileOutputStream(pdfTmpFile));
 										while ((n = bis.read(buffer)) != -1)
 											bos.write(buffer, 0, n);
+										bos.flush();
+										copied=true;
 									} finally {
 										if (bos!=null){
 											try{
@@ -499,6 +505,7 @@ public class DocumentIO {
 												Constants.LOGGER.warning(simpleThreadName + " - " + e.toString());
 											}
 										} 
+										if (!copied && pdfTmpFile.exists()) {if (!pdfTmpFile.delete()) {pdfTmpFile.deleteOnExit();}}
 									}
 								}
 							} finally {
@@ -641,7 +648,7 @@ public class DocumentIO {
 					}
 					g2d.setBackground(Color.WHITE);
 					g2d.fillRect(0,0,bi.getWidth(), bi.getHeight());
-					if (worker!=null && (!worker.isCancelled())) wordDocument.renderToScale(documentEntryPage-1, g2d, 0, 0, scaleFactor);
+					if (worker==null || (!worker.isCancelled())) wordDocument.renderToScale(documentEntryPage-1, g2d, 0, 0, scaleFactor);
 				}
 				else if (fileExtension.contains("XLS"))
 				{
@@ -878,11 +885,11 @@ public class DocumentIO {
 						int targetHeight=bi.getHeight();
 						if (xRes>yRes) 
 						{
-							targetHeight=targetHeight*(xRes/yRes);;
+							targetHeight=(int) Math.round(targetHeight*((double) xRes/yRes));
 						}
 						else
 						{
-							targetWidth=targetWidth*(yRes/xRes);
+							targetWidth=(int) Math.round(targetWidth*((double) yRes/xRes));
 						}
 						bi =  Scalr.resize(bi, Scalr.Method.AUTOMATIC, Scalr.Mode.FIT_EXACT, targetWidth, targetHeight);
 					}
@@ -911,6 +918,7 @@ public class DocumentIO {
 			Constants.LOGGER.warning(simpleThreadName + " - " + e.toString());
 		}
 		catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 		}
 		catch (Exception e) {
 			Constants.LOGGER.warning(simpleThreadName + " - " + e.toString());
@@ -950,7 +958,7 @@ public class DocumentIO {
 			}
 			
 		}
-		if (bi!=null && (worker!=null && !worker.isCancelled()))
+		if (bi!=null && (worker==null || !worker.isCancelled()))
 		{
 			// The rotation stored for the absolute page is applied last, after any scaling.
 			switch (document.getPageRotation(page))
@@ -1018,6 +1026,33 @@ public class DocumentIO {
 				else if (fileExtension.contains("DOC") || fileExtension.contains("RTF") || fileExtension.contains("HTM") || fileExtension.contains("MHT") || fileExtension.contains("TXT")) 
 				{
 					numPages = new com.aspose.words.Document(bis).getPageCount();
+				}
+				else if (fileExtension.contains("EML") || fileExtension.contains("MSG"))
+				{
+					MailMessage mailMessage = MailMessage.load(bis);
+					ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
+					mailMessage.save(emlStream, SaveOptions.getDefaultMhtml());
+					mailMessage.dispose();
+					LoadOptions loadOptions = new LoadOptions();
+					loadOptions.setLoadFormat(com.aspose.words.LoadFormat.MHTML);
+					numPages = new com.aspose.words.Document(new ByteArrayInputStream(emlStream.toByteArray()), loadOptions).getPageCount();
+				}
+				else if (fileExtension.contains("XLS"))
+				{
+					ImageOrPrintOptions imgOptions = new ImageOrPrintOptions();
+					imgOptions.setImageType(6);
+					imgOptions.setAllColumnsInOnePagePerSheet(true);
+					List<Worksheet> worksheets = new ArrayList<Worksheet>();
+					new Workbook(bis).getWorksheets().forEach(ws -> {
+						worksheets.add(ws);
+					 });
+					for (Worksheet worksheet: worksheets) numPages += new SheetRender(worksheet, imgOptions).getPageCount();
+				}
+				else if (fileExtension.contains("DCM"))
+				{
+					try (DicomImage dicomImage = (DicomImage) Image.load(bis)) {
+						numPages = dicomImage.getDicomPages().length;
+					}
 				}
 				else
 				{
