@@ -97,7 +97,7 @@ public class DocumentShowExtIO {
 					// partly written file must never stay behind.
 					if (!cacheFile.exists()) // Datei noch nicht im Cache
 					{
-						boolean interrupted = false;
+						boolean interrupted = true;
 						Long    eva_handle = null;
 						try {
 							Constants.LOGGER.log(Level.FINER, threadname + " - Lese Datei " + zipFile + "/" + entryName + '@' + Globals.evaConnector.getServerHostname());
@@ -126,17 +126,20 @@ public class DocumentShowExtIO {
 								}
 								bos.write(buffer, 0, numBytes);
 							}
+							bos.flush();
+							interrupted = false;
 							cachedfiles.add(cacheFile);
 							Constants.LOGGER.finer(threadname + " - Die Datei " + cacheFile.getAbsolutePath() + " wurde im Dokumentencache abgelegt");
 						} finally {
 							if (bos != null)  // Schreibstream auf Cachedatei schließen, unvollständige Datei löschen
 								try {
 									bos.close();
+								} catch (IOException e) {
+									Constants.LOGGER.warning(threadname + " - " + e.toString());
+								} finally {
 									if (interrupted && cacheFile.exists())
 										if (!cacheFile.delete())
 											cacheFile.deleteOnExit();
-								} catch (IOException e) {
-									Constants.LOGGER.warning(threadname + " - " + e.toString());
 								}
 
 							if (bis != null) // Lesestream vom Dateiserver schließen
