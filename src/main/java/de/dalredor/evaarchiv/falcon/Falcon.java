@@ -79,7 +79,11 @@ public class Falcon {
             falcon = new Falcon();
 
             falconLogger.log(Level.INFO, "Native register", FALCON_DLL);
-            falconLib = (FalconLib) Native.load(FALCON_DLL, FalconLib.class);
+            try {
+                falconLib = (FalconLib) Native.load(FALCON_DLL, FalconLib.class);
+            } catch (UnsatisfiedLinkError e) {
+                falconLib = null;
+            }
 
             if (falconLib == null) {
                 falconLogger.log(Level.WARNING, "Native loadLibrary", "fehlgeschlagen");
