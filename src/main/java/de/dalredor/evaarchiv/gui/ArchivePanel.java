@@ -1171,7 +1171,6 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
                         : Globals.patient.getGebDatString());
                 message += "</b><br>archivieren?</html>";
             }
-            message += ".</html>";
             // Archiving continues only if the dialog returns 0.
             if (SimpleDialog.show(this, "Bestätigung erforderlich", message,
                     JOptionPane.QUESTION_MESSAGE, 0, null) != 0) {
