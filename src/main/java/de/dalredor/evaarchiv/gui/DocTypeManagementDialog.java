@@ -442,6 +442,10 @@ public class DocTypeManagementDialog extends JDialog {
             }
             if (option == 0) {
                 setDocTypesOnServer();
+                // Apply stays enabled when the save failed, so the dialog stays open.
+                if (applyAction.isEnabled()) {
+                    return false;
+                }
             } else if (option == 1) {
                 // Discarding only clears the flag. The edited objects stay in docTypeMap until the
                 // next enableDialog reloads them from the server.
@@ -596,6 +600,9 @@ public class DocTypeManagementDialog extends JDialog {
 
     private void restoreSelectedDocType() {
         final DocType docType = showDeletedDocTypes ? selectedDocTypeDeleted : selectedDocType;
+        if(docType == null) {
+            return;
+        }
         if(SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie die Dokumentart " + docType.getName() + " wiederherstellen?", 3, 0, null) != 0) {
             return;
         }
