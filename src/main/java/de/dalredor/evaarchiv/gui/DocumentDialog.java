@@ -91,9 +91,13 @@ public class DocumentDialog extends JDialog implements ActionListener {
     this.archivist = archivist;
 
     Vector<String> srvReply = new Vector<>();
-    Globals.serverConnect.sendRequest(srvReply, Constants.CLI_REQUEST.GET_PAT_OBJECT, originalDocument.getUCI() + " " + originalDocument.getPatNumber());
+    int srvStatus = Globals.serverConnect.sendRequest(srvReply, Constants.CLI_REQUEST.GET_PAT_OBJECT, originalDocument.getUCI() + " " + originalDocument.getPatNumber());
 
-    // Expects at least one reply line; firstElement throws on an empty vector.
+    // Without a successful reply line, the patient cannot be built and the dialog is not shown.
+    if (srvStatus != 0 || srvReply.isEmpty()) {
+      SimpleDialog.show(this, "Dokument ändern", "Der Patient konnte nicht geladen werden.\nFehler " + srvStatus, 0, -1, null);
+      return;
+    }
     patient = new Patient(srvReply.firstElement());
     // The patient is put into the most-recently-used list so that updatePatientList can find and
     // select it.
@@ -475,7 +479,11 @@ public class DocumentDialog extends JDialog implements ActionListener {
             }
             newDocument.setUCI(patient.uci);
             newDocument.setPatNumber(patient.nummer);
+            newDocument.setMedicalAttendant(patient.betreuer);
+            originalDocument.setMedicalAttendant(patient.betreuer);
+            patientComboBox.removeActionListener(DocumentDialog.this);
             updatePatientList();
+            patientComboBox.addActionListener(DocumentDialog.this);
             uciComboBox.setSelectedItem(patient.uci);
           }
         }
@@ -727,7 +735,7 @@ public class DocumentDialog extends JDialog implements ActionListener {
     // If the most-recently-used list has no patient "0" for the current patient's UCI, one is
     // added so it can always be selected.
     if (!mruHasPat0) {
-      Patient pat = new Patient(Globals.patient.uci + "^0");
+      Patient pat = new Patient(patient.uci + "^0");
       patientComboBox.addItem(pat);
       if (patient.uci.equals(pat.uci) && patient.nummer.equals(pat.nummer)) {
         patientComboBox.setSelectedItem(pat);
