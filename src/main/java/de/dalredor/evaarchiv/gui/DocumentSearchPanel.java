@@ -478,8 +478,10 @@ public class DocumentSearchPanel extends JPanel {
 
         dateFromSpinnerDateModel.setValue(defFromDate);
         dateFromSpinner.setValue(defFromDate);
-        dateToSpinnerDateModel.setStart(calendar.getTime());
-        dateToChooserPanel.getDateModel().setMinDate(calendar);
+        Calendar toMinCalendar = Calendar.getInstance();
+        toMinCalendar.setTime(defFromDate);
+        dateToSpinnerDateModel.setStart(toMinCalendar.getTime());
+        dateToChooserPanel.getDateModel().setMinDate(toMinCalendar);
 
         calendar.setTime(new Date());
         calendar.set(Calendar.HOUR_OF_DAY,12);
