@@ -725,7 +725,7 @@ public class EvaArchiv extends JFrame {
 			updateModeUI();
 			return false;
 		}
-		boolean wasArchive = archiveMode, wasImageImport = archiveMode && imageImportMode;
+		boolean wasArchive = archiveMode, wasImageImport = archiveMode && imageImportMode, wasSearch = documentSearchMode;
 		if (wasImageImport && !(archive && imageImport)) {
 			if (archive) {
 				// Bildimport verlassen: nicht gespeicherte Seiten erfragen
@@ -766,7 +766,7 @@ public class EvaArchiv extends JFrame {
 			documentSearchPanel.enablePanel();
 		} else {
 			mainCardLayout.show(mainCards, "VIEW");
-			if (wasArchive) {
+			if (wasArchive || wasSearch) {
 				documentTable.listDocumentPat(Globals.patient.uci + "^" + Globals.patient.nummer, null);
 			}
 			documentTable.requestFocusInWindow();
@@ -916,9 +916,16 @@ public class EvaArchiv extends JFrame {
 					prepared++;
 				}
 			}
-			Document document = documents.get(0);
-			Globals.evaConnector.sendCommandToListener("EVAClient.*", "EVACLIENT ARCHIV UPDATE " + document.getUCI() + " " + document.getPatNumber());
-			Globals.evaConnector.sendCommandToListener("EVAArchiv.*", "ARCHIVU^" + document.getUCI() + "^" + document.getPatNumber());
+			List<String> notified = new ArrayList<>();
+			for (Document document : documents) {
+				String key = document.getUCI() + " " + document.getPatNumber();
+				if (notified.contains(key)) {
+					continue;
+				}
+				notified.add(key);
+				Globals.evaConnector.sendCommandToListener("EVAClient.*", "EVACLIENT ARCHIV UPDATE " + document.getUCI() + " " + document.getPatNumber());
+				Globals.evaConnector.sendCommandToListener("EVAArchiv.*", "ARCHIVU^" + document.getUCI() + "^" + document.getPatNumber());
+			}
 		} catch (MumpsExecuteException | RemoteException ex) {
 			Globals.evaArchiv.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			Constants.LOGGER.log(Level.SEVERE, "Fehler beim Aufruf einer Datenbankfunktion", ex);
@@ -967,6 +974,7 @@ public class EvaArchiv extends JFrame {
 			case INCOMPLETE:
 				if (SimpleDialog.show(Globals.evaArchiv, "Dateiexport unvollständig",
 						"<html>Es konnten nicht alle Dateien exportiert werden.<br>Möchten Sie dennoch fortfahren?</html>", 2, 1, null) != 0) {
+					FileUtils.deleteQuietly(exportDir.toFile());
 					return;
 				}
 			case SUCCESS:
