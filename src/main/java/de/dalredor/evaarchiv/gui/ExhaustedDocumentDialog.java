@@ -595,6 +595,9 @@ public class ExhaustedDocumentDialog extends JDialog {
 						windowTitle, message, "1", false, null))) {
 						documentDeleteWorker.cancel(false);
 					}
+					else {
+						return;
+					}
 				}
 
 				documentDeleteWorker = null;
@@ -681,7 +684,7 @@ public class ExhaustedDocumentDialog extends JDialog {
 						final String result2 = Globals.evaConnector.executeCommand("EVA", cmd);
 
 						// ISO-Abbilder merken, die gelöschte Dokumente enthielten
-						if (!result2.isEmpty() && !deletedVolIDs.contains(result2)) {
+						if (result2 != null && !result2.isEmpty() && !deletedVolIDs.contains(result2)) {
 							deletedVolIDs.add(result2);
 						}
 
@@ -768,7 +771,9 @@ public class ExhaustedDocumentDialog extends JDialog {
 					final String cmd = "S ^PRM(\"ARCHIV\",\"DELETE\")=$H";
 					Globals.evaConnector.executeCommand("EVA", cmd);
 				}
-				catch (RemoteException | MumpsExecuteException e) {  }
+				catch (RemoteException | MumpsExecuteException e) {
+					Constants.LOGGER.log(Level.SEVERE, simpleThreadName + " " + e.getLocalizedMessage(), e);
+				}
 			}
 
 			progressBar.setString(txt.toString());
@@ -793,8 +798,9 @@ public class ExhaustedDocumentDialog extends JDialog {
 					message.append(" enthalten.\nDer Status dieses ISO-Abbildes wurde auf ungültig gesetzt.");
 				}
 				else if (deletedVolIDs.size() > 1) {
+					message.append("Gelöschte Dokumente waren in den ");
 					message.append(deletedVolIDs.size());
-					message.append(" der gelöschten Dokumente waren in den ISO-Abbildern ");
+					message.append(" ISO-Abbildern ");
 
 					for (String s : deletedVolIDs) {
 						message.append(s);
@@ -875,6 +881,7 @@ public class ExhaustedDocumentDialog extends JDialog {
 
 				maximumReached = readReply( br );
 			} catch (ProtocolException e) {
+				isConnected = false;
 				Constants.LOGGER.severe(simpleThreadName + " - " + connectInfo + "Protokoll-Fehler - " + e);
 			} catch (IOException e) {
 				Constants.LOGGER.severe(simpleThreadName + " - " + connectInfo + "Keine Verbindung - " + e);
