@@ -743,9 +743,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
             if (Globals.evaConnector == null || Globals.evaConnector.getEVADirect() == null) {
                 logger.severe("Die Datenbankschnittstelle EJC ist offline");
                 exportResult = ExportResult.FAILURE;
-                // cancel(false) makes get() in done() throw CancellationException, so done()
-                // reports CANCELLED in place of the FAILURE set here.
-                cancel(false);
+                // The worker ends without being cancelled, so done() keeps the FAILURE set here.
                 return null;
             }
 
@@ -929,6 +927,8 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
                 firePropertyChange("DOCUMENT PROGRESS MAX", null, zipEntrys.size());
                 try {
                     for (ZipEntry ze : zipEntrys) {
+                        if (isCancelled())
+                            break;
                         // Entry names are lowercased and prefixed with the description, e.g.
                         // "Befund_Labor_2_seite1.pdf".
                         File dstFile = new File(exportDirPat + "/" + fileName + "_" + ze.getName().toLowerCase());
@@ -959,6 +959,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
                             Path remoteImagesDir = remoteArchiveFileDir.resolve("images");
 
                             try {
+                                FileUtils.deleteQuietly(remoteArchiveFileDir.toFile());
                                 Files.createDirectories(remoteImagesDir);
 
                                 // die PDF-Datei zu Konvertierung vorbereiten
@@ -1166,8 +1167,10 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
                 // and ends at 15.
                 firePropertyChange("TOTAL PROGRESS MAX", null, (exportedPatientMediaDirs.size()+exportedPatientDirNames.size())*3 + ((useGlobalIndexFile)?1:0));
                 firePropertyChange("TOTAL PROGRESS", null, (exportedPatientMediaDirs.size()+exportedPatientDirNames.size())*2);
-                // The exported folders are removed after zipping whatever exportZIPCreationResult
-                // says. Cancellation is checked only in this first loop.
+                // The exported folders are removed after zipping unless the ZIP could not be
+                // created at all. Cancellation is checked only in this first loop.
+                if (exportZIPCreationResult == ExportZIPCreationResult.FAILURE)
+                    return null;
                 for (File exportedPatientMediaDir : exportedPatientMediaDirs) {
                     if (isCancelled())
                         return null;
