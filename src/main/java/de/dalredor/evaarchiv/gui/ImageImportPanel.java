@@ -848,7 +848,7 @@ public class ImageImportPanel extends JPanel
 								"Das Bild konnte nicht im Postkorb abgelegt werden.\nEs ist kein Postkorb definiert.", JOptionPane.ERROR_MESSAGE,
 								JOptionPane.OK_CANCEL_OPTION, null) == JOptionPane.CANCEL_OPTION)
 					return false;
-				if (saveImage(Globals.evaArchiv, EvaArchiv.importDir.getAbsolutePath(), false) == null)
+				if (EvaArchiv.importDir != null && saveImage(Globals.evaArchiv, EvaArchiv.importDir.getAbsolutePath(), false) == null)
 					if (SimpleDialog.show(Globals.evaArchiv, "Fehler beim Speichern", "Das Bild konnte nicht im Postkorb abgelegt werden.",
 							JOptionPane.ERROR_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null) == JOptionPane.CANCEL_OPTION)
 						return false;
@@ -867,12 +867,14 @@ public class ImageImportPanel extends JPanel
 			serialPortGnuIo.removeEventListener();
 			serialPortGnuIo.close();
 			serialPortGnuIo = null;
+			serialPortIsInitialized = false;
 		}
 		if (serialPortJSerial != null)
 		{
 			serialPortJSerial.removeDataListener();
 			serialPortJSerial.closePort();
 			serialPortJSerial = null;
+			serialPortIsInitialized = false;
 		}
 		if (falcon != null)
 			falcon.dispose();
@@ -1646,7 +1648,7 @@ public class ImageImportPanel extends JPanel
 			enableAcquireAction(true);
 			acquireButton.setAction(acquireAction);
 			sourceComboBox.setEnabled(sourceList.size() > 1);
-			interfaceDialogCheckBox.setEnabled(!falconInterfaceRadioButton.isSelected());
+			interfaceDialogCheckBox.setEnabled(!(falconInterfaceRadioButton.isSelected() || webcamInterfaceRadioButton.isSelected()));
 			statusBar.updateStatus(new Status(false, "Schnittstelle bereit", COLOR_GREEN));
 			liveVideoCeckBoxIsAdjusting = false;
 		}
