@@ -110,7 +110,7 @@ public class InfoDialog extends JDialog {
 
 		JXHyperlink wwwButton = new JXHyperlink();
 		try {
-			URI uri = new URI("www.musterfirma.example");
+			URI uri = new URI("https://www.musterfirma.example");
 			wwwButton.setAction(new AbstractAction() {
 				{
 					this.putValue(Action.NAME, "www.musterfirma.example");
