@@ -647,8 +647,13 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
             }
             // Stays null when the row has no mapped image; the actions rely on being enabled only
             // for a selected image.
-            if (selectedIsoImage == null)
+            if (selectedIsoImage == null) {
+                archiveToSharedFolderAction.setEnabled(false);
+                archiveToOpticalMediaAction.setEnabled(false);
+                markAsArchivedAction.setEnabled(false);
+                markAsDefektAction.setEnabled(false);
                 return;
+            }
             // status 0: not archived, status 1: archived
             archiveToSharedFolderAction.setEnabled(selectedIsoImage.
                     getStatus().equals(0));
