@@ -301,7 +301,10 @@ public class JnaDialog extends JDialog implements FocusListener {
 		public void actionPerformed(ActionEvent e) {
 			// Answers with the default button's action command. That command matches the value the
 			// button's own action passes to exit.
-			exit(rootPane.getDefaultButton().getActionCommand());
+			JButton button = rootPane.getDefaultButton();
+			if (button.isEnabled()) {
+				exit(button.getActionCommand());
+			}
 		}
 
 	}
