@@ -50,7 +50,7 @@ public class MemInfoToolBar extends JToolBar {
 		setBorder(BorderFactory.createLoweredBevelBorder());
 		setBackground(Color.GREEN);
 		setFloatable(false);
-		setOpaque(false);
+		setOpaque(true);
 
 		//Labels hinzufügen
 		add(new GcAction());
