@@ -196,6 +196,7 @@ public class PrintDialog extends JDialog implements ItemListener {
         sheetForwardAction.setEnabled(numSheets > 1);
 
         pageRangeMinValueModel.setMaximum(numPagesDocuments);
+        pageRangeMinValueModel.setValue(1);
         pageRangeMaxValueModel.setValue(numPagesDocuments);
         pageRangeMaxValueModel.setMaximum(numPagesDocuments);
 
@@ -280,6 +281,9 @@ public class PrintDialog extends JDialog implements ItemListener {
         // dialog opens. If the mail check matches, the second check is skipped and printing stays
         // disabled.
         boolean foobar = isEvaMailPrinter(defaultPrinterName) || isEvaEpaPrinter(defaultPrinterName);
+        if (!pageSetupAction.isEnabled()) {
+            printAction.setEnabled(false);
+        }
         setVisible(true);
 
         // The dialog has been closed: stop reacting to component events
@@ -1393,7 +1397,9 @@ public class PrintDialog extends JDialog implements ItemListener {
         duplexCheckBox.setEnabled(sidesIsSupported);
 
         attributeSet.remove(Sides.class);
-        attributeSet.add(duplexCheckBox.isSelected() ? Sides.DUPLEX : Sides.ONE_SIDED);
+        if (sidesIsSupported) {
+            attributeSet.add(duplexCheckBox.isSelected() ? Sides.DUPLEX : Sides.ONE_SIDED);
+        }
         // A printer that is not accepting jobs disables both printing and page setup. Selecting a
         // printer that accepts jobs enables them again.
         PrinterIsAcceptingJobs printerIsAcceptingJobs = printService.getAttribute(PrinterIsAcceptingJobs.class);
@@ -1899,9 +1905,16 @@ public class PrintDialog extends JDialog implements ItemListener {
         @Override
         protected void done() {
             BufferedImage bi = null;
+            boolean failed = false;
             try {
                 bi = get();
-            } catch (CancellationException | InterruptedException | ExecutionException ignored) {
+            } catch (ExecutionException ex) {
+                failed = true;
+            } catch (CancellationException | InterruptedException ignored) {
+            }
+
+            if (failed) {
+                viewPanel.setImage((BufferedImage) null, 0.0, false);
             }
 
             if (isCancelled() && bi != null) {
@@ -1916,8 +1929,11 @@ public class PrintDialog extends JDialog implements ItemListener {
             }
             printer.disposePageImageBuffers();
             printer.clearPageable();
-            busyLabel.setVisible(false);
+            busyLabel.setVisible(failed);
             busyLabel.setBusy(false);
+            if (failed) {
+                busyLabel.setText("<html>Die Vorschau konnte<br>nicht erstellt werden</html>");
+            }
         }
     }
 }
