@@ -321,17 +321,26 @@ public class PrintDocumentDialog implements PropertyChangeListener{
     protected void done() {
       Constants.LOGGER.finer(this.simpleThreadName + " - " + getState());
       // get() brings exceptions from doInBackground to the surface. A cancellation is reported
-      // through isCancelled() below, and a failure is only logged with its cause's message.
+      // through isCancelled() below, and a failure is logged with its cause's message and shown to
+      // the user.
+      boolean failed = false;
+      String why = null;
       try {
         get();
       } catch (CancellationException | InterruptedException e) {
       } catch (ExecutionException e) {
-        String why = (e.getCause() != null) ? e.getCause().getLocalizedMessage() : e.getLocalizedMessage();
+        failed = true;
+        why = (e.getCause() != null) ? e.getCause().getLocalizedMessage() : e.getLocalizedMessage();
         Constants.LOGGER.log(Level.SEVERE, this.simpleThreadName, new Object[] {why});
       }
 
-      // The dialog is hidden in every case. Only a cancelled job gets an info message.
+      // The dialog is hidden in every case. A cancelled job gets an info message, a failed job an
+      // error message.
       dialog.setVisible(false);
+      if (failed) {
+        SimpleDialog.show(Globals.evaArchiv, "Fehler", "Der Druckauftrag ist fehlgeschlagen: " + why,
+            JOptionPane.ERROR_MESSAGE, -1, null);
+      }
       String msg = isCancelled() ? "abgebrochen." : "abgeschlossen.";
       if (isCancelled()) {
         printer.cancelPrinting();
