@@ -245,6 +245,7 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener{
 
     this.progressBar = new JProgressBar();
     this.progressBar.setStringPainted(this.indeterminate ? false : true);
+    this.progressBar.setIndeterminate(this.indeterminate);
     this.progressBar.setBackground(new Color(245, 245, 245));
     this.progressBar.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
