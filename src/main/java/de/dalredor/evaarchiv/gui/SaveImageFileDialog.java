@@ -68,6 +68,11 @@ public class SaveImageFileDialog {
 		//after the corresponding event has been fired.
 		dialog.setVisible(true);
 		
+		// Closing the dialog by the window close button or Escape stops the write as well.
+		if (!result.booleanValue() && imageWriteThread != null && !imageWriteThread.isDone()) {
+			imageWriteThread.cancel(true);
+		}
+		
 		// result stays FALSE after a cancel, because only a RESULT event changes it.
 		return result.booleanValue() ? file : null;
 	}
