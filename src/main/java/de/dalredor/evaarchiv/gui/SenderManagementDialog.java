@@ -124,11 +124,13 @@ public class SenderManagementDialog extends JDialog {
         }
         this.serverConnect = serverConnect;
         setTitle(" Archiv " + serverConnect.getEIO() + " - Absender verwalten");
-        // exit() removes this listener again, so each open adds it exactly once.
-        addWindowListener(windowEventListener);
-        // Every open reloads from the server, so anything left over from an earlier session is
-        // replaced.
-        getSenderFromServer();
+        if (!isVisible()) {
+            // exit() removes this listener again, so each open adds it exactly once.
+            addWindowListener(windowEventListener);
+            // Every open reloads from the server, so anything left over from an earlier session is
+            // replaced.
+            getSenderFromServer();
+        }
         setAlwaysOnTop(true);
         requestFocus();
         setVisible(true);
@@ -558,6 +560,9 @@ public class SenderManagementDialog extends JDialog {
 
     private void restoreSelectedSender() {
         Sender sender = showDeletedSender ? selectedSenderDeleted : selectedSender;
+        if (sender == null) {
+            return;
+        }
         if (SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie den Absender " + sender.getName()
                 + " wiederherstellen?", 3, 0, null)
                 != 0) {
