@@ -545,8 +545,8 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
             switch ((MergeResult) progressDialog.showDialog()) {
                 case SUCCESS:
                     // The target survives the merge and goes back into the senders table. The
-                    // merged senders are dropped from both tables and are not returned. They stay
-                    // in the senders map, but no table shows them again.
+                    // merged senders are dropped from both tables and are not returned. They are
+                    // also removed from the senders map, so no table or picker shows them again.
                     tbmSenders.addRow(getRow(senders.get(Integer.valueOf(tfMergeInto.getText().split(" ", 2)[0]))));
                     sort(tbSenders, new ArrayList<>());
                     tfMergeInto.setText("");
@@ -554,6 +554,7 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
                     // Rows are removed from last to first, so each removal leaves the remaining
                     // indices valid.
                     for (int row = tbmMerge.getRowCount() - 1; row >= 0; row--) {
+                        senders.remove(Integer.valueOf(tbmMerge.getValueAt(row, 0).toString()));
                         tbmMerge.removeRow(row);
                     }
                     btMerge.setEnabled(false);
