@@ -218,7 +218,7 @@ public class SettingsDialog extends JDialog implements ItemListener, ChangeListe
 			// Port, signal line and trigger direction follow the serial-port switch.
 			serialPortComboBox.setEnabled(useSerialPort);
 			serialSignalLineComboBox.setEnabled(useSerialPort);
-			triggerSignalHighToLowCheckBox.setEnabled(useSerialPort);
+			triggerSignalHighToLowCheckBox.setEnabled(useSerialPort && !useAlternativeJSerialComm);
 		} else if (source.equals(useAlternativeJSerialCommCheckBox)) {
 			useAlternativeJSerialComm = useAlternativeJSerialCommCheckBox.isSelected();
 			// The trigger direction is editable only with the serial port on and jSerialComm off,
