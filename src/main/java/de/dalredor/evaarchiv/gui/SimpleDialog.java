@@ -178,7 +178,7 @@ public class SimpleDialog {
 		dialog.pack();
 		// The dialog is modal, so this blocks until a button sets a value or the window is closed.
 		dialog.setVisible(true);
-		dialog.setVisible(false);
+		dialog.dispose();
 		
 		Object value = optionPane.getValue();
 		// -1 equals JOptionPane.CLOSED_OPTION, which is returned when the value is null.
