@@ -181,6 +181,7 @@ public class TeamDialog extends JDialog {
       g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
       g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
       g2d.setBackground(Color.WHITE);
+      g2d.clearRect(0, 0, getWidth(), getHeight());
       g2d.setColor(Constants.COLOR_RED);
       if (image != null) {
         // Drawn on the untranslated graphics before the clip below is set, so the image stays at
