@@ -259,6 +259,8 @@ public class UserManagementDialog extends JDialog {
       if (exitWithCancel) option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", 3, 1, null);
       if (option == 0) {
         setUsersOnServer();
+        // Apply stays enabled when the server rejected the data; keep the dialog open then.
+        if (applyAction.isEnabled()) return false;
       } else if (option != 1) {
         return false;
       } else {
