@@ -42,7 +42,7 @@ public class LogFormatter extends Formatter {
 				source += " " + record.getSourceMethodName();
 			}
 		}
-		String message = record.getMessage();
+		String message = record.getMessage() != null ? record.getMessage() : "";
 		// Only the placeholders {0} to {3} trigger MessageFormat. Otherwise parameters are
 		// appended with a space each, e.g. "Datei" with "a.txt" gives "Datei a.txt".
 		if (message.contains("{0") || message.contains("{1") || message.contains("{2") || message.contains("{3")) {
