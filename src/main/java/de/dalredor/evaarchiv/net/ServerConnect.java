@@ -145,7 +145,7 @@ public class ServerConnect {
         // Verbindung herstellen
         try {
             // If the thread is interrupted while waiting here, the method returns 9 and the reply
-            // stays cleared.
+            // holds one empty element.
             socketLock.lockInterruptibly();
             try {
                 try {
@@ -221,7 +221,9 @@ public class ServerConnect {
                 socketLock.unlock();
             }
         } catch (InterruptedException e) {
-            // ignoriert
+            // leere Antwort, Interrupt-Status erhalten
+            Thread.currentThread().interrupt();
+            reply.addElement("");
         }
         // Either 9, or the value from readReply, which can only return 0.
         return status;
