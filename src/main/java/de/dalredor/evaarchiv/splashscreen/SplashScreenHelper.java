@@ -44,16 +44,14 @@ public class SplashScreenHelper {
     public SplashScreenHelper(Logger logger, boolean show, long startupTimestamp) {
         this.logger = logger;
         this.startupTime = startupTimestamp;
-        if (show) {
-            try {
-                // Throws UnsupportedOperationException where splash screens are not supported, and
-                // returns null when none was configured.
-                splashScreen = SplashScreen.getSplashScreen();
-            } catch (UnsupportedOperationException e) {
-                this.logger.log(java.util.logging.Level.WARNING, "Keine Unterstützung für die Anzeige des Startbildschirms",
-                        e);
-                return;
-            }
+        try {
+            // Throws UnsupportedOperationException where splash screens are not supported, and
+            // returns null when none was configured.
+            splashScreen = SplashScreen.getSplashScreen();
+        } catch (UnsupportedOperationException e) {
+            this.logger.log(java.util.logging.Level.WARNING, "Keine Unterstützung für die Anzeige des Startbildschirms",
+                    e);
+            return;
         }
         if (splashScreen == null || !splashScreen.isVisible()) {
             this.logger.log(java.util.logging.Level.INFO, "Der Startbildschirm ist deaktiviert oder wurde bereits geschlossen");
