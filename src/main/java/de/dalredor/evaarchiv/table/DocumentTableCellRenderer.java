@@ -106,7 +106,7 @@ public class DocumentTableCellRenderer extends DefaultTableCellRenderer {
          ttText.append(" ");
          ttText.append(timeFormatMedium.format(readTimeStamp));
       }
-      ttText.append("</td></tr></table></html");
+      ttText.append("</td></tr></table></html>");
 
       setToolTipText(ttText.toString());
       setText(text);
