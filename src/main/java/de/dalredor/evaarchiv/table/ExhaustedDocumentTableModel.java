@@ -226,7 +226,7 @@ public class ExhaustedDocumentTableModel extends AbstractTableModel implements C
 
                 Object value = getValueAt(rowIndex, columnIndex);
                 // 0 shows as "unbegrenzt", 1 as "1 Jahr", and any other n as "n Jahre".
-                cellStyle.setText(value.equals(0) ? "unbegrenzt" : value + (value.equals(1) ? " Jahr" : " Jahre"));
+                cellStyle.setText(!(value instanceof Integer) ? "" : value.equals(0) ? "unbegrenzt" : value + (value.equals(1) ? " Jahr" : " Jahre"));
                 cellStyle.setHorizontalAlignment(SwingConstants.LEFT);
             } else if (columnIndex == 4) {
                 cellStyle.setText(dateFormatMedium.format(Misc.$hToDate(document.getDocDate())));
