@@ -943,6 +943,9 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
             try {
                 Desktop.getDesktop().open(currentDir);
             } catch (UnsupportedOperationException | IOException e) {
+                Constants.LOGGER.warning(e.toString());
+                SimpleDialog.show(Globals.evaArchiv, "Öffnen in Explorer",
+                        "<html>Der Postkorb konnte nicht geöffnet werden.</html>", 0, -1, null);
             }
         }
     }
@@ -1419,6 +1422,9 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
                     tableModel.fireTableRowsUpdated(row, row);
                 } else { // remove
                     tableRowObjectList.remove(row);
+                    for (Iterator<FileTableRowObject> rit = tableRowObjectList.listIterator(row); rit.hasNext(); ) {
+                        rit.next().row--;
+                    }
                     tableModel.fireTableRowsDeleted(row, row);
                 }
             }
@@ -2098,6 +2104,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
                 toolTipText.setLength(0);
                 toolTipText.append("<html><table border='0' cellspacing='2' cellpadding='0'>");
                 toolTipText.append("<tr><td>Pfad: </td><td>").append(ro.file.getParent()).append("</td></tr></table></html");
+                cellStyle.setToolTipText(toolTipText.toString());
 
                 // Unread files are shown bold and dark red, also when selected, but only in
                 // mailbox mode.
