@@ -23,6 +23,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -94,29 +95,36 @@ public class ArchiveThread extends Thread {
 
     // Liefert true, solange ein Dokument archiviert wird oder noch Dokumente warten.
     public boolean isBusy() {
-        return isBusy || !toArchiveQueue.isEmpty();
+        return isBusy || pendingCount.get() > 0;
     }
 
     // Bereitet das Archivieren eines Dokuments vor,
     // stellt das Dokument in eine Warteschlange ein.
     public boolean insertDocument(Document document) {
         try {
-            // Waits up to one second for space in the queue. If it stays full, false is returned
-            // and no files are hidden.
-            if (!toArchiveQueue.offer(document, 1, TimeUnit.SECONDS)) {
-                return false;
-            }
-
             // Dateien ausblenden, damit diese nicht mehr in der Tabelle erscheinen.
             List<String> filesToHide = new ArrayList<>(document.getEntrys().size());
             for (DocumentEntry de1 : document.getEntrys()) {
                 filesToHide.add(de1.getName());
             }
-            // Files are hidden only after the document is queued. run shows them again once
+            // Files are hidden before the document is queued. run shows them again once
             // archive returns, whether it succeeded or not.
             EvaArchiv.fileTable.clearSelection();
             EvaArchiv.fileTable.addToHiddenFiles(filesToHide);
-            return true;
+
+            // Waits up to one second for space in the queue. If it stays full, false is returned
+            // and the files are shown again.
+            boolean queued = false;
+            pendingCount.incrementAndGet();
+            try {
+                queued = toArchiveQueue.offer(document, 1, TimeUnit.SECONDS);
+            } finally {
+                if (!queued) {
+                    pendingCount.decrementAndGet();
+                    EvaArchiv.fileTable.removeFromHiddenFiles(filesToHide);
+                }
+            }
+            return queued;
         } catch (Exception e) {
             Constants.LOGGER.warning(simpleThreadName + " - Fehler beim Einstellen in die Dokumentwarteschlange: " + e.toString());
         }
@@ -145,8 +153,8 @@ public class ArchiveThread extends Thread {
                     filesToShow.add(de1.getName());
                 }
 
-                // isBusy covers the time after take has emptied the queue, so isBusy() stays true
-                // while the last document is being archived.
+                // pendingCount covers queued documents and the one being archived, so isBusy()
+                // stays true while the last document is being archived.
                 isBusy = true;
                 Constants.LOGGER.info(simpleThreadName + " - Archiviere Dokument...");
                 statusPanel.updateStatus(true, "Aktiv", Constants.COLOR_YELLOW);
@@ -170,13 +178,18 @@ public class ArchiveThread extends Thread {
                         }
                     }
                 }
+                pendingCount.decrementAndGet();
                 isBusy = false;
             } // while
         } catch (InterruptedException e) {
             Constants.LOGGER.fine(simpleThreadName + " " + e.toString());
         } finally {
             // This also runs when the thread is interrupted while waiting. The shutdown request is
-            // sent once, on leaving the loop.
+            // sent once, on leaving the loop. A document whose archiving ended with an exception
+            // no longer counts as pending.
+            if (isBusy) {
+                pendingCount.decrementAndGet();
+            }
             isBusy = false;
             // This is the last request, don't check the reply.
             serverConnect.sendRequest(null, Constants.CLI_REQUEST.GET_SRV_INFO, "SHUTDOWN");
@@ -211,7 +224,8 @@ public class ArchiveThread extends Thread {
             }
             try {
                 Thread.sleep(5);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -291,7 +305,8 @@ public class ArchiveThread extends Thread {
     }
 
     private String simpleThreadName;
-    private boolean isBusy;
+    private volatile boolean isBusy;
+    private final AtomicInteger pendingCount = new AtomicInteger();
     private boolean srvIsOnline = false;
     private ServerConnect serverConnect;
     private BlockingQueue<Document> toArchiveQueue;
