@@ -140,12 +140,20 @@ public class CleanCacheThread extends Thread {
                                 if (result.length > 0) {
                                     // Each returned name is tried as a subdirectory of the cache.
                                     // Names not present locally are neither deleted nor counted.
-                                    for (String id : result) {
-                                        File dirToDelete = new File(cacDir + "/" + id);
-                                        if (dirToDelete.exists()) {
-                                            FileUtils.deleteQuietly(dirToDelete);
-                                            deleted++;
+                                    Globals.documentCacheLock.lock();
+                                    try {
+                                        for (String id : result) {
+                                            if (id.isEmpty()) {
+                                                continue;
+                                            }
+                                            File dirToDelete = new File(cacDir + "/" + id);
+                                            if (dirToDelete.exists()) {
+                                                FileUtils.deleteQuietly(dirToDelete);
+                                                deleted++;
+                                            }
                                         }
+                                    } finally {
+                                        Globals.documentCacheLock.unlock();
                                     }
                                 }
                                 sb.setLength(0);
@@ -157,6 +165,7 @@ public class CleanCacheThread extends Thread {
                         Constants.LOGGER.log(Level.INFO, "Der lokale Dokumentencache wurde bereinigt, " + deleted + " Ordner gelöscht");
                     }
                 } catch (RemoteException | MumpsExecuteException e1) {
+                    Constants.LOGGER.log(Level.WARNING, e1.getLocalizedMessage(), e1);
                 }
             } // while !interrupt
         } catch (InterruptedException e) {
