@@ -200,9 +200,10 @@ public class ImageWriteThread extends SwingWorker<Boolean, Void> {
 			LOGGER.warning(e.toString());
 		} finally {
 			imageWriter.dispose();
-			// Deletes the file after a cancel or whenever fewer images were written than given,
-			// including after an IOException.
-			if (isCancelled() || imageCount != images.size()) {
+			// Deletes the file after a cancel, whenever the sequence was not completed or fewer
+			// images were written than given, including after an IOException.
+			if (isCancelled() || !written || imageCount != images.size()) {
+				written = false;
 				// remove an incomplete file
 				LOGGER.log(Level.FINE, simpleThreadName, new Object[] { "Delete", file.getAbsolutePath() });
 				file.delete();
