@@ -78,6 +78,7 @@ public class SearchForUpdateThread extends SwingWorker<LinkedList<UpdateFileInfo
 			}
 		} else {
 			List<UpdateFileInfo> ufi = null;
+			String msg = "Es sind keine Updates vorhanden.";
 			try {
 				// done() runs after doInBackground, so get() returns at once. A null result from
 				// an early error return gives the same "no updates" message as an empty list.
@@ -88,9 +89,9 @@ public class SearchForUpdateThread extends SwingWorker<LinkedList<UpdateFileInfo
 				// Wird geworfen wenn der Thread gecancelt wurde
 			} catch (ExecutionException ee) {
 				Constants.LOGGER.severe(simpleThreadName + " - " + ee.toString());
+				msg = "Die Suche nach Updates ist fehlgeschlagen.";
 			}
 
-			String msg = "Es sind keine Updates vorhanden.";
 			if (null != ufi && !ufi.isEmpty()) {
 				updateFileList.addAll(ufi); // Infos über die zu aktualisierenden Programme und Dateien liefern
 				msg = "Es sind Updates vorhanden.";
@@ -210,7 +211,7 @@ public class SearchForUpdateThread extends SwingWorker<LinkedList<UpdateFileInfo
 				// compareTo(...) < 1 means the update version is at most the local one, so no
 				// entry is added.
 				if(updateVersion.compareTo(localVersion) < 1) {	// Lokal vorhandene Version ist größer gleich Update-Version
-					if(Constants.LOGGER.getLevel().intValue() > Level.INFO.intValue()) {
+					if(Constants.LOGGER.isLoggable(Level.CONFIG)) {
 						publish(new ProtocolEntry(Level.CONFIG, " - Abschnitt " + key + ":"));
 						publish(new ProtocolEntry(Level.CONFIG, protocolEntry));
 						publish(new ProtocolEntry(Level.CONFIG, "   -> Kein Update vorhanden."));
