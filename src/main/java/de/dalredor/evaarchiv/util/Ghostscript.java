@@ -21,7 +21,7 @@ public class Ghostscript {
 
   public static String GS_TMP_DIR=new File("tmp").getAbsolutePath();
   
-  public static ArrayList<String> getGhostScriptArgumentList() {
+  public static synchronized ArrayList<String> getGhostScriptArgumentList() {
     // creating a new list so there is no way to access to the
     // original list and change its entries.
     return new ArrayList<>(gsArgumentList);
@@ -35,9 +35,8 @@ public class Ghostscript {
    * Configures once until setConfiguredToFalse is called. Returns false when no usable executable
    * was found, although the argument list is still built.
    */
-  public static boolean useGhostscript() {
+  public static synchronized boolean useGhostscript() {
     if(!isConfigured) {
-      isConfigured = true;
       gsExecute = getGhostScriptExecute();
       gsArgumentList = new ArrayList<>(13);
       gsArgumentList.add(gsExecute);
@@ -50,6 +49,7 @@ public class Ghostscript {
       gsArgumentList.add("-dBATCH");
       gsArgumentList.add("-dNOPAUSE");
       gsArgumentList.add("-sDEVICE=png16m");
+      isConfigured = true;
     }
     return !gsExecute.isEmpty();
   }
