@@ -212,8 +212,9 @@ public class ImageOps {
 			int h = srcImg.getHeight();
 			int t = (srcImg.getTransparency() == Transparency.OPAQUE
 					? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);
-			// The destination has width and height swapped.
-			BufferedImage destImg = new BufferedImage(h, w, t);
+			// The destination has width and height swapped, except for a rotation by 180 degrees.
+			BufferedImage destImg = (rotation.equals(Constants.ROTATION._180)
+					? new BufferedImage(w, h, t) : new BufferedImage(h, w, t));
 			Graphics2D g2 = destImg.createGraphics();
 			switch (rotation) {
 				case _90:
