@@ -163,7 +163,7 @@ public class Misc
 				Path path = Paths.get(java_path);
 				if ((path.getNameCount() > 2) && (path.endsWith("bin/java")))
 				{
-					File file = path.resolve("lib/jspawnhelper").toFile();
+					File file = path.getParent().getParent().resolve("lib/jspawnhelper").toFile();
 					if (file.exists() && (file.isDirectory() == false))
 						file.setExecutable(true);
 				}
@@ -196,7 +196,7 @@ public class Misc
 					Path path = Paths.get(java_path);
 					if ((path.getNameCount() > 2) && (path.endsWith("bin/java")))
 					{
-						File file = path.resolve("lib/jspawnhelper").toFile();
+						File file = path.getParent().getParent().resolve("lib/jspawnhelper").toFile();
 						if (file.exists() && (file.isDirectory() == false))
 							file.setExecutable(true);
 					}
@@ -753,7 +753,7 @@ public class Misc
 					{
 						String uci = dirNameArray[1];
 						dirName = "Allgemein&nbsp;&nbsp;&nbsp;(UCI: " + uci + ")";
-						createExportIndexSegment(bw, patientDirs, exportDir, dirName);
+						returnValue = createExportIndexSegment(bw, patientDirs, exportDir, dirName);
 					}
 					else
 					{
@@ -768,11 +768,11 @@ public class Misc
 						else
 						{
 							dirName = StringEscapeUtils.escapeHtml4(dirNameArray[0] + ", " + dirNameArray[1]) + "&nbsp;&nbsp;&nbsp;(UCI: " + dirNameArray[3] + ", PNR: " + dirNameArray[2] + ")";
-							createExportIndexSegment(bw, patientDirs, exportDir, dirName);
+							returnValue = createExportIndexSegment(bw, patientDirs, exportDir, dirName);
 						}
 					}
 				}
-				if (returnValue != ExportIndexCreationResult.FAILURE) // Abschluss nur, wenn der Patientenname erkannt wurde
+				if (returnValue != ExportIndexCreationResult.FAILURE) // Abschluss nur, wenn der Patientenname erkannt und das Segment geschrieben wurde
 					bw.write("        <div id=\"footnote\">Exportiert von EVA Archiv</div>\n    </article>\n</body>\n<style>\n    * {\n        line-height: 1.4;\n        font-family: \"Arial\";\n        font-size: 18px;\n    }\n\n    body {\n        margin: 0px;\n    }\n    \n    #page {\n        width: 45%;\n        min-width: 850px;\n        margin: 30px auto;\n        padding: 5px;\n        border: 1px solid gray;\n    }\n\n    .banner,\n    .banner a {\n        background-color: #E11F1D;\n        color: white;\n        text-align: center;\n        text-decoration: none;\n    }\n\n    .banner div {\n        width: 70%;\n        margin: 0px auto;\n    }\n\n    #main-banner {\n        margin-bottom: 30px;\n        padding: 15px 0px;\n    }\n\n    #practice {\n        font-size: 25px;\n    }\n\n    #practice,\n    #doctors,\n    #address {\n        margin-bottom: 5px;\n    }\n\n    .segment-banner {\n        padding: 7px 0px;\n        margin-bottom: 45px;\n    }\n\n    .documents {\n        table-layout: fixed;\n        border-collapse: collapse;\n        margin: 0px auto;\n        margin-bottom: 90px;\n        width: 100%;\n    }\n    \n    .col-date {\n        width: 15%;\n    }\n    .col-description {\n        width: 30%;\n    }\n    .col-sender: {\n        width: 20%;\n    }\n    .col-fileName: {\n        width: 20%;\n    }\n    .col-choice {\n        width: 15%;\n    }\n\n    .documents th,\n    .documents td {\n        border: 1px solid gray;\n        padding: 5px;\n        vertical-align: top;\n    }\n    \n    .documents td:nth-child(2) {\n        word-wrap: break-word;\n    }\n    .documents td:nth-child(3) {\n        word-wrap: break-word;\n    }\n    .documents td:nth-child(4) {\n        text-overflow: ellipsis;\n        overflow: hidden;\n        white-space: nowrap;\n    }\n    \n    .documents td:nth-child(5) {\n        text-align: center;\n    }\n    \n    #page table:last-of-type {\n        margin-bottom: 70px;\n    }\n    \n    #footnote {\n        font-size: 11px;\n        color: gray;\n    }\n\n</style>\n\n</html>");
 			}
 			else
@@ -960,7 +960,7 @@ public class Misc
 							// trailing "<br>" (4 characters) to remove.
 							fileNames.delete(fileNames.length() - 4, fileNames.length()); // letzten Zeilenumbruch entfernen
 							fileLinks.delete(fileLinks.length() - 4, fileLinks.length()); // letzten Zeilenumbruch entfernen
-							String htmlRow = "<tr><td title='Datum: " + sdf.format(date) + "'>" + sdf.format(date) + "</td><td title='Beschreibung: " + StringEscapeUtils.escapeHtml4(description.isEmpty() == false ? description.replace("'", "&apos;").replace("<br>", " ") : "-") + "'>" + StringEscapeUtils.escapeHtml4(description) + "</td><td title='Absender: " + StringEscapeUtils.escapeHtml4(sender.isEmpty() == false ? sender.replace("'", "&apos;").replace("<br>", " ") : "-") + "'>" + StringEscapeUtils.escapeHtml4(sender) + "</td><td title='" + (fileNames.toString().replace("'", "&apos;").replace("<br>", ", ")) + "'>" + fileNames.toString() + "</td><td>" + fileLinks.toString() + "</td></tr>"; // StringEscaping auf den reinen Text (für die Anzeige)
+							String htmlRow = "<tr><td title='Datum: " + sdf.format(date) + "'>" + sdf.format(date) + "</td><td title='Beschreibung: " + (description.isEmpty() == false ? StringEscapeUtils.escapeHtml4(description.replace("<br>", " ")).replace("'", "&apos;") : "-") + "'>" + StringEscapeUtils.escapeHtml4(description) + "</td><td title='Absender: " + (sender.isEmpty() == false ? StringEscapeUtils.escapeHtml4(sender.replace("<br>", " ")).replace("'", "&apos;") : "-") + "'>" + StringEscapeUtils.escapeHtml4(sender) + "</td><td title='" + (fileNames.toString().replace("'", "&apos;").replace("<br>", ", ")) + "'>" + fileNames.toString() + "</td><td>" + fileLinks.toString() + "</td></tr>"; // StringEscaping auf den reinen Text (für die Anzeige)
 							// Rows are grouped by document date and then by archive ID. A second
 							// directory with the same date and archive ID replaces the earlier
 							// row.
@@ -1912,7 +1912,7 @@ public class Misc
 		}
 		Constants.LOGGER.finest("Tiff-Datei in " + (System.currentTimeMillis() - startAsposeProcessing) + " ms mit Aspose ausgewertet");
 		ArrayList<Path> pngPaths = new ArrayList<>();
-		try (ImageInputStream iis = ImageIO.createImageInputStream(new FileInputStream(tiffPath.toFile())))
+		try (FileInputStream fis = new FileInputStream(tiffPath.toFile()); ImageInputStream iis = ImageIO.createImageInputStream(fis))
 		{
 			if (iis == null)
 			{
@@ -1998,9 +1998,9 @@ public class Misc
 					int targetWidth = bi.getWidth();
 					int targetHeight = bi.getHeight();
 					if (xRes > yRes)
-						targetHeight = targetHeight * (xRes / yRes);
+						targetHeight = (int) Math.round(targetHeight * ((double) xRes / yRes));
 					else
-						targetWidth = targetWidth * (yRes / xRes);
+						targetWidth = (int) Math.round(targetWidth * ((double) yRes / xRes));
 					bi = Scalr.resize(bi, Scalr.Method.AUTOMATIC, Scalr.Mode.FIT_EXACT, targetWidth, targetHeight);
 				}
 				// Each page is written next to the source with dots turned into "_": "scan.tif"
