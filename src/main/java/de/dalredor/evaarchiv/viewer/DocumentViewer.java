@@ -144,6 +144,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                      // A wait cursor is shown while the cache is refreshed and TIFF files are
                      // split, which can be slow.
                      setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+                     try {
                      List<File> fileList = new LinkedList<>();
                      File cacDir = new File("cache/" + (document.getDBIndex() / 10) + "/"
                         + document.getDBIndex() + "_" + Globals.serverIP.replaceAll("\\.", ""));
@@ -202,8 +203,10 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                            }
                         }
                      }
-                     setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                      return fileList;
+                     } finally {
+                        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                     }
                   }
 
                   @Override
@@ -505,6 +508,16 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
    }
 
    private class EVAMailAction extends AbstractActions.AbstractEVAMailAction {
+      private void deleteExportDir(final Path exportDir) {
+         try {
+            FileUtils.deleteDirectory(exportDir.toFile());
+         } catch (IOException ex) {
+            Constants.LOGGER.log(
+               Level.FINE, "Löschung eines temporären Verzeichnisses fehlgeschlagen: "
+                  + exportDir.toAbsolutePath(), ex);
+         }
+      }
+
       @Override
       public void actionPerformed(final ActionEvent e) {
          try {
@@ -521,8 +534,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
 
          final Path exportDir;
          try {
-            // On SUCCESS and INCOMPLETE the folder is handed to EVAMail and kept. It is deleted
-            // only on FAILURE or CANCELLED.
+            // The folder is kept only when it is handed to EVAMail. Otherwise it is deleted.
             exportDir = Files.createTempDirectory("evaarchiv_autoexport_");
          } catch (IOException ex) {
             Constants.LOGGER.log(
@@ -549,6 +561,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                // Only the first button continues. In that case INCOMPLETE deliberately falls
                // through into SUCCESS.
                if (choice != 0) {
+                  deleteExportDir(exportDir);
                   return;
                }
             case SUCCESS:
@@ -576,6 +589,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                      Globals.evaArchiv, "EVA-Mail nicht aktiv",
                      "<html>Die E-Mail-Funktion ist nicht aktiv.<br><br>Wenn Sie diese Funktion nutzen möchten,<br>kontaktieren Sie bitte die EVA-Hotline.</html>",
                      2, -1, null);
+                  deleteExportDir(exportDir);
                }
                break;
             case FAILURE:
@@ -641,7 +655,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
             Constants.LOGGER.log(Level.SEVERE, "Fehler beim Aufruf einer Datenbankfunktion", ex);
             OkDialog.getInstance().showDialog(
                Globals.evaArchiv, null, 2, Globals.UCI + " Archiv",
-               String.valueOf(exportDocumentAction.getValue(Action.NAME)),
+               String.valueOf(epaExportAction.getValue(Action.NAME)),
                "Aufgrund eines Netzwerkproblems konnte das Dokument nicht in die ePA hochgeladen werden."
             );
          }
