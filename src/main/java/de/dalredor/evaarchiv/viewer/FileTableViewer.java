@@ -50,6 +50,7 @@ import javax.swing.ImageIcon;
 import javax.swing.InputMap;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.lang3.StringUtils;
@@ -629,7 +630,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
             firePropertyChange("PROGRESS", null, progress);
 
             // The current display workers are stopped before the file is read and rewritten.
-            stopWorker();
+            SwingUtilities.invokeAndWait(FileTableViewer.this::stopWorker);
             // Pages are removed from the highest number down so that each removal leaves the
             // indexes of the pages still to be removed unchanged. For example, deleting pages 2
             // and 5 removes index 4 and then index 1; removing page 2 first would move page 5 to
@@ -794,7 +795,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
             final int progress = 1;
             firePropertyChange("PROGRESS", null, progress);
 
-            stopWorker();
+            SwingUtilities.invokeAndWait(FileTableViewer.this::stopWorker);
             String fileExtension = file != null ? FileUtil.getFileExtension(file) : "";
             if (fileExtension.isEmpty()) {
                 return false;
