@@ -6,6 +6,7 @@ import de.dalredor.evaarchiv.gui.EvaArchiv;
 import de.dalredor.evaarchiv.gui.SimpleDialog;
 import de.dalredor.evaarchiv.util.Icons;
 
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -133,8 +134,8 @@ public class ImageImportViewer extends Viewer implements PropertyChangeListener 
                 // otherwise it stays 0.
                 previousPage = this.page;
             }
-            // Every deletion moves the current page down by one, but never below 0.
-            if (this.page > 0) {
+            // Every deletion at or before the current page moves it down by one, but never below 0.
+            if (this.page > 0 && pageIndex <= this.page) {
                 this.page--;
             }
         }
@@ -238,7 +239,7 @@ public class ImageImportViewer extends Viewer implements PropertyChangeListener 
             // Disabled while the page is added; toggleActionUI below re-enables it, since at least
             // one image now exists.
             this.deleteImageAction.setEnabled(false);
-            BufferedImage bi = (BufferedImage) newValue;
+            BufferedImage bi = toBufferedImage((Image) newValue);
             // New images are always appended unrotated and unflagged.
             this.memImages.addMemImage(new MemImage(bi, Constants.ROTATION._0, false));
             int previousPage = this.page;
@@ -323,6 +324,21 @@ public class ImageImportViewer extends Viewer implements PropertyChangeListener 
         }
     }
     
+    /**
+     * Returns the image as a BufferedImage, drawing it into a new one if needed.
+     */
+    private static BufferedImage toBufferedImage(Image image) {
+        if (image instanceof BufferedImage) {
+            return (BufferedImage) image;
+        }
+        Image loaded = new ImageIcon(image).getImage();
+        BufferedImage bi = new BufferedImage(loaded.getWidth(null), loaded.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = bi.createGraphics();
+        g.drawImage(loaded, 0, 0, null);
+        g.dispose();
+        return bi;
+    }
+
     /**
      * True if the system clipboard currently offers any image flavor.
      */
