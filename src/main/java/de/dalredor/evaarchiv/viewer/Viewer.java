@@ -718,9 +718,10 @@ public abstract class Viewer extends JPanel {
         try {
           setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ti, null);
-          setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         } catch (IllegalStateException ise) {
           Constants.LOGGER.warning(ise.getLocalizedMessage());
+        } finally {
+          setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
       }
     }
