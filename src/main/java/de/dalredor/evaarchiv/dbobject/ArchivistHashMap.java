@@ -28,26 +28,30 @@ public class ArchivistHashMap {
     }
 
     /**
-     * When the server is offline this returns before clearing, so the previously loaded entries
-     * stay available.
+     * When the server is offline or the request fails, this returns without changes, so the
+     * previously loaded entries stay available.
      */
     public synchronized void reload(final ServerConnect serverConnect) {
         if (!Globals.serverIsOnline) {
             return;
         }
-        // The map is emptied before the request. Unsynchronized get and values calls can see an
-        // empty or partly filled map while a reload runs.
-        clear();
+        // The new entries are collected first and then merged in, so unsynchronized get and
+        // values calls keep seeing the previous entries while a reload runs.
+        ConcurrentHashMap<String, Archivist> loaded = new ConcurrentHashMap<>();
         Vector<String> fromServer = new Vector<>(10);
-        serverConnect.sendRequest(fromServer, Constants.CLI_REQUEST.GET_ARCHIVIST_OBJECT, "*^0");
+        if (serverConnect.sendRequest(fromServer, Constants.CLI_REQUEST.GET_ARCHIVIST_OBJECT, "*^0") != 0) {
+            return;
+        }
 
         for (String s : fromServer) {
             // Empty response lines are skipped. A later record with the same UCI and acronym
             // replaces the earlier one.
             if (s.length() > 0) {
                 Archivist archivist = new Archivist(s);
-                acronymHashMap.put(archivist.getUCI() + '^' + archivist.getAcronym(), archivist);
+                loaded.put(archivist.getUCI() + '^' + archivist.getAcronym(), archivist);
             }
         }
+        acronymHashMap.putAll(loaded);
+        acronymHashMap.keySet().retainAll(loaded.keySet());
     }
 }

@@ -24,8 +24,8 @@ public class SenderHashMap {
 	}
 
 	/**
-	 * Not synchronized. It returns the live view of the map, so iterating during reload can see
-	 * the map empty or partly filled.
+	 * Not synchronized. It returns the live view of the map; during a reload it keeps the
+	 * previous senders until the new ones are merged in.
 	 */
 	public Collection<Sender> values() {
 		return senderHashMap.values();
@@ -41,24 +41,27 @@ public class SenderHashMap {
 	 * @param serverConnect die Verbindung zum Server
 	 */
 	synchronized public void reload(ServerConnect serverConnect) {
-		// While offline the previous contents are kept.
+		// While offline or after a failed request the previous contents are kept.
 		if (!Globals.serverIsOnline)
 			return;
 
-		// Cleared before the request, so a reply with no senders leaves the map empty.
-		clear();
-
 		Vector<String> sess = new Vector<>(100);
-		serverConnect.sendRequest(sess, Constants.CLI_REQUEST.GET_ARC_SENDER, "*");
+		if (serverConnect.sendRequest(sess, Constants.CLI_REQUEST.GET_ARC_SENDER, "*") != 0)
+			return;
 
+		// Collected first and merged in afterwards, so a reply with no senders leaves the map
+		// empty.
+		ConcurrentHashMap<Integer, Sender> loaded = new ConcurrentHashMap<>();
 		for (String rawSender : sess) {
 			if (rawSender.length() > 0) {
 
 				Sender sender = new Sender(rawSender);
 				// If the server sends the same DBIndex twice, the later sender replaces the
 				// earlier one.
-				senderHashMap.put(sender.getDBIndex(), sender);
+				loaded.put(sender.getDBIndex(), sender);
 			}
 		}
+		senderHashMap.putAll(loaded);
+		senderHashMap.keySet().retainAll(loaded.keySet());
 	}
 }

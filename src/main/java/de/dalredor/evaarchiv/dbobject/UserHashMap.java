@@ -45,21 +45,25 @@ public class UserHashMap {
         if (!Globals.serverIsOnline) {
             return;
         }
-        this.clear();
 
         Vector<String> fromServer = new Vector<String>(10);
-        serverConnect.sendRequest(fromServer, 
-                Constants.CLI_REQUEST.GET_ARC_USER, "*");
+        if (serverConnect.sendRequest(fromServer, 
+                Constants.CLI_REQUEST.GET_ARC_USER, "*") != 0) {
+            return;
+        }
+        ConcurrentHashMap<Integer, User> loaded = new ConcurrentHashMap<Integer, User>();
         for (String s : fromServer) {
             if (s.length() > 0) {
                 User u = new User(s);
-                userHashMap.put(u.getDBIndex(), u);
+                loaded.put(u.getDBIndex(), u);
             }
         }
         /* Eintrag für den NN. */
-        if (userHashMap.isEmpty()) {
-            userHashMap.put(0, new User(0, "NN", "Nomen nescio", "", false, false, false));
+        if (loaded.isEmpty()) {
+            loaded.put(0, new User(0, "NN", "Nomen nescio", "", false, false, false));
         }
+        userHashMap.putAll(loaded);
+        userHashMap.keySet().retainAll(loaded.keySet());
     }
 
 }
