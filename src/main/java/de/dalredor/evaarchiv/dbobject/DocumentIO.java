@@ -861,7 +861,7 @@ public class DocumentIO {
 					}
 					if (worker!=null && worker.isCancelled()) return null;
 					bi = imageReader.read(documentEntryPage-1);
-					if (bi!=null && worker!=null && (!worker.isCancelled()))
+					if (bi!=null && (worker==null || !worker.isCancelled()))
 					{
 						// Forces every alpha byte to 0xFF, so transparent areas show their stored
 						// colour.
@@ -879,7 +879,7 @@ public class DocumentIO {
 					// An image with unequal resolutions is stretched along its lower-resolution
 					// axis to keep its physical aspect ratio. At 200 × 100 dpi, the height is
 					// doubled.
-					if (xRes>0 && yRes>0 && xRes!=yRes && bi!=null && (worker!=null && !worker.isCancelled()))
+					if (xRes>0 && yRes>0 && xRes!=yRes && bi!=null && (worker==null || !worker.isCancelled()))
 					{
 						int targetWidth=bi.getWidth();
 						int targetHeight=bi.getHeight();
