@@ -165,7 +165,7 @@ public class DocumentShowExtIO {
 				}
 			}
 		} catch (InterruptedException e) {
-
+			Thread.currentThread().interrupt();
 		} catch (IOException e) {
 			// After an I/O error the loop stops and the files collected so far are returned, not
 			// null.
