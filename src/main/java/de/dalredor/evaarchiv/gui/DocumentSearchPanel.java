@@ -1014,7 +1014,7 @@ public class DocumentSearchPanel extends JPanel {
                 Constants.LOGGER.finer(simpleThreadName + " - " + connectInfo + "Verbindung hergestellt - " + socket.toString());
 
                 // Set only after the streams are open. From here on, done() reports an ended
-                // search instead of a missing server connection.
+                // search instead of a missing server connection, unless the reply fails.
                 isConnected = true;
                 String out = Protocol.processRequest(Globals.EIO, Constants.CLI_REQUEST.GET_ARC_DOCUMENT, searchString);
 
@@ -1027,6 +1027,7 @@ public class DocumentSearchPanel extends JPanel {
 
 
             } catch (ProtocolException e) {
+                isConnected = false;
                 Constants.LOGGER.severe(simpleThreadName + " - " + connectInfo + "Protokoll-Fehler - " + e);
 
             } catch (IOException e) {
