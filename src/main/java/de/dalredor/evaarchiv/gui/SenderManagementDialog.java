@@ -423,8 +423,8 @@ public class SenderManagementDialog extends JDialog {
     }
 
     /**
-     * Closes the dialog and returns true, or returns false when the user chooses to stay. With
-     * exitWithCancel false (OK), pending changes are saved without asking.
+     * Closes the dialog and returns true, or returns false when the user chooses to stay or the
+     * save fails. With exitWithCancel false (OK), pending changes are saved without asking.
      */
     private boolean exit(boolean exitWithCancel) {
         if (applyAction.isEnabled()) {
@@ -438,6 +438,10 @@ public class SenderManagementDialog extends JDialog {
             // state is replaced on the next open.
             if (option == 0) {
                 setSenderOnServer();
+                // Apply stays enabled when the save failed, so the dialog stays open.
+                if (applyAction.isEnabled()) {
+                    return false;
+                }
             } else if (option == 1) {
                 applyAction.setEnabled(false);
             } else {
