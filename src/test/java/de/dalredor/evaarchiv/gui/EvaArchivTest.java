@@ -9,6 +9,7 @@ import de.dalredor.evaarchiv.Constants;
 import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.dbobject.Archivist;
+import de.dalredor.evaarchiv.dbobject.Patient;
 
 import java.awt.Cursor;
 import java.awt.event.KeyEvent;
@@ -133,6 +134,18 @@ class EvaArchivTest {
 		click(CTRL_F);
 		assertFalse(EvaArchiv.documentSearchMode);
 		assertTrue(onEdt(() -> EvaArchiv.documentTable.isShowing() && !menuItem(CTRL_F).isSelected()));
+	}
+
+	/** Ein Patientenwechsel in der Archivansicht zeigt sich nach dem Weg über die Suche in der Dokumentliste */
+	@Test
+	void patientChangedInArchiveViewIsListedAfterSearchView() throws Exception {
+		showPatientWithTwoDocuments();
+		Patient patient = TestProgram.patient(TestProgram.CMD_PNR);
+		click(F6);
+		onEdt(() -> Globals.changePatient(patient, true, false, "", false));
+		click(CTRL_F);
+		click(CTRL_F);
+		await("Dokument von " + TestProgram.CMD_PNR + " gelistet", () -> row(EvaArchiv.documentTable, "Befund aus der Kommando-Datei") >= 0);
 	}
 
 	@Test
