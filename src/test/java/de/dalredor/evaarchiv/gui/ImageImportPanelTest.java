@@ -128,6 +128,23 @@ class ImageImportPanelTest {
 		}
 	}
 
+	/** Ohne Postkorb lässt sich der Bildimport mit nicht gespeicherter Seite nach der Fehlermeldung verlassen */
+	@Test
+	void unsavedPageWithoutPostboxStillLetsTheUserLeave() throws Exception {
+		File importDir = EvaArchiv.importDir;
+		TestUi.click(TestUi.F12);
+		scan("Morena", 1);
+		EvaArchiv.importDir = null;
+		try {
+			SwingUtilities.invokeLater(() -> TestUi.menuItem(TestUi.F12).doClick());
+			TestUi.answer("Bestätigung erforderlich", "Ja");
+			TestUi.answer("Fehler beim Speichern", "OK");
+			await("Postkorb angezeigt", () -> !EvaArchiv.imageImportMode && EvaArchiv.fileTable.isShowing());
+		} finally {
+			EvaArchiv.importDir = importDir;
+		}
+	}
+
 	@Test
 	void ctrlVPastesCopiedPage() throws Exception {
 		TestUi.click(TestUi.F12);
