@@ -104,7 +104,7 @@ public class DocTypeManagementDialog extends JDialog {
 
     /**
      * Opens the dialog for the given connection. The password check and the ePA mapping load run
-     * only while the dialog is hidden, so a call on an open dialog just reloads the data. It
+     * only while the dialog is hidden, so a call on an open dialog just brings it to the front. It
      * returns without showing the dialog if the password is refused, the EVA server is unreachable
      * or the mapping fails to load.
      */
@@ -153,9 +153,11 @@ public class DocTypeManagementDialog extends JDialog {
         // it.
         this.serverConnect = serverConnect;
         setTitle(" Archiv " + serverConnect.getEIO() + " - " + windowTitle);
-        // exit removes this listener again, so it is active only while the dialog is shown.
-        addWindowListener(windowEventListener);
-        getDocTypesFromServer();
+        if (!isVisible()) {
+            // exit removes this listener again, so it is active only while the dialog is shown.
+            addWindowListener(windowEventListener);
+            getDocTypesFromServer();
+        }
         requestFocus();
         Globals.evaArchiv.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         setVisible(true);
