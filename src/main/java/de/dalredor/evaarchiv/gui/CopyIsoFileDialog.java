@@ -48,6 +48,10 @@ public class CopyIsoFileDialog {
         Constants.SW_EXECUTOR.execute(copyFileThread);
         // wait here ...
         dialog.setVisible(true);
+        // Closing the dialog by the window close button or Escape stops the copy as well.
+        if (copyFileThread != null && !copyFileThread.isDone()) {
+            copyFileThread.cancel(true);
+        }
 
         return result;
     }
