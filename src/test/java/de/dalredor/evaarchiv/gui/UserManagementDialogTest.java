@@ -8,10 +8,13 @@ import de.dalredor.evaarchiv.TestUi;
 
 import evaserver.Store;
 
+import java.io.File;
+
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +64,29 @@ class UserManagementDialogTest {
 		TestProgram.onEdt(() -> { TestUi.button(dialog, "OK").doClick(); return null; });
 		assertFalse(dialog.isShowing());
 		assertEquals("verwaltung", TestProgram.store().get(Store.Kind.USER, 5)[3]);
+	}
+
+	/** Lehnt der Server die Daten ab, bleibt die Verwaltung mit den ungespeicherten Änderungen offen */
+	@Test
+	void rejectedSaveKeepsDialogOpen() throws Exception {
+		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
+		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
+		TestProgram.await("Dialog offen", dialog::isShowing);
+		confirmed(dialog, "Löschen", "Löschen bitte bestätigen");
+		// ein Verzeichnis statt der Zwischendatei: der Ersatz-Server kann die Benutzer nicht schreiben
+		File blocker = new File(TestProgram.store().getBaseDir(), Store.Kind.USER.file + ".tmp");
+		assertTrue(new File(blocker, "belegt").mkdirs());
+		try {
+			SwingUtilities.invokeLater(() -> TestUi.button(dialog, "OK").doClick());
+			TestUi.answer("EVA Archiv - Benutzer verwalten", "OK");
+			assertTrue(TestProgram.onEdt(dialog::isShowing));
+		} finally {
+			FileUtils.deleteDirectory(blocker);
+			if (TestProgram.onEdt(dialog::isShowing)) {
+				SwingUtilities.invokeLater(() -> TestUi.button(dialog, "Abbrechen").doClick());
+				TestUi.answer("Bestätigung erforderlich", "Nein");
+			}
+		}
 	}
 
 	/** Wählt den Benutzer mit der Kennung */
