@@ -231,7 +231,7 @@ public class DocumentTableModel extends AbstractTableModel implements ContextSen
       String epaStatus = EpaStatus.Status.statusToLabelMap.get(document.getEpaStatus());
       toolTipText.append("</td></tr><tr><td>ePA-Status: </td><td>");
       toolTipText.append(epaStatus == null ? "Unbekannt" : epaStatus);
-      toolTipText.append("</td></tr></table></html");
+      toolTipText.append("</td></tr></table></html>");
       cellStyle.setToolTipText(toolTipText.toString());
       switch (getColumnName(columnIndex)) {
         // Only "Datum" replaces the displayed text, using German medium date form
