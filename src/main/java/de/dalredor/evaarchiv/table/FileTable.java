@@ -2103,7 +2103,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
 
                 toolTipText.setLength(0);
                 toolTipText.append("<html><table border='0' cellspacing='2' cellpadding='0'>");
-                toolTipText.append("<tr><td>Pfad: </td><td>").append(ro.file.getParent()).append("</td></tr></table></html");
+                toolTipText.append("<tr><td>Pfad: </td><td>").append(ro.file.getParent()).append("</td></tr></table></html>");
                 cellStyle.setToolTipText(toolTipText.toString());
 
                 // Unread files are shown bold and dark red, also when selected, but only in
