@@ -9,6 +9,7 @@ import de.dalredor.evaarchiv.dbobject.DocumentEntry;
 import de.dalredor.evaarchiv.dbobject.IsoImage;
 import de.dalredor.evaarchiv.dbobject.Patient;
 import de.dalredor.evaarchiv.dbobject.Sender;
+import de.dalredor.evaarchiv.logging.LogFormatter;
 import de.dalredor.evaarchiv.net.Protocol;
 import de.dalredor.evaarchiv.net.ProtocolException;
 import de.dalredor.evaarchiv.util.FileUtil;
@@ -18,6 +19,8 @@ import de.dalredor.evaarchiv.util.Version;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
@@ -146,5 +149,13 @@ class RecordsAndRulesTest {
 		assertFalse(FileUtil.isFileNameWithMetadata(new File("Scan_0001.tif")));
 		assertFalse(FileUtil.isFileNameWithMetadata(new File("EVA_1011_3_Befund_20240115_Knie.tif")));
 		assertFalse(FileUtil.isFileNameWithMetadata(new File("A_Weber_3_Befund_20240115_Knie.tif")));
+	}
+
+	@Test
+	void exceptionWithoutMessageTextIsLogged() {
+		// z. B. LOGGER.log(Level.WARNING, e.getMessage(), e) mit einer NullPointerException
+		LogRecord record = new LogRecord(Level.WARNING, null);
+		record.setThrown(new NullPointerException());
+		assertTrue(new LogFormatter(false, false).format(record).contains("java.lang.NullPointerException"));
 	}
 }
