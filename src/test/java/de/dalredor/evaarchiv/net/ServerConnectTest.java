@@ -40,6 +40,15 @@ class ServerConnectTest {
 		assertEquals(1, isoImage(4711).getStatus());
 	}
 
+	@Test
+	void interruptedCallerGetsAnEmptyReplyAndKeepsTheInterrupt() {
+		// z. B. ein abgebrochener Hintergrund-Job, der noch eine Verbindung aufbaut
+		Thread.currentThread().interrupt();
+		ServerConnect serverConnect = new ServerConnect(Constants.LOGGER, Globals.EIO, Globals.serverIP, Globals.serverPort1, 5000);
+		assertTrue(Thread.interrupted());
+		assertEquals("", serverConnect.getServerString());
+	}
+
 	private static IsoImage isoImage(int id) {
 		Vector<String> reply = new Vector<>();
 		assertEquals(0, Globals.serverConnect.sendRequest(reply, Constants.CLI_REQUEST.GET_ARC_ISO_IMAGE, "*"));
