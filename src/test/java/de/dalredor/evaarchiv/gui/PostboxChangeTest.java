@@ -100,6 +100,31 @@ class PostboxChangeTest {
 		});
 	}
 
+	/** Nach dem Entfernen einer Datei aus dem Postkorb zählt die Auswahl die Größe der ausgewählten Datei */
+	@Test
+	void afterAFileIsRemovedTheSelectedSizeIsThatOfTheSelectedFile() throws Exception {
+		File dir = postbox("postkorb-datei-entfernt");
+		// verschieden große Dateien
+		for (int i = 1; i <= 3; i++) {
+			ImageIO.write(new BufferedImage(60 * i, 80 * i, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "seite-" + i + ".png"));
+		}
+		onEdt(() -> {
+			EvaArchiv.changeImportDir(dir, false, true, null);
+			return null;
+		});
+		FileTable table = EvaArchiv.fileTable;
+		await("Postkorb gelistet", () -> table.getRowCount() == 3);
+		// die Datei der ersten Modellzeile verschwindet, z. B. nach dem Archivieren an einem anderen Platz
+		assertTrue(new File(dir, onEdt(() -> table.getModel().getValueAt(0, 0)) + ".png").delete());
+		await("Datei entfernt", () -> table.getRowCount() == 2);
+		File last = new File(dir, onEdt(() -> table.getModel().getValueAt(1, 0)) + ".png");
+		assertEquals(last.length(), (long) onEdt(() -> {
+			int row = table.convertRowIndexToView(1);
+			table.setRowSelectionInterval(row, row);
+			return table.getSelectedFileSize();
+		}));
+	}
+
 	private static File postbox(String name, String... files) throws Exception {
 		File dir = new File(name).getAbsoluteFile();
 		FileUtils.deleteDirectory(dir);
