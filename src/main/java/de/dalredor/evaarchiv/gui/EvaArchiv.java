@@ -994,6 +994,7 @@ public class EvaArchiv extends JFrame {
 					SimpleDialog.show(Globals.evaArchiv, "EVA-Mail nicht aktiv",
 							"<html>Die E-Mail-Funktion ist nicht aktiv.<br><br>Wenn Sie diese Funktion nutzen möchten,<br>kontaktieren Sie bitte die EVA-Hotline.</html>",
 							2, -1, null);
+					FileUtils.deleteQuietly(exportDir.toFile());
 				}
 				break;
 			case FAILURE:
