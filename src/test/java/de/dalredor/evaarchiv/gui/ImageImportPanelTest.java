@@ -98,6 +98,32 @@ class ImageImportPanelTest {
 	}
 
 	@Test
+	void deletingAFlaggedPageBehindTheShownPageKeepsTheShownPage() throws Exception {
+		TestUi.click(TestUi.F12);
+		scan("Morena", 3);
+		ImageImportViewer viewer = EvaArchiv.importImageViewer;
+		List<MemImage> pages = onEdt(() -> new ArrayList<>(viewer.getImages().getMemImages()));
+		// Seite 2 anzeigen, Seite 3 kennzeichnen und mit Umschalt+Entf löschen
+		JList<?> thumbnails = onEdt(() -> TestUi.find(viewer, JList.class, l -> true));
+		onEdt(() -> {
+			viewer.firstPage();
+			viewer.pageForward();
+			thumbnails.setSelectedIndex(2);
+			return null;
+		});
+		TestUi.press(thumbnails, 0, KeyEvent.VK_SPACE);
+		TestUi.press(thumbnails, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DELETE);
+		TestUi.answer("Bestätigung erforderlich", "Ja");
+		// Seite 2 bleibt angezeigt und wird rechts gedreht
+		TestUi.click(viewer, "Rechts drehen");
+		onEdt(() -> {
+			assertEquals(List.of(pages.get(0), pages.get(1)), viewer.getImages().getMemImages());
+			assertEquals(Constants.ROTATION._90, pages.get(1).getRotation());
+			return null;
+		});
+	}
+
+	@Test
 	void capturedPagesAreSavedToThePostboxAsTiffNamedFromPatientAndForm() throws Exception {
 		File postbox = new File("postkorb-bildimport").getAbsoluteFile();
 		FileUtils.deleteDirectory(postbox);
