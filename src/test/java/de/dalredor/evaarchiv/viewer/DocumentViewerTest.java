@@ -9,12 +9,17 @@ import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
 import de.dalredor.evaarchiv.gui.EvaArchiv;
+import de.dalredor.evaarchiv.gui.FormStampDialog;
+import de.dalredor.evaarchiv.util.Misc;
+import de.dalredor.evaarchiv.util.Misc.ExportIndexCreationResult;
 
 import evaserver.Store;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -79,9 +84,27 @@ class DocumentViewerTest {
 
 	@Test
 	void eMailIsRefusedWhileEvaMailIsNotAllowed() throws Exception {
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		FileFilter autoexport = f -> f.getName().startsWith("evaarchiv_autoexport_");
+		List<File> before = List.of(tmp.listFiles(autoexport));
 		// Das Dokument wird erst in einen temporären Ordner exportiert
 		SwingUtilities.invokeLater(() -> TestUi.button(EvaArchiv.documentViewer, "Dokument per E-Mail versenden").doClick());
 		TestUi.answer("EVA-Mail nicht aktiv", "OK");
+		// Ohne Versand wird der temporäre Ordner wieder gelöscht
+		await("Temporärer Ordner gelöscht", () -> before.containsAll(List.of(tmp.listFiles(autoexport))));
+	}
+
+	@Test
+	void indexOfAPatientFolderWithADocumentUnknownToTheArchiveIsIncomplete() throws Exception {
+		File patientDir = new File("index-unvollstaendig/Zimmermann_Paul_1010_EVA").getAbsoluteFile();
+		FileUtils.deleteDirectory(patientDir.getParentFile());
+		File documentDir = new File(patientDir, "Befund_999999");
+		documentDir.mkdirs();
+		FileUtils.touch(new File(documentDir, "Befund_1.tif"));
+		FormStampDialog.FormStamp stamp = new FormStampDialog.FormStamp();
+		stamp.setText("Praxis Dr. Roth");
+		// Die Zeile des Dokuments fehlt im Index
+		assertEquals(ExportIndexCreationResult.INCOMPLETE, Misc.createExportIndexFile(patientDir.getPath(), true, stamp));
 	}
 
 	/** Exportiert über den Dialog in einen leeren Ordner (zuletzt benutzter Exportordner) und schließt ihn */
