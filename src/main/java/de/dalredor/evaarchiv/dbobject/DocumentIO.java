@@ -364,7 +364,7 @@ public class DocumentIO {
 						if (worker!=null && worker.isCancelled()) return null;
 						if (!cacheFile.exists()) {
 							// save zip entry to cache-dir
-							boolean wasInterrupted=true;
+							boolean incomplete=true;
 							try {
 								Constants.LOGGER.log(isThumbnail ? Level.FINER : Level.FINE, simpleThreadName + " - Lese Datei " + this.zipFileName + "/" + documentEntryName + "@" + Globals.evaConnector.getServerHostname());
 								zipFileId = Globals.random.nextLong();
@@ -379,13 +379,13 @@ public class DocumentIO {
 								bos = new BufferedOutputStream(new FileOutputStream(cacheFile));
 								while ((n = bis.read(buffer)) != -1) {
 									if (worker!=null && worker.isCancelled()) {
-										wasInterrupted=true;
+										incomplete=true;
 										return null;
 									}
 									bos.write(buffer, 0, n);
 								}
 								bos.flush();
-								wasInterrupted=false;
+								incomplete=false;
 								Constants.LOGGER.finer(simpleThreadName + " - Die Datei " + cacheFile.getAbsolutePath() + " wurde im Dokumentencache abgelegt");
 							} finally {
 								if (bos!=null){
@@ -396,7 +396,7 @@ public class DocumentIO {
 										// partial file. It is removed here so the next load
 										// downloads it again; if deletion fails, it is removed at
 										// JVM exit.
-										if (wasInterrupted && cacheFile.exists()) {if (!cacheFile.delete()) {cacheFile.deleteOnExit();}}
+										if (incomplete && cacheFile.exists()) {if (!cacheFile.delete()) {cacheFile.deleteOnExit();}}
 									}catch (IOException e){
 										Constants.LOGGER.warning(simpleThreadName + " - " + e.toString());
 									}

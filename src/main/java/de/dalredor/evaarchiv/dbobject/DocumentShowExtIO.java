@@ -97,7 +97,7 @@ public class DocumentShowExtIO {
 					// partly written file must never stay behind.
 					if (!cacheFile.exists()) // Datei noch nicht im Cache
 					{
-						boolean interrupted = true;
+						boolean incomplete = true;
 						Long    eva_handle = null;
 						try {
 							Constants.LOGGER.log(Level.FINER, threadname + " - Lese Datei " + zipFile + "/" + entryName + '@' + Globals.evaConnector.getServerHostname());
@@ -121,13 +121,13 @@ public class DocumentShowExtIO {
 								if (worker != null && worker.isCancelled()) {
 									// The flag makes the finally block delete the partial cache
 									// file, so a later call does not take it as cached.
-									interrupted = true;
+									incomplete = true;
 									return null;
 								}
 								bos.write(buffer, 0, numBytes);
 							}
 							bos.flush();
-							interrupted = false;
+							incomplete = false;
 							cachedfiles.add(cacheFile);
 							Constants.LOGGER.finer(threadname + " - Die Datei " + cacheFile.getAbsolutePath() + " wurde im Dokumentencache abgelegt");
 						} finally {
@@ -137,7 +137,7 @@ public class DocumentShowExtIO {
 								} catch (IOException e) {
 									Constants.LOGGER.warning(threadname + " - " + e.toString());
 								} finally {
-									if (interrupted && cacheFile.exists())
+									if (incomplete && cacheFile.exists())
 										if (!cacheFile.delete())
 											cacheFile.deleteOnExit();
 								}

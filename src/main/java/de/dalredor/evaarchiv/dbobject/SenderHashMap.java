@@ -45,14 +45,14 @@ public class SenderHashMap {
 		if (!Globals.serverIsOnline)
 			return;
 
-		Vector<String> sess = new Vector<>(100);
-		if (serverConnect.sendRequest(sess, Constants.CLI_REQUEST.GET_ARC_SENDER, "*") != 0)
+		Vector<String> fromServer = new Vector<>(100);
+		if (serverConnect.sendRequest(fromServer, Constants.CLI_REQUEST.GET_ARC_SENDER, "*") != 0)
 			return;
 
 		// Collected first and merged in afterwards, so a reply with no senders leaves the map
 		// empty.
 		ConcurrentHashMap<Integer, Sender> loaded = new ConcurrentHashMap<>();
-		for (String rawSender : sess) {
+		for (String rawSender : fromServer) {
 			if (rawSender.length() > 0) {
 
 				Sender sender = new Sender(rawSender);

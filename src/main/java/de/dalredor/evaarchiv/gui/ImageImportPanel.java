@@ -1094,19 +1094,19 @@ public class ImageImportPanel extends JPanel
 		protected Boolean doInBackground() throws Exception
 		{
 			LOGGER.fine(simpleThreadName + " - " + getState());
-			boolean twainIsAvailable = false;
+			boolean interfaceIsAvailable = false;
 			if (morenaInterfaceRadioButton.isSelected())
-				twainIsAvailable = getMorenaSources();
+				interfaceIsAvailable = getMorenaSources();
 			else if (mmscInterfaceRadioButton.isSelected())
-				twainIsAvailable = getMmscSources();
+				interfaceIsAvailable = getMmscSources();
 			else if (falconInterfaceRadioButton.isSelected())
 			{
 				falcon = Falcon.getInstance();
-				twainIsAvailable = getFalconSources();
+				interfaceIsAvailable = getFalconSources();
 			}
 			else if (webcamInterfaceRadioButton.isSelected())
-				twainIsAvailable = getWebcamSources();
-			return twainIsAvailable;
+				interfaceIsAvailable = getWebcamSources();
+			return interfaceIsAvailable;
 		}
 
 		@Override
@@ -1121,13 +1121,13 @@ public class ImageImportPanel extends JPanel
 		protected void done()
 		{
 			LOGGER.fine(simpleThreadName + " - " + getState());
-			boolean twainIsAvailable = false;
+			boolean interfaceIsAvailable = false;
 			try
 			{
 				// done() runs after doInBackground() has finished or been cancelled, so the short
 				// timeout is normally not hit. A cancellation, interruption or timeout leaves the
 				// interface marked as unavailable.
-				twainIsAvailable = get(100, TimeUnit.MILLISECONDS);
+				interfaceIsAvailable = get(100, TimeUnit.MILLISECONDS);
 			}
 			catch (CancellationException | InterruptedException | TimeoutException e)
 			{
@@ -1143,11 +1143,11 @@ public class ImageImportPanel extends JPanel
 			{
 				sourceList.clear();
 				falcon.exitBoard();
-				twainIsAvailable = false;
+				interfaceIsAvailable = false;
 			}
 
 			cancelAcquireAction.setEnabled(false);
-			if (!twainIsAvailable)
+			if (!interfaceIsAvailable)
 			{
 				statusBar.updateStatus(new Status(false, "Schnittstelle nicht verfügbar", COLOR_RED));
 				enableAcquireAction(false);

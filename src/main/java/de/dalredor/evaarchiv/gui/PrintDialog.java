@@ -280,7 +280,7 @@ public class PrintDialog extends JDialog implements ItemListener {
         // Both checks run for their effect on printAction and the queued notice before the modal
         // dialog opens. If the mail check matches, the second check is skipped and printing stays
         // disabled.
-        boolean foobar = isEvaMailPrinter(defaultPrinterName) || isEvaEpaPrinter(defaultPrinterName);
+        boolean isEvaPrinter = isEvaMailPrinter(defaultPrinterName) || isEvaEpaPrinter(defaultPrinterName);
         if (!pageSetupAction.isEnabled()) {
             printAction.setEnabled(false);
         }

@@ -56,8 +56,8 @@ public class SearchForUpdateThread extends SwingWorker<LinkedList<UpdateFileInfo
 		// Runs on the event dispatch thread with entries batched from publish(). Without a
 		// protocolPane the entries are dropped.
 		if (null != protocolPane) {
-			for (final ProtocolEntry ldbe : protocolEntrys) {
-				protocolPane.addToProtocol(ldbe);
+			for (final ProtocolEntry protocolEntry : protocolEntrys) {
+				protocolPane.addToProtocol(protocolEntry);
 			}
 		}
 	}
