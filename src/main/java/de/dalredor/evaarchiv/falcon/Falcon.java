@@ -80,7 +80,7 @@ public class Falcon {
 
             falconLogger.log(Level.INFO, "Native register", FALCON_DLL);
             try {
-                falconLib = (FalconLib) Native.load(FALCON_DLL, FalconLib.class);
+                falconLib = Native.load(FALCON_DLL, FalconLib.class);
             } catch (UnsatisfiedLinkError e) {
                 falconLib = null;
             }

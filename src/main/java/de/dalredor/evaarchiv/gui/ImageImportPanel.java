@@ -508,7 +508,7 @@ public class ImageImportPanel extends JPanel
 		ImageWriter imageWriter = null;
 		for (Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName("TIF"); it.hasNext();)
 		{
-			imageWriter = (ImageWriter) it.next();
+			imageWriter = it.next();
 			// The writer whose name starts with this package is preferred; if none matches, the
 			// last writer returned is used.
 			if (imageWriter.toString().startsWith("com.twelvemonkeys.imageio.")) // Twelvemonkeys ImageIO lib

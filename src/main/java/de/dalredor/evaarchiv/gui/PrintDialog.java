@@ -295,7 +295,7 @@ public class PrintDialog extends JDialog implements ItemListener {
         handleMarginSpinnerEvents = false;
         handleMarginComboBoxEvents = false;
 
-        viewPanel.setImage((BufferedImage) null, 0.0, false);
+        viewPanel.setImage(null, 0.0, false);
 
         // The margins are stored in millimetres and loaded again at the next opening.
         ConfigurationSettingsPrint.margin("left_margin", leftMarginSpinnerModel.getNumber().intValue());
@@ -1914,7 +1914,7 @@ public class PrintDialog extends JDialog implements ItemListener {
             }
 
             if (failed) {
-                viewPanel.setImage((BufferedImage) null, 0.0, false);
+                viewPanel.setImage(null, 0.0, false);
             }
 
             if (isCancelled() && bi != null) {

@@ -265,12 +265,12 @@ public abstract class Viewer extends JPanel {
       if (leadIndex < 0 || leadIndex >= thumbnailListModel.getSize()) {
         return;
       }
-      Thumbnail leadThumbnail = (Thumbnail) thumbnailListModel.get(leadIndex);
+      Thumbnail leadThumbnail = thumbnailListModel.get(leadIndex);
       // The new state is the inverse of the lead thumbnail's flag and is applied to every selected
       // thumbnail. A mixed selection therefore ends up uniform.
       boolean selectCheckBox = !leadThumbnail.getCheckBoxSelection();
       for (Integer selectedIndex : thumbnailList.getSelectedIndices()) {
-        Thumbnail thumbnail = (Thumbnail) thumbnailListModel.get(selectedIndex);
+        Thumbnail thumbnail = thumbnailListModel.get(selectedIndex);
         thumbnail.setCheckBoxSelection(selectCheckBox);
         thumbnailListModel.set(selectedIndex, thumbnail);
       }
@@ -410,7 +410,7 @@ public abstract class Viewer extends JPanel {
     public void intervalRemoved(final ListDataEvent e) {
       // After a removal the labels are renumbered 1..n so they match page numbers again.
       for (int i = 0; i < thumbnailListModel.getSize(); i++) {
-        Thumbnail thumbnail = (Thumbnail) thumbnailListModel.get(i);
+        Thumbnail thumbnail = thumbnailListModel.get(i);
         thumbnail.getDescriptionLabel().setText("" + (i + 1));
       }
       thumbnailList.setVisibleRowCount(calculateThumbnailRows());
@@ -1587,11 +1587,11 @@ public abstract class Viewer extends JPanel {
     // The previous marker is cleared only when that page exists and differs from the current one.
     // Pages are 1-based, model indices 0-based.
     if (previousPage > 0 && previousPage <= thumbnailListModel.size() && previousPage != page) {
-      Thumbnail previousThumbnail = (Thumbnail) thumbnailListModel.get(previousPage - 1);
+      Thumbnail previousThumbnail = thumbnailListModel.get(previousPage - 1);
       previousThumbnail.setActualPage(false);
       thumbnailListModel.set(previousPage - 1, previousThumbnail);
     }
-    Thumbnail actualThumbnail = (Thumbnail) thumbnailListModel.get(page - 1);
+    Thumbnail actualThumbnail = thumbnailListModel.get(page - 1);
     actualThumbnail.setActualPage(true);
     thumbnailListModel.set(page - 1, actualThumbnail);
     thumbnailList.ensureIndexIsVisible(page - 1);
