@@ -434,20 +434,17 @@ public class DocumentIO {
 			// Only PDF entries yield text, for the single page within the entry. Other types
 			// return a fixed notice rather than null.
 			if (getText){
-				String pdfText = null;
 				if (fileExtension.contains("PDF"))
 				{
 					 pdfDocument = Loader.loadPDF(new RandomAccessReadBuffer(bis));
 					 PDFTextStripper pdfStripper = new PDFTextStripper();
 					 pdfStripper.setStartPage(documentEntryPage);
 					 pdfStripper.setEndPage(documentEntryPage);
-					 pdfText = pdfStripper.getText(pdfDocument).trim();
-					 return pdfText;
+					 return pdfStripper.getText(pdfDocument).trim();
 				}
 				else
 				{
-					pdfText = "\nDokumenteninhalt als Text: Die Dateiendung " + fileExtension + " wird nicht unterstüzt.";
-					return pdfText;
+					return "\nDokumenteninhalt als Text: Die Dateiendung " + fileExtension + " wird nicht unterstüzt.";
 				}
 			}
 			else

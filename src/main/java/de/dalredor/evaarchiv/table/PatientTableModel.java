@@ -134,20 +134,15 @@ public class PatientTableModel extends AbstractTableModel implements StyleModel,
      */
     public Color[] getBetreuerFarbe(int row, int col) {
 
-        Color[] betreuerFarbe;
-
         Patient patient = tableHash.get(row);
         if (patient != null) {
             switch (col) {
                 case 4:
-                    betreuerFarbe = patient.getBetreuerFarbe();
-                    return betreuerFarbe;
+                    return patient.getBetreuerFarbe();
                 case 5:
-                    betreuerFarbe = patient.getBetreuer2Farbe();
-                    return betreuerFarbe;
+                    return patient.getBetreuer2Farbe();
                 case 6:
-                    betreuerFarbe = patient.getBetreuer3Farbe();
-                    return betreuerFarbe;
+                    return patient.getBetreuer3Farbe();
                 default:
                     return null;
             }

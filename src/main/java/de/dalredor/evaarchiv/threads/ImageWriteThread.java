@@ -21,7 +21,6 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.event.IIOWriteProgressListener;
 import javax.imageio.event.IIOWriteWarningListener;
-import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.SwingWorker;
 
@@ -181,9 +180,7 @@ public class ImageWriteThread extends SwingWorker<Boolean, Void> {
 					if (bi == null) {
 						continue;
 					}
-					IIOMetadata metadata = null;
-
-					imageWriter.writeToSequence(new IIOImage(bi, null, metadata), writeParam);
+					imageWriter.writeToSequence(new IIOImage(bi, null, null), writeParam);
 					imageCount++;
 				}
 				// A cancel returns before endWriteSequence, leaving an unfinished file that the

@@ -626,8 +626,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
 
         @Override
         protected Boolean doInBackground() throws Exception {
-            final int progress = 1;
-            firePropertyChange("PROGRESS", null, progress);
+            firePropertyChange("PROGRESS", null, 1);
 
             // The current display workers are stopped before the file is read and rewritten.
             SwingUtilities.invokeAndWait(FileTableViewer.this::stopWorker);
@@ -792,8 +791,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
 
         @Override
         protected Boolean doInBackground() throws Exception {
-            final int progress = 1;
-            firePropertyChange("PROGRESS", null, progress);
+            firePropertyChange("PROGRESS", null, 1);
 
             SwingUtilities.invokeAndWait(FileTableViewer.this::stopWorker);
             String fileExtension = file != null ? FileUtil.getFileExtension(file) : "";
