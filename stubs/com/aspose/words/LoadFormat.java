@@ -1,5 +1,4 @@
-// Stand-in für Aspose.Words (com.aspose.words.LoadFormat), das kein Repository anbietet; der Wert
-// ist der, den table/FileTable.java als Zahl übergibt.
+// Stand-in für Aspose.Words (com.aspose.words.LoadFormat), das kein Repository anbietet.
 package com.aspose.words;
 
 public final class LoadFormat

@@ -307,12 +307,12 @@ public class Globals {
     /**
      * Speicherung des Importverzeichnises
      **/
-    public static MRUCache<String, File> importDirMRU = new MRUCache<>(10);
+    public static MRUCache<String, File> importDirMRU = new MRUCache<>(Constants.IMPORT_DIR_MRU_MAX);
 
     /**
      * MRU-Liste mit den zuletzt ausgewählten Patienten
      **/
-    public static MRUCache<String, Patient> patientMRU = new MRUCache<>(10);
+    public static MRUCache<String, Patient> patientMRU = new MRUCache<>(Constants.PATIENT_MRU_MAX);
 
     public static TreeSet<String> imageIOReaderFileSuffixes = new TreeSet<>();
     /**
@@ -999,7 +999,7 @@ public class Globals {
         }
         do {
             Constants.USER_PREFS.remove("import_dir_mru_" + i);
-        } while (++i < (10 + 1));
+        } while (++i < (Constants.IMPORT_DIR_MRU_MAX + 1));
 
         Constants.USER_PREFS.put("default_uci", UCI);
 

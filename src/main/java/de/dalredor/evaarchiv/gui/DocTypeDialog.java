@@ -271,7 +271,7 @@ public class DocTypeDialog extends JDialog {
 			if (name.isEmpty()) {
 				errorMsg += "nicht leer sein";
 				break nameCheck;
-			} else if (name.length() > 30) {
+			} else if (name.length() > DocType.NAME_MAX_LEN) {
 				errorMsg += "nicht länger als 30 Zeichen sein";
 				break nameCheck;
 			} else if (name.contains("^")) {

@@ -855,7 +855,7 @@ public class SettingsDialog extends JDialog implements ItemListener, ChangeListe
 		maxMemoryLabelTable.put(1000, new JLabel(Globals.fontSizeInPercent > 125? "" : "1000"));
 		maxMemoryLabelTable.put(1250, new JLabel("1250"));
 		// 250..1250 MiB in steps of 250.
-		maxMemorySlider = new JSlider(0, 250, 1250, ConfigurationSettings.maxMemory(null));
+		maxMemorySlider = new JSlider(0, Constants.MIN_MEMORY, Constants.MAX_MEMORY, ConfigurationSettings.maxMemory(null));
 		maxMemorySlider.setMinorTickSpacing(250);
 		maxMemorySlider.setMajorTickSpacing(250);
 		maxMemorySlider.setPaintTicks(true);

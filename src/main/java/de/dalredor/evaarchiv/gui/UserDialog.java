@@ -316,7 +316,7 @@ public class UserDialog extends JDialog {
         if (id.isEmpty()) {
             errorMsg += "darf nicht leer sein"; //NON-NLS
             ok = false;
-        } else if(id.length() > 10) {
+        } else if(id.length() > User.ID_MAX_LEN) {
             errorMsg += "darf nicht länger als 10 Zeichen sein"; //NON-NLS
             ok = false;
         } else if(id.contains(" ")) {
@@ -357,7 +357,7 @@ public class UserDialog extends JDialog {
         boolean ok = false;
         if (name.isEmpty()) {
             errorMsg += "nicht leer sein"; //NON-NLS
-        } else if(name.length() > 30) {
+        } else if(name.length() > User.NAME_MAX_LEN) {
             errorMsg += "nicht länger als 30 Zeichen sein"; //NON-NLS
         } else if(name.contains("^")) {
             errorMsg += "nicht das Zeichen ^ enthalten"; //NON-NLS
@@ -379,7 +379,7 @@ public class UserDialog extends JDialog {
         // empty password.
         if(adminCheckBox.isSelected() && passwordCurrent.isEmpty()) {
             errorMsg += "Ein Admin-Passwort darf nicht leer sein"; //NON-NLS
-        } else if(passwordCurrent.length() > 20) {
+        } else if(passwordCurrent.length() > User.PASSWORD_MAX_LEN) {
             errorMsg += "Das Passwort darf nicht länger als 20 Zeichen sein"; //NON-NLS
         } else {
             ok = true;

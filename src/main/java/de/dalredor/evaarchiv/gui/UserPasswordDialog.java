@@ -1,6 +1,7 @@
 package de.dalredor.evaarchiv.gui;
 
 import de.dalredor.evaarchiv.Constants;
+import de.dalredor.evaarchiv.dbobject.User;
 import de.dalredor.evaarchiv.util.Icons;
 
 import java.awt.BorderLayout;
@@ -263,7 +264,7 @@ public class UserPasswordDialog extends JDialog {
       String pw = new String(passwordField.getPassword());
       // An empty password passes. 20 characters are allowed and 21 are rejected. The field's 20
       // columns only set its display width.
-      if (pw.length() > 20) {
+      if (pw.length() > User.PASSWORD_MAX_LEN) {
         errorMsg += "länger als 20 Zeichen sein";
         return false;
       } else if (pw.contains("^")) {

@@ -8,6 +8,7 @@ import com.aspose.email.SaveOptions;
 import com.aspose.imaging.Image;
 import com.aspose.imaging.fileformats.dicom.DicomImage;
 import com.aspose.words.Document;
+import com.aspose.words.LoadFormat;
 import com.aspose.words.LoadOptions;
 import com.jidesoft.grid.AutoResizePopupMenuCustomizer;
 import com.jidesoft.grid.CellStyle;
@@ -1823,7 +1824,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
                     mailMessage.dispose();
 
                     LoadOptions loadOptions = new LoadOptions();
-                    loadOptions.setLoadFormat(51); // MHTML
+                    loadOptions.setLoadFormat(LoadFormat.MHTML);
 
                     return new Document(new ByteArrayInputStream(emlStream.toByteArray()), loadOptions).getPageCount();
 

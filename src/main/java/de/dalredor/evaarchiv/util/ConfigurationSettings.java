@@ -695,9 +695,9 @@ public class ConfigurationSettings {
      */
     public static int maxMemory(Integer newValue) {
         final String KEY = "max_memory";
-        final int MIN = 250;
+        final int MIN = Constants.MIN_MEMORY;
         final int DEFAULT = 1000;
-        final int MAX = 1250;
+        final int MAX = Constants.MAX_MEMORY;
 
         if (newValue == null) {
             // Read from properties file
