@@ -1047,14 +1047,14 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
         if (!Globals.serverIsOnline) {
             SimpleDialog.show(this, "Dokument archivieren",
                     "Es besteht keine Verbindung zum EVA Server.\n" + "Dokumente können nicht archiviert werden.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // If archiving only at patient and no patient present
         if (Constants.USER_PREFS.getBoolean("archive_only_at_patient", false)
                 && Globals.patient.nummer.equals("0")) {
             SimpleDialog.show(this, "Dokument archivieren", "Archivieren ist nur bei einem\naufgerufenen Patienten möglich.",
-                    JOptionPane.INFORMATION_MESSAGE, -1, null);
+                    JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // If archiving only at patient main record and patient has not a main record
@@ -1064,7 +1064,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             SimpleDialog.show(this, "Dokument archivieren",
                     "Archivieren ist nur bei Patientenhauptkarten möglich."
                     + (autoCall ? ".\nEs wird die Hauptkarte des Patienten aufgerufen." : ""),
-                    JOptionPane.INFORMATION_MESSAGE, -1, null);
+                    JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             if (!autoCall) {
                 return;
             }
@@ -1079,7 +1079,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
                 SimpleDialog.show(this, "Dokument archivieren",
                         "Die Hauptkarte zum Patient\n" + Globals.patient.toString()
                         + "\nwurde nicht gefunden.",
-                        JOptionPane.ERROR_MESSAGE, -1, null);
+                        JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             Globals.changePatient(pat, true, true, Globals.archivist.getAcronym(), false);
@@ -1089,7 +1089,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
         File shareDir = new File(Globals.serverShareDir + "/TMP");
         if (!shareDir.exists()) {
             SimpleDialog.show(this, "Dokument archivieren",
-                    "Das Verzeichnis " + shareDir + " existiert nicht.", JOptionPane.ERROR_MESSAGE, -1,
+                    "Das Verzeichnis " + shareDir + " existiert nicht.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION,
                     null);
             return;
         }
@@ -1097,7 +1097,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
         if (!shareDir.canWrite()) {
             SimpleDialog.show(this, "Dokument archivieren",
                     "Für das Verzeichnis " + shareDir + " bestehen keine Schreibrechte.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // If not enough freespace available in share dir
@@ -1105,26 +1105,26 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             SimpleDialog.show(this, "Dokument archivieren",
                     "Im Verzeichnis " + shareDir
                     + " steht nicht genügend freier Speicherplatz zur Verfügung.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // If archive thread is not running
         if (!archiveThread.isAlive()) {
             SimpleDialog.show(this, "Dokument archivieren", "Der Archivierungs-Thread ist nicht aktiv.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // If no doctype selected
         if (docTypeHashMap.get(docTypeComboBox.getSelectedIndex()) == null) {
             SimpleDialog.show(this, "Dokument archivieren",
-                    "Bitte geben Sie eine Dokumentart an.", JOptionPane.ERROR_MESSAGE, -1, null);
+                    "Bitte geben Sie eine Dokumentart an.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             docTypeComboBox.requestFocusInWindow();
             return;
         }
         // If no sender selected
         if (senderHashMap.get(senderComboBox.getSelectedIndex()) == null) {
             SimpleDialog.show(this, "Dokument archivieren",
-                    "Bitte geben Sie einen Absender an.", JOptionPane.ERROR_MESSAGE, -1, null);
+                    "Bitte geben Sie einen Absender an.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             senderComboBox.requestFocusInWindow();
             return;
         }
@@ -1173,7 +1173,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             }
             // Archiving continues only if the dialog returns 0.
             if (SimpleDialog.show(this, "Bestätigung erforderlich", message,
-                    JOptionPane.QUESTION_MESSAGE, 0, null) != 0) {
+                    JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
                 // Enable acquire button
                 EvaArchiv.imageImportPanel.enableAcquireAction(true);
                 // Enable switching of mode
@@ -1237,7 +1237,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             File file = EvaArchiv.imageImportPanel.saveImage(this, "tmp", true);
             // The save failed, so both flags and the archive action are restored before returning.
             if (file == null) {
-                SimpleDialog.show(this, "Fehler beim Speichern", "Das Bild konnte nicht gespeichert werden.", JOptionPane.ERROR_MESSAGE, -1, null);
+                SimpleDialog.show(this, "Fehler beim Speichern", "Das Bild konnte nicht gespeichert werden.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 // Enable acquire button
                 EvaArchiv.imageImportPanel.enableAcquireAction(true);
                 // Enable switching of mode
@@ -1286,7 +1286,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
         document.setPageRotations(pageRotations);
         // Add document to input queue of archive thread
         if (!archiveThread.insertDocument(document)) {
-            SimpleDialog.show(this, "Fehler beim Archivieren", "Das Dokument konnte nicht archiviert werden.", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(this, "Fehler beim Archivieren", "Das Dokument konnte nicht archiviert werden.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             // Enable archive action
             archiveAction.setEnabled(true);
         } else {
@@ -1427,7 +1427,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             // If user wants to add a new sender
             if (SimpleDialog.show(owner, "Absender nicht gefunden",
                     "Möchten Sie einen neuen Absender erfassen?",
-                    JOptionPane.QUESTION_MESSAGE, 0, null) == JOptionPane.OK_OPTION) {
+                    JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) == JOptionPane.OK_OPTION) {
                 // Get an instance of the sender management dialog
                 SenderManagementDialog smd = SenderManagementDialog.getInstance();
                 // Enable the sender management dialog
@@ -1473,7 +1473,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
         if (date == null) {
             // Show no date entered warning
             SimpleDialog.show(this, "Dokument archivieren",
-                    "Bitte geben Sie ein Dokumentdatum ein.", JOptionPane.ERROR_MESSAGE, -1, null);
+                    "Bitte geben Sie ein Dokumentdatum ein.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return true;
         }
         // If date is in the future
@@ -1481,7 +1481,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             // Show future date warning
             SimpleDialog.show(this, "Dokument archivieren",
                     "Das Dokumentdatum kann nicht in der Zukunft liegen.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return true;
         }
         // If date is before year 1841
@@ -1489,7 +1489,7 @@ public class ArchivePanel extends JPanel implements PropertyChangeListener {
             // Show before minimum warning
             SimpleDialog.show(this, "Dokument archivieren",
                     "Das Dokumentdatum kann nicht vor dem 1.1.1841 liegen.",
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return true;
         }
         return false;

@@ -274,7 +274,7 @@ public class ArchivistDialog extends JDialog {
     // A status above 0 is reported, but whatever lines were received are still loaded.
     int status = serverConnect.sendRequest(archivists, Constants.CLI_REQUEST.GET_ARCHIVIST_OBJECT, uci + "^1");
     if (status > 0) {
-      SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\nServer-Status: " + status, JOptionPane.ERROR_MESSAGE, -1, null);
+      SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\nServer-Status: " + status, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
     }
     for (String a : archivists) {
       if (a.length() == 0) {
@@ -400,7 +400,7 @@ public class ArchivistDialog extends JDialog {
           archivistPrmHashMap.get(uci).nieohne &&
           (Globals.archivist.getAcronym().trim().isEmpty() || !archivistMap.containsKey(Globals.archivist.getAcronym()))) {
         //--- Es ist kein Bedider vorselektiert, selektiert werden muß, aber kein ex-Bedi vorhanden ist
-        SimpleDialog.show(this, windowTitle, "<html>Die Eingabe eines Dokumentationskürzels ist <b>erforderlich</b>.</html>", JOptionPane.INFORMATION_MESSAGE, -1, null);
+        SimpleDialog.show(this, windowTitle, "<html>Die Eingabe eines Dokumentationskürzels ist <b>erforderlich</b>.</html>", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         numTrys++;
         return;
       }
@@ -477,7 +477,7 @@ public class ArchivistDialog extends JDialog {
         SimpleDialog.show((isVisible() ?
                            ArchivistDialog.this :
                            Globals.evaArchiv), "Dokumentationskürzel " + logOutDokuKuerzel + " abgemeldet", "<html>Das Dokumentationskürzel <b>" + logOutDokuKuerzel +
-                                                                                                             "</b> ist jetzt <b>abgemeldet</b>.</html>", JOptionPane.INFORMATION_MESSAGE, -1, null);
+                                                                                                             "</b> ist jetzt <b>abgemeldet</b>.</html>", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         for (Map.Entry<Integer, Archivist> entry : archivistTableMap.entrySet()) {
           // Null entries and entries with a non-blank acronym are skipped. The first blank-acronym
           // row found in map iteration order is selected.
@@ -510,7 +510,7 @@ public class ArchivistDialog extends JDialog {
       SimpleDialog.show((isVisible() ?
                          ArchivistDialog.this :
                          Globals.evaArchiv), "Dokumentationskürzel " + logOutDokuKuerzel + " abgemeldet", "<html>Das Dokumentationskürzel <b>" + logOutDokuKuerzel +
-                                                                                                           "</b> ist jetzt <b>abgemeldet</b>.<br>Zum Wiederanmelden bitte ein Dokumentationskurzel wählen.</html>", JOptionPane.INFORMATION_MESSAGE, -1, null);
+                                                                                                           "</b> ist jetzt <b>abgemeldet</b>.<br>Zum Wiederanmelden bitte ein Dokumentationskurzel wählen.</html>", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       // nieohne is set on this path. If the global acronym is now empty, exit clears the selection
       // and keeps the dialog open, so a new acronym has to be chosen.
       exit(archivist);

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.KeyStroke;
@@ -129,7 +130,7 @@ public class ArchivistPasswordDialog extends JDialog {
                 SimpleDialog.show(ArchivistPasswordDialog.this,
                         "Dokumentationskürzel Passwort",
                         "Das eingegebene Passwort ist falsch!",
-                        0, -1, null);
+                        JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 passwordField.requestFocusInWindow();
                 if (--trysLeft < 1) {
                     dispose();

@@ -29,6 +29,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -234,7 +235,7 @@ public class DocTypeDialog extends JDialog {
 				dataHasChanged = false;
 			} else {
 				int option = SimpleDialog.show(this, "Bestätigung erforderlich",
-						"Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", 3, 1,
+						"Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION,
 						null);
 				// 2 = Abbrechen, -1 = geschlossen, 1 = Nein
 				if (option == 2)
@@ -296,7 +297,7 @@ public class DocTypeDialog extends JDialog {
 		}
 
 		if (!ok) {
-			SimpleDialog.show(this, windowTitle, errorMsg + ".", 0, -1, null);
+			SimpleDialog.show(this, windowTitle, errorMsg + ".", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			nameField.requestFocusInWindow();
 		}
 		return ok;

@@ -63,6 +63,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -341,7 +342,7 @@ public class DocTypeManagementDialog extends JDialog {
         final Vector<String> docTypes = new Vector<>(10, 10);
         final int status = serverConnect.sendRequest(docTypes, Constants.CLI_REQUEST.GET_ARC_DOCTYPE, "*");
         if (status > 0) {
-            SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\nServer-Status: " + status, 0, -1, null);
+            SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\nServer-Status: " + status, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         }
         for (final String docTypeString : docTypes) {
             if (docTypeString.length() == 0) {
@@ -405,7 +406,7 @@ public class DocTypeManagementDialog extends JDialog {
             }
         } catch (RemoteException | MumpsExecuteException ex) {
             Constants.LOGGER.log(Level.WARNING, "Keine Verbindung zum EVA Server", ex);
-            SimpleDialog.show(this, windowTitle, "Die neu erfassen Dokumentarten konnten nicht gespeichert werden:\n" + ex.getMessage(), 0, -1, null);
+            SimpleDialog.show(this, windowTitle, "Die neu erfassen Dokumentarten konnten nicht gespeichert werden:\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         }
     }
 
@@ -440,7 +441,7 @@ public class DocTypeManagementDialog extends JDialog {
         if (applyAction.isEnabled()) {
             option = 0;
             if (exitWithCancel) {
-                option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", 3, 1, null);
+                option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null);
             }
             if (option == 0) {
                 setDocTypesOnServer();
@@ -544,7 +545,7 @@ public class DocTypeManagementDialog extends JDialog {
         if(showDeletedDocTypes && docType.getDBIndex() < 1) {
             return;
         }
-        if(SimpleDialog.show(this, "Löschen bitte bestätigen", "Möchten Sie die Dokumentart " + docType.getName() + (showDeletedDocTypes ? " endgültig" : "") + " löschen?", 3, 0, null) != 0) {
+        if(SimpleDialog.show(this, "Löschen bitte bestätigen", "Möchten Sie die Dokumentart " + docType.getName() + (showDeletedDocTypes ? " endgültig" : "") + " löschen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
             return;
         }
 
@@ -605,7 +606,7 @@ public class DocTypeManagementDialog extends JDialog {
         if(docType == null) {
             return;
         }
-        if(SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie die Dokumentart " + docType.getName() + " wiederherstellen?", 3, 0, null) != 0) {
+        if(SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie die Dokumentart " + docType.getName() + " wiederherstellen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
             return;
         }
 

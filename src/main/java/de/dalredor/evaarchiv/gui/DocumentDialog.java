@@ -42,6 +42,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -95,7 +96,7 @@ public class DocumentDialog extends JDialog implements ActionListener {
 
     // Without a successful reply line, the patient cannot be built and the dialog is not shown.
     if (srvStatus != 0 || srvReply.isEmpty()) {
-      SimpleDialog.show(this, "Dokument ändern", "Der Patient konnte nicht geladen werden.\nFehler " + srvStatus, 0, -1, null);
+      SimpleDialog.show(this, "Dokument ändern", "Der Patient konnte nicht geladen werden.\nFehler " + srvStatus, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return;
     }
     patient = new Patient(srvReply.firstElement());
@@ -516,7 +517,7 @@ public class DocumentDialog extends JDialog implements ActionListener {
         // A patient from a UCI outside uciList is refused and the previous selection is restored.
         // The return skips the refresh at the end of this method.
         if (!Globals.uciList.contains(pat.uci)) {
-          SimpleDialog.show(this, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", 0, -1, null);
+          SimpleDialog.show(this, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
           if (patient != null) {
             patientComboBox.setSelectedItem(patient);
           }
@@ -672,7 +673,7 @@ public class DocumentDialog extends JDialog implements ActionListener {
         // On a non-zero server status the error is shown and the dialog closes anyway. The edits
         // are not kept.
         if (serverStatus != 0) {
-          SimpleDialog.show(this, "Dokument ändern", "Das Dokument konnte nicht geändert werden.\nFehler " + serverStatus, 0, -1, null);
+          SimpleDialog.show(this, "Dokument ändern", "Das Dokument konnte nicht geändert werden.\nFehler " + serverStatus, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
           dispose();
         }
         else {
@@ -816,17 +817,17 @@ public class DocumentDialog extends JDialog implements ActionListener {
    */
   private boolean checkDate(Date date) {
     if (date == null) {
-      SimpleDialog.show(this, "Dokument archivieren", "Bitte geben Sie ein Dokumentdatum ein.", 0, -1, null);
+      SimpleDialog.show(this, "Dokument archivieren", "Bitte geben Sie ein Dokumentdatum ein.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return true;
     }
     if (date.after(new Date())) {
-      SimpleDialog.show(this, "Dokument ändern", "Das Dokumentdatum kann nicht in der Zukunft liegen.", 0, -1, null);
+      SimpleDialog.show(this, "Dokument ändern", "Das Dokumentdatum kann nicht in der Zukunft liegen.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return true;
     }
     // This bound has to stay in step with the 1841 start set in initComponents and with the
     // message text.
     if (date.before(new Date(-4070826000000L))) {
-      SimpleDialog.show(this, "Dokument ändern", "Das Dokumentdatum kann nicht vor dem 1.1.1841 liegen.", 0, -1, null);
+      SimpleDialog.show(this, "Dokument ändern", "Das Dokumentdatum kann nicht vor dem 1.1.1841 liegen.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return true;
     }
     return false;
@@ -857,7 +858,7 @@ public class DocumentDialog extends JDialog implements ActionListener {
       // the end of this method.
       senderComboBoxEditorComponent.removeFocusListener(senderComboBoxFocusListener);
       // Any answer other than 0 restores the original sender.
-      if (SimpleDialog.show(DocumentDialog.this, "Absender nicht gefunden", "Möchten Sie einen neuen Absender erfassen?", 3, 0, null) != 0) {
+      if (SimpleDialog.show(DocumentDialog.this, "Absender nicht gefunden", "Möchten Sie einen neuen Absender erfassen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
         for (Integer key : senderHashMap.keySet()) {
           if (Objects.equals(originalDocument.getSenderDbIndex(), senderHashMap.get(key))) {
             senderComboBox.setSelectedIndex(key);

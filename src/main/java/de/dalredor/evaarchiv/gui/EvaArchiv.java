@@ -350,7 +350,7 @@ public class EvaArchiv extends JFrame {
 			boolean small = ConfigurationSettings.showSmallIcons(Boolean.TRUE.equals(getValue(SELECTED_KEY)));
 			putValue(SHORT_DESCRIPTION, (small ? "Große" : "Kleine") + " Symbole verwenden");
 			SimpleDialog.show(EvaArchiv.this, "Kleine Symbole", "Die Änderung wird nach einem Neustart von EVA Archiv wirksam.",
-					JOptionPane.INFORMATION_MESSAGE, -1, null);
+					JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 		}
 	};
 	private final Action aboutAction = new AbstractActions.AbstractAboutAction() {
@@ -509,7 +509,7 @@ public class EvaArchiv extends JFrame {
 		}
 		if (!desktopOpenIsSupported) {
 			SimpleDialog.show(Globals.evaArchiv, "Dokument öffnen",
-					"Das Öffnen mit dem Standardprogramm wird von diesem System nicht unterstützt.", JOptionPane.ERROR_MESSAGE, -1, null);
+					"Das Öffnen mit dem Standardprogramm wird von diesem System nicht unterstützt.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			return;
 		}
 		Globals.evaArchiv.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -529,7 +529,7 @@ public class EvaArchiv extends JFrame {
 					Constants.LOGGER.warning(ex.toString());
 				}
 				if (files == null || files.isEmpty()) {
-					SimpleDialog.show(Globals.evaArchiv, "Dokument öffnen", "Das Dokument konnte nicht geladen werden.", JOptionPane.ERROR_MESSAGE, -1, null);
+					SimpleDialog.show(Globals.evaArchiv, "Dokument öffnen", "Das Dokument konnte nicht geladen werden.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					return;
 				}
 				for (File file : files) {
@@ -538,7 +538,7 @@ public class EvaArchiv extends JFrame {
 					} catch (IOException | RuntimeException ex) {
 						Constants.LOGGER.warning(ex.toString());
 						SimpleDialog.show(Globals.evaArchiv, "Dokument öffnen", "Die Datei " + file.getName() + " konnte nicht geöffnet werden.\n"
-								+ ex.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE, -1, null);
+								+ ex.getLocalizedMessage(), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					}
 				}
 			}
@@ -644,7 +644,7 @@ public class EvaArchiv extends JFrame {
 		}
 		if (archivePanel.archiveThread != null && archivePanel.archiveThread.isBusy()) {
 			SimpleDialog.show(this, "EVA Archiv beenden", "Es wird noch ein Dokument archiviert.\nBitte beenden Sie EVA Archiv danach erneut.",
-					JOptionPane.WARNING_MESSAGE, -1, null);
+					JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			return false;
 		}
 		if ((exhaustedDocumentDialog != null && !exhaustedDocumentDialog.disableDialog()) || !DocTypeManagementDialog.getInstance().disableDialog()
@@ -881,7 +881,7 @@ public class EvaArchiv extends JFrame {
 		fileTable.messageQueue.offer("update");
 		if (!failed.isEmpty()) {
 			SimpleDialog.show(Globals.evaArchiv, "Fehler beim Löschen", "Folgende Dateien konnten nicht gelöscht werden:\n" + String.join("\n", failed),
-					JOptionPane.ERROR_MESSAGE, -1, null);
+					JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 		}
 	}
 
@@ -958,7 +958,7 @@ public class EvaArchiv extends JFrame {
 		} catch (ClassNotFoundException ex) {
 			SimpleDialog.show(Globals.evaArchiv, "EVA-Version V235 benötigt",
 					"<html>Um die <b>aktualisierte Version</b> von <b>EVA-Mail</b> nutzen zu können,<br>müssen Sie zuvor das <b>EVA-Quartalsupdate V235 einspielen</b>.</html>",
-					2, -1, null);
+					JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			return;
 		}
 		final Path exportDir;
@@ -967,13 +967,13 @@ public class EvaArchiv extends JFrame {
 		} catch (IOException ex) {
 			Constants.LOGGER.log(Level.SEVERE, "Erzeugung eines temporären Verzeichnisses fehlgeschlagen", ex);
 			SimpleDialog.show(Globals.evaArchiv, "Dateiexport fehlgeschlagen",
-					"<html>Die Erzeugung eines temporären Verzeichnisses ist fehlgeschlagen.</html>", 0, -1, null);
+					"<html>Die Erzeugung eines temporären Verzeichnisses ist fehlgeschlagen.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			return;
 		}
 		switch (new ExportDocumentDialog(documents, documentSearchMode, exportDir.toFile()).getExportResult()) {
 			case INCOMPLETE:
 				if (SimpleDialog.show(Globals.evaArchiv, "Dateiexport unvollständig",
-						"<html>Es konnten nicht alle Dateien exportiert werden.<br>Möchten Sie dennoch fortfahren?</html>", 2, 1, null) != 0) {
+						"<html>Es konnten nicht alle Dateien exportiert werden.<br>Möchten Sie dennoch fortfahren?</html>", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null) != JOptionPane.YES_OPTION) {
 					FileUtils.deleteQuietly(exportDir.toFile());
 					return;
 				}
@@ -993,7 +993,7 @@ public class EvaArchiv extends JFrame {
 				} else {
 					SimpleDialog.show(Globals.evaArchiv, "EVA-Mail nicht aktiv",
 							"<html>Die E-Mail-Funktion ist nicht aktiv.<br><br>Wenn Sie diese Funktion nutzen möchten,<br>kontaktieren Sie bitte die EVA-Hotline.</html>",
-							2, -1, null);
+							JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					FileUtils.deleteQuietly(exportDir.toFile());
 				}
 				break;

@@ -59,6 +59,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
@@ -813,7 +814,7 @@ public class ExhaustedDocumentDialog extends JDialog {
 					message.append(" enthalten.\nDer Status dieser ISO-Abbilder wurden auf ungültig gesetzt.");
 				}
 
-				SimpleDialog.show(ExhaustedDocumentDialog.this, "ISO-Abbilder ungültig", message.toString(), 1, -1, null);
+				SimpleDialog.show(ExhaustedDocumentDialog.this, "ISO-Abbilder ungültig", message.toString(), JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 			}
 		}
 	}
@@ -1133,7 +1134,7 @@ public class ExhaustedDocumentDialog extends JDialog {
 					}
 					else {
 						SimpleDialog.show( PasswordDialog.this, "Patientenpasswort",
-								"Das eingegebene Passwort ist falsch!", 0, -1, null );
+								"Das eingegebene Passwort ist falsch!", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null );
 
 						passwordField.requestFocusInWindow();
 

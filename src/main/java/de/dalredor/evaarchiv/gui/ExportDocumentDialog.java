@@ -119,7 +119,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // With no documents only the error dialog appears and the constructor returns without
         // building or showing the dialog, so all three getters keep reporting NOT_SET.
         if (documents==null || documents.isEmpty()) {
-            SimpleDialog.show(Globals.evaArchiv,"Fehler","Es wurden keine Dokumente zum Export ausgewählt",JOptionPane.ERROR_MESSAGE,-1,null);
+            SimpleDialog.show(Globals.evaArchiv,"Fehler","Es wurden keine Dokumente zum Export ausgewählt",JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,null);
             return;
         }
         this.documents = documents;
@@ -147,7 +147,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // This runs after super(), so an empty list still creates an owned dialog, but it is never
         // shown and its results stay NOT_SET.
         if (documents==null || documents.isEmpty()) {
-            SimpleDialog.show(Globals.evaArchiv,"Fehler","Es wurden keine Dokumente zum Export ausgewählt",JOptionPane.ERROR_MESSAGE,-1,null);
+            SimpleDialog.show(Globals.evaArchiv,"Fehler","Es wurden keine Dokumente zum Export ausgewählt",JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,null);
             return;
         }
         this.documents = documents;
@@ -465,7 +465,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // In automatic mode every failed precondition closes the dialog. exportResult then stays
         // NOT_SET.
         if (exportDir==null || !exportDir.isDirectory() || !exportDir.canWrite()) {
-            SimpleDialog.show(this, "", "<html>Kein Zugriff auf den Exportordner  <b>" + exportDir + "</b>.</html", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(this, "", "<html>Kein Zugriff auf den Exportordner  <b>" + exportDir + "</b>.</html", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             if (automaticExport)
                 exit();
             return;
@@ -473,7 +473,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // The non-empty warning also appears in automatic mode. If listFiles returns null, the
         // check is skipped and the export proceeds.
         File[] fileList = exportDir.listFiles();
-        if (fileList != null && fileList.length > 0 && SimpleDialog.show(this, "Warnung - Ordner nicht leer", "<html>Der Ordner  <b>" + exportDir + "</b>  ist nicht leer.<br>Möchten Sie trotzdem in diesen Ordner exportieren?</html", JOptionPane.WARNING_MESSAGE, 0, null) != JOptionPane.YES_OPTION) {
+        if (fileList != null && fileList.length > 0 && SimpleDialog.show(this, "Warnung - Ordner nicht leer", "<html>Der Ordner  <b>" + exportDir + "</b>  ist nicht leer.<br>Möchten Sie trotzdem in diesen Ordner exportieren?</html", JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
             if (automaticExport)
                 exit();
             return;
@@ -483,7 +483,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // in done() to send SHUTDOWN.
         serverConnect = new ServerConnect(logger,Globals.EIO,Globals.serverIP,Globals.serverPort1,1000);
         if (serverConnect.getServerString().isEmpty()) {
-            SimpleDialog.show(this,"Netzwerkverbindung","Es besteht keine Verbindung mit dem EVA Server.",JOptionPane.ERROR_MESSAGE,-1,null);
+            SimpleDialog.show(this,"Netzwerkverbindung","Es besteht keine Verbindung mit dem EVA Server.",JOptionPane.ERROR_MESSAGE,JOptionPane.DEFAULT_OPTION,null);
             if (automaticExport)
                 exit();
             return;
@@ -517,7 +517,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
         // While a worker is still running the dialog stays open. Cancelling first and then closing
         // is the only way out.
         if (exportDocumentThread!=null && !exportDocumentThread.isDone()) {
-            SimpleDialog.show(this, "", "<html>Der Dokumentexport ist noch nicht abgeschlossen. Zum Beenden den Export bitte zuerst abbrechen.</html", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(this, "", "<html>Der Dokumentexport ist noch nicht abgeschlossen. Zum Beenden den Export bitte zuerst abbrechen.</html", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // Entries are written to indices 0..n-1 and the rest up to index 5 are removed. With 3
@@ -560,7 +560,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
                 exit();
                 return;
             }
-            if (SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie den Export abbrechen?", JOptionPane.QUESTION_MESSAGE, 0, null) != JOptionPane.OK_OPTION)
+            if (SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie den Export abbrechen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.OK_OPTION)
                 return;
             // cancel(false) does not interrupt the worker; its loops stop at their next
             // isCancelled() check. Clearing the reference makes propertyChange ignore further
@@ -1262,7 +1262,7 @@ public class ExportDocumentDialog extends JDialog implements PropertyChangeListe
 
                 String msgTxt = "Der Dokumentenexport wurde nach " + documentCount + " Dokumenten abgebrochen.\n";
                 // Confirming removes what was exported so far (see deleteFiles).
-                if (SimpleDialog.show(ExportDocumentDialog.this, "Bestätigung erforderlich", msgTxt + "Sollen die exportierten Dateien gelöscht werden?", JOptionPane.QUESTION_MESSAGE, 0, null) == JOptionPane.OK_OPTION)
+                if (SimpleDialog.show(ExportDocumentDialog.this, "Bestätigung erforderlich", msgTxt + "Sollen die exportierten Dateien gelöscht werden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) == JOptionPane.OK_OPTION)
                     deleteFiles();
             }
             else {

@@ -22,6 +22,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
@@ -130,7 +131,7 @@ public class InfoDialog extends JDialog {
 						wwwButton.setClicked(true);
 					} catch (IOException e) {
 						Constants.LOGGER.warning(e.toString());
-						SimpleDialog.show(wwwButton, "Fehlermeldung", "Der Aufruf des Webbrowsers ist fehlgeschlagen", 0, -1, null);
+						SimpleDialog.show(wwwButton, "Fehlermeldung", "Der Aufruf des Webbrowsers ist fehlgeschlagen", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					}
 				}
 
@@ -162,7 +163,7 @@ public class InfoDialog extends JDialog {
 						emsButton.setClicked(true);
 					} catch (IOException e) {
 						Constants.LOGGER.warning(e.toString());
-						SimpleDialog.show(emsButton, "Fehlermeldung", "Der Aufruf des E-Mail-Programms ist fehlgeschlagen", 0, -1, null);
+						SimpleDialog.show(emsButton, "Fehlermeldung", "Der Aufruf des E-Mail-Programms ist fehlgeschlagen", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					}
 
 				}
@@ -190,7 +191,7 @@ public class InfoDialog extends JDialog {
 						emvButton.setClicked(true);
 					} catch (IOException e) {
 						Constants.LOGGER.warning(e.toString());
-						SimpleDialog.show(emvButton, "Fehlermeldung", "Der Aufruf des E-Mail-Programms ist fehlgeschlagen", 0, -1, null);
+						SimpleDialog.show(emvButton, "Fehlermeldung", "Der Aufruf des E-Mail-Programms ist fehlgeschlagen", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 					}
 
 				}

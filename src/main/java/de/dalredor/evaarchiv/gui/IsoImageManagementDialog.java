@@ -51,6 +51,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -302,7 +303,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
             SimpleDialog.show(this, windowTitle,
                     "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\n" +
                     "Server-Status: " + srvStatus,
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         for (String s : isoImages) {
             if (s.length() == 0)
                 continue;
@@ -325,7 +326,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
                         "Möchten Sie das ISO-Abbild " + selectedIsoImage.getDBIndex() +
                         " als " + (status == 1 ? "archiviert" : "defekt") +
                         " kennzeichnen",
-                        3, 0, null) != 0)
+                        JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION)
             return;
         
         String cliMsg = selectedIsoImage.getDBIndex() + "^" + status +
@@ -336,7 +337,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
             SimpleDialog.show(this, windowTitle,
                     "Beim Senden der Daten an den Server ist ein Fehler aufgetreten!\n" +
                     "Server-Status: " + srvStatus,
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         else
             getIsoImagesFromServer();
     }
@@ -352,7 +353,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
         if (serverIsoDir.equals(sharedFolder)) {
             SimpleDialog.show(this, windowTitle,
                     "Das Quell- und das Zielverzeichnis können nicht identisch sein.",
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         if (new File(sharedFolder + "/" + selectedIsoImage.getDBIndex() + ".iso").exists()) {
@@ -360,7 +361,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
                     "Eine Datei mit dem Namen " + src.getName() +
                     " ist im Verzeichnis\n" + dst.getAbsolutePath() +
                     " bereits vorhanden.",
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         
@@ -372,13 +373,13 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
             SimpleDialog.show(this, windowTitle,
                     "Das Archivieren des ISO-Abbilds " +
                     selectedIsoImage.getDBIndex() + " war erfolgreich.",
-                    1, -1, null);
+                    JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             setStatus(1);
         } else {
             SimpleDialog.show(this, windowTitle,
                     "Das Archivieren des ISO-Abbilds " +
                     selectedIsoImage.getDBIndex() + " ist fehlgeschlagen.",
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         }
     }
     
@@ -505,7 +506,7 @@ public class IsoImageManagementDialog extends javax.swing.JDialog {
                             "Der Aufruf des Programms ist fehlgeschlagen.\n" +
                             "Möglicherweise ist kein Programm mit der Dateiendung" +
                             " iso verknüpft",
-                        0, -1, null);
+                        JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 }
             }
         }

@@ -158,7 +158,7 @@ public class PatientPasswordDialog extends JDialog {
 				isOK = true; // Passwort korrekt
 				dispose();
 			} else {
-				SimpleDialog.show(PatientPasswordDialog.this, "Patientenpasswort", "Das eingegebene Passwort ist falsch!", JOptionPane.ERROR_MESSAGE, -1, null);
+				SimpleDialog.show(PatientPasswordDialog.this, "Patientenpasswort", "Das eingegebene Passwort ist falsch!", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 				passwordField.requestFocusInWindow();
 				// The error is shown first; after the last failed try the dialog closes with isOK
 				// still false.

@@ -71,7 +71,7 @@ public class PrintDocumentDialog implements PropertyChangeListener{
   public void showDialog(List<Document> documents) {
     if (documents == null || documents.isEmpty()) {
       SimpleDialog.show(Globals.evaArchiv, "Fehler", "Es wurden keine Dokumente zum Drucken ausgewählt",
-          JOptionPane.ERROR_MESSAGE, -1, null);
+          JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return;
     }
     this.documents = documents;
@@ -339,13 +339,13 @@ public class PrintDocumentDialog implements PropertyChangeListener{
       dialog.setVisible(false);
       if (failed) {
         SimpleDialog.show(Globals.evaArchiv, "Fehler", "Der Druckauftrag ist fehlgeschlagen: " + why,
-            JOptionPane.ERROR_MESSAGE, -1, null);
+            JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       }
       String msg = isCancelled() ? "abgebrochen." : "abgeschlossen.";
       if (isCancelled()) {
         printer.cancelPrinting();
         SimpleDialog.show(Globals.evaArchiv, "Info", "Der Druckauftrag wurde " + msg, JOptionPane.INFORMATION_MESSAGE,
-            -1, null);
+            JOptionPane.DEFAULT_OPTION, null);
       }
       // Page images and pageables are cleared after every run, so the printer keeps no pages from
       // this job.

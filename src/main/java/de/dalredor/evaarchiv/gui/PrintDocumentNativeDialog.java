@@ -22,7 +22,7 @@ public class PrintDocumentNativeDialog {
 
     if (documents == null || documents.isEmpty()) {
       SimpleDialog.show(Globals.evaArchiv, "Fehler", "Es wurden keine Dokumente zum Drucken ausgewählt",
-          JOptionPane.ERROR_MESSAGE, -1, null);
+          JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
       return;
     }
 

@@ -25,6 +25,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -381,7 +382,7 @@ public class PrintSettingsHeaderFooterDialog extends JDialog implements ItemList
             // dialog closes.
             int option = 0;
             if (exitWithCancel) {
-                option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", 3, 1, null);
+                option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null);
             }
             // Answer 0 saves and closes, and answer 1 closes without saving. Any other answer
             // returns early and leaves the dialog open with the edits intact.
@@ -1192,7 +1193,7 @@ public class PrintSettingsHeaderFooterDialog extends JDialog implements ItemList
         // Any of three conditions shows the hint and returns false: no field, a field without a
         // border, or a field that has no entry in textFieldToAttributeSetMap.
         if (textField == null || textField.getBorder() == null || textFieldToAttributeSetMap.get(textField) == null) {
-            SimpleDialog.show(this, "", "Wählen Sie bitte zuerst ein Textfeld aus.", 1, -1, null);
+            SimpleDialog.show(this, "", "Wählen Sie bitte zuerst ein Textfeld aus.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return false;
         }
         return true;

@@ -69,7 +69,7 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
      */
     public RepairDocumentDialog(List<Document> documents) {
         if ((documents == null) || (documents.isEmpty())) {
-            SimpleDialog.show(Globals.evaArchiv, "Fehler", "Es wurden keine Dokumente zur Reparatur ausgewählt", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(Globals.evaArchiv, "Fehler", "Es wurden keine Dokumente zur Reparatur ausgewählt", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         this.documents = documents;
@@ -110,7 +110,7 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
     private void initComponents() {
         logger.setLevel(Level.ALL);
         if ((Globals.evaConnector == null) || (Globals.evaConnector.getEVADirect() == null)) {
-            SimpleDialog.show(this, "Netzwerkverbindung", "Es besteht keine Verbindung mit dem EVA Server.", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(this, "Netzwerkverbindung", "Es besteht keine Verbindung mit dem EVA Server.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         // Singular and plural differ, e.g. 3 documents give "Es sind 3 Dokumente", 1 gives "Es ist
@@ -189,7 +189,7 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
             }
         }
         if (iviewExecute.isEmpty()) {
-            SimpleDialog.show(this, "IrfanView", "IrfanView ist nicht installiert.", JOptionPane.ERROR_MESSAGE, -1, null);
+            SimpleDialog.show(this, "IrfanView", "IrfanView ist nicht installiert.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         progressBarTotal.setValue(0);
@@ -211,7 +211,7 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
         if ((repairDocumentThread != null) && (!repairDocumentThread.isDone())) {
             SimpleDialog.show(this, "", 
                     "<html>Die Dokumentreparatur ist noch nicht abgeschlossen. Zum Beenden die Reparatur bitte zuerst abbrechen.</html", 
-                    JOptionPane.ERROR_MESSAGE, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
         }
         myLogger.dispose();

@@ -51,6 +51,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -195,7 +196,7 @@ public class SenderManagementDialog extends JDialog {
             } catch (RemoteException | MumpsExecuteException ex) {
                 Constants.LOGGER.log(Level.WARNING, "Keine Verbindung zum EVA Server", ex);
                 SimpleDialog.show(this, "Absender verwalten",
-                        "Der neue Absender konnte nicht erfasst werden:\n" + ex.getMessage(), 0, -1, null);
+                        "Der neue Absender konnte nicht erfasst werden:\n" + ex.getMessage(), JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
             return sender.getName();
         }
@@ -331,7 +332,7 @@ public class SenderManagementDialog extends JDialog {
         if (status > 0) {
             SimpleDialog.show(this, "Absender verwalten",
                     "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!\nServer-Status: " + status,
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         }
 
         for (String senderString : senders) {
@@ -402,7 +403,7 @@ public class SenderManagementDialog extends JDialog {
             Constants.LOGGER.log(Level.WARNING, "Keine Verbindung zum EVA Server", ex);
             SimpleDialog.show(this, "Absender verwalten",
                     "Die neu erfassen Absender konnten nicht gespeichert werden:\n" + ex.getMessage(),
-                    0, -1, null);
+                    JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         }
     }
 
@@ -432,7 +433,7 @@ public class SenderManagementDialog extends JDialog {
             if (exitWithCancel) {
                 option = SimpleDialog.show(this, "Bestätigung erforderlich",
                         "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?",
-                        3, 1, null);
+                        JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null);
             }
             // 0 saves and 1 discards; any other answer keeps the dialog open. The discarded local
             // state is replaced on the next open.
@@ -511,8 +512,8 @@ public class SenderManagementDialog extends JDialog {
             return;
         }
         if (SimpleDialog.show(this, "Löschen bitte bestätigen", "Möchten Sie den Absender " + sender.getName()
-                + (showDeletedSender ? " endgültig" : "") + " löschen?", 3, 0, null)
-                != 0) {
+                + (showDeletedSender ? " endgültig" : "") + " löschen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null)
+                != JOptionPane.YES_OPTION) {
             return;
         }
         if (showDeletedSender) {
@@ -568,8 +569,8 @@ public class SenderManagementDialog extends JDialog {
             return;
         }
         if (SimpleDialog.show(this, "Bestätigung erforderlich", "Möchten Sie den Absender " + sender.getName()
-                + " wiederherstellen?", 3, 0, null)
-                != 0) {
+                + " wiederherstellen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null)
+                != JOptionPane.YES_OPTION) {
             return;
         }
         // Clears only the deleted flag, so the sender returns to the active list; the same

@@ -36,6 +36,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -486,11 +487,11 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
                     "<html>Möchten Sie die ausgewählten Absender <i>wirklich</i> zusammenführen?<br>"
                     + "Diese Aktion kann <b>nicht rückgängig</b> gemacht werden."
                     + "</html>",
-                    3,
-                    0,
+                    JOptionPane.QUESTION_MESSAGE,
+                    JOptionPane.YES_NO_OPTION,
                     null
             );
-            if (choice != 0) {
+            if (choice != JOptionPane.YES_OPTION) {
                 return;
             }
             SwingWorker swingWorker = new SwingWorker() {
@@ -580,8 +581,8 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
                             + "<br><br>"
                             + "Bitte versuchen Sie es in einigen Augenblicken erneut."
                             + "</html>",
-                            2,
-                            -1,
+                            JOptionPane.WARNING_MESSAGE,
+                            JOptionPane.DEFAULT_OPTION,
                             null
                     );
                     break;
@@ -593,8 +594,8 @@ public class SenderMergeDialog extends JDialog implements ListSelectionListener,
                             + "die <b>Absender möglicherweise nicht zusammengeführt</b> wurden."
                             + "<br><br>"
                             + "Bitte <b>starten Sie das EVA Archiv neu</b> und <b>vergewissern Sie sich," + "<br>dass die Absender zusammengeführt wurden.</b>",
-                            0,
-                            -1,
+                            JOptionPane.ERROR_MESSAGE,
+                            JOptionPane.DEFAULT_OPTION,
                             null
                     );
                     break;

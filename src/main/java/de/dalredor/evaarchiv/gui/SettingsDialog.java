@@ -251,7 +251,7 @@ public class SettingsDialog extends JDialog implements ItemListener, ChangeListe
 							"<html>Die Index-Datei der Dokumentexporte wird nun auf Patient/innen-<br>"
 							+ "Ordnerebene erstellt und enthält <b>alle Patientendaten</b>.<br><br>"
 							+ "Diese Einstellung wird automatisch zurückgesetzt, sobald Sie das<br>EVA-Archiv schließen.</html>",
-							JOptionPane.INFORMATION_MESSAGE , -1, null);
+							JOptionPane.INFORMATION_MESSAGE , JOptionPane.DEFAULT_OPTION, null);
 				});
 			}
 		}
@@ -1070,7 +1070,7 @@ public class SettingsDialog extends JDialog implements ItemListener, ChangeListe
 		// Offer to empty the cache only when it was switched off and the last measured size was
 		// above zero. An answer of 0 is yes.
 		if (!useDocumentCacheCheckBox.isSelected() && usedDocumentCacheBytes > 0) {
-			if (0 == SimpleDialog.show(this, "Zwischenspeicher für Dokumente",
+			if (JOptionPane.YES_OPTION == SimpleDialog.show(this, "Zwischenspeicher für Dokumente",
 					"<html>Sie haben den Zwischenspeicher für Dokumente deaktiviert.<BR>Der Zwischenspeicher ist nicht leer. Jetzt leeren? </html>",
 					JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null)) {
 				Globals.clearDocumentCache();

@@ -28,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
@@ -202,7 +203,7 @@ public class UserManagementDialog extends JDialog {
     int status = serverConnect.sendRequest(users, Constants.CLI_REQUEST.GET_ARC_USER, "*");
     // An error is reported, but whatever lines did arrive are still loaded below.
     if (status > 0) {
-      SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!"+ "\n" + "Server-Status: " + status, 0, -1, null);
+      SimpleDialog.show(this, windowTitle, "Beim Empfang der Daten vom Server ist ein Fehler aufgetreten!"+ "\n" + "Server-Status: " + status, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
     }
     for (String s: users) {
       // Empty lines are skipped so they never become users or table rows.
@@ -224,7 +225,7 @@ public class UserManagementDialog extends JDialog {
     for (User u : userMap.values()) toServer.append(u.toString()).append("^");
     int status = serverConnect.sendRequest(null, Constants.CLI_REQUEST.SET_ARC_USER, toServer.toString());
     if (status > 0) {
-      SimpleDialog.show(this, windowTitle, "Beim Senden der Daten an den Server ist ein Fehler aufgetreten!" + "\n" + "Server-Status: " + status, 0, -1, null);
+      SimpleDialog.show(this, windowTitle, "Beim Senden der Daten an den Server ist ein Fehler aufgetreten!" + "\n" + "Server-Status: " + status, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
     } else {
       applyAction.setEnabled(false);
       userMapOld.clear();
@@ -256,7 +257,7 @@ public class UserManagementDialog extends JDialog {
       int option = 0; // 0 = speichern, 1 = verwerfen
       // Only Cancel and window closing ask; OK leaves option at 0 and saves without a question. 1
       // discards; any other answer keeps the dialog open.
-      if (exitWithCancel) option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", 3, 1, null);
+      if (exitWithCancel) option = SimpleDialog.show(this, "Bestätigung erforderlich", "Die Einstellungen wurden geändert.\nSollen die Änderungen gespeichert werden?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null);
       if (option == 0) {
         setUsersOnServer();
         // Apply stays enabled when the server rejected the data; keep the dialog open then.
@@ -323,7 +324,7 @@ public class UserManagementDialog extends JDialog {
     if (selectedUser == null) return;
     // Consistent with the selection handler, which enables delete only for indexes above 1.
     if (selectedUser.getDBIndex() < 2) return; // die ersten beiden Benutzer werden nicht entfernt
-    if (SimpleDialog.show(this, "Löschen bitte bestätigen","Möchten Sie den Benutzer " + selectedUser.getIdentifier() + (showDeletedUsers ? " endgültig" : "")  + " löschen?", 3, 0, null) != 0) return;
+    if (SimpleDialog.show(this, "Löschen bitte bestätigen","Möchten Sie den Benutzer " + selectedUser.getIdentifier() + (showDeletedUsers ? " endgültig" : "")  + " löschen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) return;
     // In the deleted-users view a second delete marks the user killed, which hides it for good;
     // otherwise it is only marked deleted.
     if (showDeletedUsers) {
@@ -355,7 +356,7 @@ public class UserManagementDialog extends JDialog {
 
   private void restoreSelectedUser() {
     if (selectedUser == null) return;
-    if (SimpleDialog.show(this, "Bestätigung erforderlich","Möchten Sie den Benutzer " + selectedUser.getIdentifier() + " wiederherstellen?", 3, 0, null) != 0) return;
+    if (SimpleDialog.show(this, "Bestätigung erforderlich","Möchten Sie den Benutzer " + selectedUser.getIdentifier() + " wiederherstellen?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) return;
     selectedUser.setDeleted(false);
     // Same selection rule as deleting, because a restored user leaves the deleted-users view.
     int selectedRow = userTable.getSelectedRow();

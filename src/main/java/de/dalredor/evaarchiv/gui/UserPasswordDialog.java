@@ -190,7 +190,7 @@ public class UserPasswordDialog extends JDialog {
       if (java.util.Arrays.equals(confirmField.getPassword(), password))
         dispose();
       else {
-        SimpleDialog.show(UserPasswordDialog.this, "Benutzerverwaltung", "Die Passwörter stimmen nicht überein.", JOptionPane.ERROR_MESSAGE, -1, null);
+        SimpleDialog.show(UserPasswordDialog.this, "Benutzerverwaltung", "Die Passwörter stimmen nicht überein.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         // Returns focus to the confirmation field so it can be retyped.
         confirmField.requestFocusInWindow();
       }
@@ -251,7 +251,7 @@ public class UserPasswordDialog extends JDialog {
         okAction.setEnabled(true);
         return true;
       } else {
-        SimpleDialog.show(UserPasswordDialog.this, "Benutzerverwaltung", errorMsg + ".", JOptionPane.ERROR_MESSAGE, -1, null);
+        SimpleDialog.show(UserPasswordDialog.this, "Benutzerverwaltung", errorMsg + ".", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
         return false;
       }
     }
