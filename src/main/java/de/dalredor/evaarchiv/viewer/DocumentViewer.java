@@ -50,6 +50,7 @@ import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JSeparator;
 import javax.swing.SwingWorker;
 import javax.swing.TransferHandler;
@@ -457,7 +458,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
          if (SimpleDialog.show(
             DocumentViewer.this, "Bestätigung erforderlich",
             "Möchten Sie die Drehung der Seiten dieses Dokuments speichern?",
-            3, 0, null) != 0) {
+            JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
             return;
          }
 
@@ -468,7 +469,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
             SimpleDialog.show(
                DocumentViewer.this, "Dokument ändern",
                "Das Dokument konnte nicht gändert werden.\nFehler " + serverStatus,
-               0, -1, null);
+               JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
          } else {
             // Listeners are notified only when the connector is available. A RemoteException is
             // only logged and the save still counts as done.
@@ -528,7 +529,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
             SimpleDialog.show(
                Globals.evaArchiv, "EVA-Version V235 benötigt",
                "<html>Um die <b>aktualisierte Version</b> von <b>EVA-Mail</b> nutzen zu können,<br>müssen Sie zuvor das <b>EVA-Quartalsupdate V235 einspielen</b>.</html>",
-               2, -1, null);
+               JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
          }
 
@@ -542,7 +543,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
             SimpleDialog.show(
                Globals.evaArchiv, "Dateiexport fehlgeschlagen",
                "<html>Die Erzeugung eines temporären Verzeichnisses ist fehlgeschlagen.</html>",
-               0, -1, null);
+               JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             return;
          }
 
@@ -557,10 +558,10 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                int choice = SimpleDialog.show(
                   Globals.evaArchiv, "Dateiexport unvollständig",
                   "<html>Es konnten nicht alle Dateien exportiert werden.<br>Möchten Sie dennoch fortfahren?</html>",
-                  2, 1, null);
+                  JOptionPane.WARNING_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null);
                // Only the first button continues. In that case INCOMPLETE deliberately falls
                // through into SUCCESS.
-               if (choice != 0) {
+               if (choice != JOptionPane.YES_OPTION) {
                   deleteExportDir(exportDir);
                   return;
                }
@@ -588,7 +589,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
                   SimpleDialog.show(
                      Globals.evaArchiv, "EVA-Mail nicht aktiv",
                      "<html>Die E-Mail-Funktion ist nicht aktiv.<br><br>Wenn Sie diese Funktion nutzen möchten,<br>kontaktieren Sie bitte die EVA-Hotline.</html>",
-                     2, -1, null);
+                     JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                   deleteExportDir(exportDir);
                }
                break;

@@ -48,6 +48,7 @@ import javax.swing.Action;
 import javax.swing.ActionMap;
 import javax.swing.ImageIcon;
 import javax.swing.InputMap;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -478,13 +479,13 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 return;
             }
             if (fileList.size() > 1) {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             File file = fileList.get(0);
             String fileExtension = file != null ? FileUtil.getFileExtension(file) : "";
             if (file == null || (!Objects.equals("PDF", FileUtil.getFileExtension(file)) && !fileExtension.startsWith("TIF"))) {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             Boolean deleteOk = false;
@@ -493,7 +494,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
             // workers are stopped first.
             if (thumbnailsWithFlag.size() == getPages()) {
                 String msg = "<html>Es sind <b>alle</b> Seiten des Dokuments gekennzeichnet.<br>Soll das Dokument <b>komplett</b> gelöscht werden?";
-                if (SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", msg, 3, 0, null, 1) != 0) {
+                if (SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, 1) != JOptionPane.YES_OPTION) {
                     return;
                 }
                 stopWorker();
@@ -518,7 +519,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                     pages = pages.substring(0, 20) + "...";
                 }
                 String msg = "<html>Möchten Sie die gekennzeichnete" + (thumbnailsWithFlag.size() > 1 ? "n Seiten" : " Seite") + " <b>" + pages + "</b> löschen?</html>";
-                if (SimpleDialog.show(FileTableViewer.this, "Bestätigung erforderlich", msg, 3, 0, null) != 0) {
+                if (SimpleDialog.show(FileTableViewer.this, "Bestätigung erforderlich", msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
                     return;
                 }
                 deleteOk = (Boolean) new ProgressDialog(
@@ -545,7 +546,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 // above is then used by the next showDocument call.
                 EvaArchiv.fileTable.messageQueue.offer("update");
             } else {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", 0, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
         }
     }
@@ -566,13 +567,13 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 return;
             }
             if (fileList.size() > 1) {
-                SimpleDialog.show(FileTableViewer.this, "Seite löschen", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Seite löschen", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             File file = fileList.get(0);
             String fileExtension = file != null ? FileUtil.getFileExtension(file) : "";
             if (file == null || (!Objects.equals("PDF", fileExtension) && !fileExtension.startsWith("TIF"))) {
-                SimpleDialog.show(FileTableViewer.this, "Seite löschen", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Seite löschen", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             Boolean deleteOk = false;
@@ -581,7 +582,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
             // instead.
             if (getPages() == 1) {
                 String msg = "<html>Das Dokument enthält nur eine Seite.<br>Soll das Dokument <b>komplett</b> gelöscht werden?";
-                if (SimpleDialog.show(FileTableViewer.this, "Seite löschen", msg, 3, 0, null, 1) != 0) {
+                if (SimpleDialog.show(FileTableViewer.this, "Seite löschen", msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, 1) != JOptionPane.YES_OPTION) {
                     return;
                 }
                 stopWorker();
@@ -597,7 +598,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 }
             } else {
                 String msg = "Möchten Sie die Seite " + page + " löschen?";
-                if (SimpleDialog.show(FileTableViewer.this, "Seite löschen - Bestätigung erforderlich", msg, 3, 0, null) != 0) {
+                if (SimpleDialog.show(FileTableViewer.this, "Seite löschen - Bestätigung erforderlich", msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
                     return;
                 }
                 deleteOk = (Boolean) new ProgressDialog(
@@ -610,7 +611,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 defaultPage = currentPage;
                 EvaArchiv.fileTable.messageQueue.offer("update");
             } else {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", 0, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten löschen", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
         }
     }
@@ -724,13 +725,13 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 return;
             }
             if (fileList.size() > 1) {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", "Bitte die Dokumente im Postkorb einzeln bearbeiten.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             File file = fileList.get(0);
             String fileExtension = file != null ? FileUtil.getFileExtension(file) : "";
             if (file == null || (!Objects.equals("PDF", fileExtension) && !fileExtension.startsWith("TIF"))) {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", "Diese Funktion steht nur für PDF- und TIF-Dateien zur Verfügung.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             final int currentPage = page;
@@ -738,12 +739,12 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
             // single-page documents and all-pages selections are refused.
             if (getPages() == 1) {
                 String msg = "<html>Das Dokument enthält nur eine Seite.";
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
             if (thumbnailsWithFlag.size() == getPages()) {
                 String msg = "<html>Sie haben <b>alle</b> Seiten des Dokuments ausgewählt.";
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, 1, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
 
@@ -752,7 +753,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 pages = pages.substring(0, 20) + "...";
             }
             String msg = "<html>Möchten Sie die gekennzeichnete" + (thumbnailsWithFlag.size() > 1 ? "n Seiten" : " Seite") + " <b>" + pages + "</b> in ein neues Dokument verschieben?</html>";
-            if (SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, 3, 0, null) != 0) {
+            if (SimpleDialog.show(FileTableViewer.this, "Gekennzeichnete Seiten verschieben", msg, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null) != JOptionPane.YES_OPTION) {
                 return;
             }
             Boolean spiltOk = (Boolean) new ProgressDialog(
@@ -775,7 +776,7 @@ public class FileTableViewer extends Viewer implements PropertyChangeListener {
                 }
                 EvaArchiv.fileTable.messageQueue.offer("update");
             } else {
-                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten verschieben", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", 0, -1, null);
+                SimpleDialog.show(FileTableViewer.this, "Gekennzeichte Seiten verschieben", "<html>Es ist ein Fehler aufgetreten:<br>Die Datei konnte nicht geändert werden:<br>" + file.getAbsolutePath() + "</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
         }
     }
