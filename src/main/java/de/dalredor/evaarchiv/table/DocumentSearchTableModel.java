@@ -401,7 +401,7 @@ public class DocumentSearchTableModel extends AbstractTableModel implements Cont
 							else
 								SimpleDialog.show(EvaArchiv.documentSearchTable.getParent(), "Als gelesen markieren",
 									"Das Dokument konnte nicht als "+ (changedDocument.getReadTimestamp().isEmpty() ? "un" : "") + "gelesen markiert werden.\nFehler " + serverStatus,
-									JOptionPane.ERROR_MESSAGE, -1, null);
+									JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
 						}
 						// Returns focus to the table after any of the dialogs above has taken it.
 						EvaArchiv.documentSearchTable.requestFocusInWindow();

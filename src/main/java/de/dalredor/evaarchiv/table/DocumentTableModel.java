@@ -386,7 +386,7 @@ public class DocumentTableModel extends AbstractTableModel implements ContextSen
             } else {
               SimpleDialog.show(EvaArchiv.documentTable.getParent(), "Dokument als gelesen markieren",
                 "Das Dokument konnte nicht als " + (!document.getReadTimestamp().isEmpty() ? "un" : "") + "gelesen markiert werden.\nFehler " + serverStatus,
-                JOptionPane.ERROR_MESSAGE, -1, null);
+                JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
           } // saveDocument
           EvaArchiv.documentTable.requestFocusInWindow();

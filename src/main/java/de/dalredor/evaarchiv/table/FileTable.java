@@ -116,6 +116,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -433,7 +434,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
                             // silently.
                             if (copyOk != null && !copyOk) {
                                 SimpleDialog.show(Globals.evaArchiv, "Dateien in den Postkorb kopieren",
-                                        "<html>Es ist ein Fehler aufgetreten.</html>", 0, -1, null);
+                                        "<html>Es ist ein Fehler aufgetreten.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                             }
 
                             dtde.getDropTargetContext().dropComplete(true);
@@ -946,7 +947,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
             } catch (UnsupportedOperationException | IOException e) {
                 Constants.LOGGER.warning(e.toString());
                 SimpleDialog.show(Globals.evaArchiv, "Öffnen in Explorer",
-                        "<html>Der Postkorb konnte nicht geöffnet werden.</html>", 0, -1, null);
+                        "<html>Der Postkorb konnte nicht geöffnet werden.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
         }
     }
@@ -1015,7 +1016,7 @@ public class FileTable extends NavigationSortableTable implements PropertyChange
             if (currentDir.getParentFile() == null) {
                 // Subdirectory mode is refused for a directory without a parent.
                 SimpleDialog.show(statusPanel, "Postkorb - Unterverzeichnisse einbeziehen",
-                        "In einem Wurzelverzeichnis kann diese Funktion nicht verwendet werden.", 1, -1, null);
+                        "In einem Wurzelverzeichnis kann diese Funktion nicht verwendet werden.", JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
 
