@@ -1013,12 +1013,12 @@ public class Falcon {
                 int option = SimpleDialog.show(this,
                         "Best\u00e4tigung erforderlich",
                         "M\u00f6chten Sie die Bildparameter auf die Standardwerte zur\u00fccksetzen?",
-                        3,
-                        0,
+                        JOptionPane.QUESTION_MESSAGE,
+                        JOptionPane.YES_NO_OPTION,
                         null);
                 // Only the four sliders are reset; the filters, gamma, mode and input stay as they
                 // are.
-                if (option == 0) {
+                if (option == JOptionPane.YES_OPTION) {
                     brightnessSlider.setValue(0x80);
                     contrastSlider.setValue(0xD8);
                     uSaturationSlider.setValue(0xFE);
@@ -1117,8 +1117,8 @@ public class Falcon {
                     option = SimpleDialog.show(this,
                             "Best\u00e4tigung erforderlich",
                             "Die Einstellungen wurden ge\u00e4ndert.\nSollen die \u00c4nderungen gespeichert werden?",
-                            3,
-                            1,
+                            JOptionPane.QUESTION_MESSAGE,
+                            JOptionPane.YES_NO_CANCEL_OPTION,
                             null);
                 }
                 if (option == 0) {
