@@ -281,12 +281,12 @@ public class ServerConnect {
         this.serverString = sendReply.firstElement();
         if (this.serverString.equals("")) {
             SimpleDialog.show(cp, "Test der Netzwerkverbindung", "Keine Verbindung mit " + this.serverIP + ":" + this.serverPort
-                            + "\nStatus: " + status + "\nFehler: " + this.lastException, JOptionPane.ERROR_MESSAGE, -1,
+                            + "\nStatus: " + status + "\nFehler: " + this.lastException, JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION,
                             Icons.getImageIcon("48", "actions", "network-disconnect"));
         } else {
             SimpleDialog.show(cp, "Test der Netzwerkverbindung", "Verbindung mit " + this.serverIP + ":" + this.serverPort
                             + ":\n" + this.serverString + "\nAntwortdauer des Servers: " + (after - before) + " ms",
-                            JOptionPane.INFORMATION_MESSAGE, -1,
+                            JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION,
                             Icons.getImageIcon("48", "actions", "network-connect"));
         }
     }
