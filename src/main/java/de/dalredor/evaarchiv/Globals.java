@@ -94,6 +94,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.swing.CellEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.InputMap;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -497,14 +498,14 @@ public class Globals {
                     dontHandleEjcCommands = false;
                 }
 
-                SwingUtilities.invokeLater(() -> SimpleDialog.show(Globals.evaArchiv, "Nachricht vom EVA-Server", message, 1, -1, null));
+                SwingUtilities.invokeLater(() -> SimpleDialog.show(Globals.evaArchiv, "Nachricht vom EVA-Server", message, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null));
             }
 
             @Override
             public void informAboutShutdown() {
                 Constants.LOGGER.info("Der EVA-Server wird heruntergefahren");
                 SwingUtilities.invokeLater(() -> SimpleDialog.show(Globals.evaArchiv, "Nachricht vom EVA-Server",
-                        "Der EVA-Server fährt herunter, bitte sofort die Daten speichern und das Programm beenden", 2, -1, null));
+                        "Der EVA-Server fährt herunter, bitte sofort die Daten speichern und das Programm beenden", JOptionPane.WARNING_MESSAGE, JOptionPane.DEFAULT_OPTION, null));
 
             }
 
@@ -738,7 +739,7 @@ public class Globals {
         // choice. V2 calls skip both and look the archivist up directly, which may give null.
         if (!Objects.equals(pat.uci, UCI) && !fromV2) {
             if (!uciList.contains(pat.uci)) {
-                SimpleDialog.show(evaArchiv, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", 0, -1, null);
+                SimpleDialog.show(evaArchiv, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return false;
             }
 
@@ -816,7 +817,7 @@ public class Globals {
         Archivist newArchivist = null;
         if (!Objects.equals(pat.uci, UCI) && !fromV2) {
             if (!uciList.contains(pat.uci)) {
-                SimpleDialog.show(evaArchiv, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", 0, -1, null);
+                SimpleDialog.show(evaArchiv, "UCI-Wechsel", "<html>Der Wechsel nach <b>" + pat.uci + "</b> ist nicht erlaubt.</html>", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
                 return;
             }
 
@@ -1060,7 +1061,7 @@ public class Globals {
                 Constants.LOGGER.severe(e.toString());
             }
             if (process == null) {
-                SimpleDialog.show(null, "", "Das Programm " + progName + " konnte nicht gestartet werden.", 0, -1, null);
+                SimpleDialog.show(null, "", "Das Programm " + progName + " konnte nicht gestartet werden.", JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION, null);
             }
         }
 
