@@ -605,13 +605,7 @@ public class DocumentIO {
 					{
 						// Mail messages are converted to MHTML in memory and loaded as a Words
 						// document, so they share the page rendering below.
-						MailMessage mailMessage = MailMessage.load(bis);
-						ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
-						mailMessage.save(emlStream, SaveOptions.getDefaultMhtml());
-						mailMessage.dispose();
-						LoadOptions loadOptions = new LoadOptions();
-						loadOptions.setLoadFormat(com.aspose.words.LoadFormat.MHTML);
-						wordDocument = new com.aspose.words.Document(new ByteArrayInputStream(emlStream.toByteArray()), loadOptions);
+						wordDocument = loadMailAsWordDocument(bis);
 					}
 					else
 					{
@@ -1026,13 +1020,7 @@ public class DocumentIO {
 				}
 				else if (fileExtension.contains("EML") || fileExtension.contains("MSG"))
 				{
-					MailMessage mailMessage = MailMessage.load(bis);
-					ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
-					mailMessage.save(emlStream, SaveOptions.getDefaultMhtml());
-					mailMessage.dispose();
-					LoadOptions loadOptions = new LoadOptions();
-					loadOptions.setLoadFormat(com.aspose.words.LoadFormat.MHTML);
-					numPages = new com.aspose.words.Document(new ByteArrayInputStream(emlStream.toByteArray()), loadOptions).getPageCount();
+					numPages = loadMailAsWordDocument(bis).getPageCount();
 				}
 				else if (fileExtension.contains("XLS"))
 				{
@@ -1133,6 +1121,20 @@ public class DocumentIO {
 		}
 		Constants.LOGGER.finer(simpleThreadName + " - " + zipFileName + " -> " + numPagesTotal + " Seite(n)");
 		return numPagesTotal;
+	}
+
+	/**
+	 * Converts a mail message (EML, MSG) to MHTML in memory and loads it as a Words document.
+	 */
+	private static com.aspose.words.Document loadMailAsWordDocument(InputStream bis) throws Exception
+	{
+		MailMessage mailMessage = MailMessage.load(bis);
+		ByteArrayOutputStream emlStream = new ByteArrayOutputStream();
+		mailMessage.save(emlStream, SaveOptions.getDefaultMhtml());
+		mailMessage.dispose();
+		LoadOptions loadOptions = new LoadOptions();
+		loadOptions.setLoadFormat(com.aspose.words.LoadFormat.MHTML);
+		return new com.aspose.words.Document(new ByteArrayInputStream(emlStream.toByteArray()), loadOptions);
 	}
 
 	/**
