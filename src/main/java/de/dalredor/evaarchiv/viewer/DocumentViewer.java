@@ -596,13 +596,7 @@ public class DocumentViewer extends Viewer implements PropertyChangeListener {
             case FAILURE:
             case CANCELLED:
                if (Files.exists(exportDir)) {
-                  try {
-                     FileUtils.deleteDirectory(exportDir.toFile());
-                  } catch (IOException ex) {
-                     Constants.LOGGER.log(
-                        Level.FINE, "Löschung eines temporären Verzeichnisses fehlgeschlagen: "
-                           + exportDir.toAbsolutePath(), ex);
-                  }
+                  deleteExportDir(exportDir);
                }
 
                break;
