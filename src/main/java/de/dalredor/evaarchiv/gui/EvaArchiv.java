@@ -44,9 +44,11 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
 
@@ -916,13 +918,11 @@ public class EvaArchiv extends JFrame {
 					prepared++;
 				}
 			}
-			List<String> notified = new ArrayList<>();
+			Set<String> notified = new HashSet<>();
 			for (Document document : documents) {
-				String key = document.getUCI() + " " + document.getPatNumber();
-				if (notified.contains(key)) {
+				if (!notified.add(document.getUCI() + " " + document.getPatNumber())) {
 					continue;
 				}
-				notified.add(key);
 				Globals.evaConnector.sendCommandToListener("EVAClient.*", "EVACLIENT ARCHIV UPDATE " + document.getUCI() + " " + document.getPatNumber());
 				Globals.evaConnector.sendCommandToListener("EVAArchiv.*", "ARCHIVU^" + document.getUCI() + "^" + document.getPatNumber());
 			}
