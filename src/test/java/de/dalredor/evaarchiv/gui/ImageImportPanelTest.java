@@ -84,9 +84,7 @@ class ImageImportPanelTest {
 			thumbnails.setSelectedIndices(new int[] { 0, 2 });
 			return null;
 		});
-		TestUi.press(thumbnails, 0, KeyEvent.VK_SPACE);
-		TestUi.press(thumbnails, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DELETE);
-		TestUi.answer("Bestätigung erforderlich", "Ja");
+		deleteSelectedAsFlagged(thumbnails);
 		// Die verbliebene Seite 3 wird angezeigt und rechts gedreht
 		TestUi.click(viewer, "Rechts drehen");
 		onEdt(() -> {
@@ -111,9 +109,7 @@ class ImageImportPanelTest {
 			thumbnails.setSelectedIndex(2);
 			return null;
 		});
-		TestUi.press(thumbnails, 0, KeyEvent.VK_SPACE);
-		TestUi.press(thumbnails, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DELETE);
-		TestUi.answer("Bestätigung erforderlich", "Ja");
+		deleteSelectedAsFlagged(thumbnails);
 		// Seite 2 bleibt angezeigt und wird rechts gedreht
 		TestUi.click(viewer, "Rechts drehen");
 		onEdt(() -> {
@@ -212,6 +208,13 @@ class ImageImportPanelTest {
 			int expected = page;
 			await("Seite " + page + " von " + scannerInterface, () -> EvaArchiv.importImageViewer.getPages() == expected);
 		}
+	}
+
+	/** Kennzeichnet die ausgewählten Vorschaubilder mit der Leertaste und löscht sie mit Umschalt+Entf */
+	private static void deleteSelectedAsFlagged(JList<?> thumbnails) throws Exception {
+		TestUi.press(thumbnails, 0, KeyEvent.VK_SPACE);
+		TestUi.press(thumbnails, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DELETE);
+		TestUi.answer("Bestätigung erforderlich", "Ja");
 	}
 
 	/** Wählt den Eintrag in der Auswahlliste, die ihn enthält */

@@ -28,9 +28,7 @@ class UserManagementDialogTest {
 
 	@Test
 	void deletedUserIsSavedAndRestored() throws Exception {
-		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
-		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
-		TestProgram.await("Dialog offen", dialog::isShowing);
+		UserManagementDialog dialog = open();
 		// Benutzer 302 (Nummer 2) löschen und übernehmen
 		confirmed(dialog, "Löschen", "Löschen bitte bestätigen");
 		TestProgram.onEdt(() -> { TestUi.button(dialog, "Anwenden").doClick(); return null; });
@@ -51,9 +49,7 @@ class UserManagementDialogTest {
 
 	@Test
 	void cancelledPasswordChangeKeepsPassword() throws Exception {
-		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
-		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
-		TestProgram.await("Dialog offen", dialog::isShowing);
+		UserManagementDialog dialog = open();
 		// Verwaltung (999) bearbeiten, "Passwort ändern..." abbrechen, dann OK in beiden Dialogen
 		select(dialog, "999");
 		SwingUtilities.invokeLater(() -> TestUi.button(dialog, "Bearbeiten").doClick());
@@ -69,9 +65,7 @@ class UserManagementDialogTest {
 	/** Lehnt der Server die Daten ab, bleibt die Verwaltung mit den ungespeicherten Änderungen offen */
 	@Test
 	void rejectedSaveKeepsDialogOpen() throws Exception {
-		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
-		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
-		TestProgram.await("Dialog offen", dialog::isShowing);
+		UserManagementDialog dialog = open();
 		confirmed(dialog, "Löschen", "Löschen bitte bestätigen");
 		// ein Verzeichnis statt der Zwischendatei: der Ersatz-Server kann die Benutzer nicht schreiben
 		File blocker = new File(TestProgram.store().getBaseDir(), Store.Kind.USER.file + ".tmp");
@@ -87,6 +81,14 @@ class UserManagementDialogTest {
 				TestUi.answer("Bestätigung erforderlich", "Nein");
 			}
 		}
+	}
+
+	/** Öffnet die Benutzerverwaltung */
+	private static UserManagementDialog open() throws Exception {
+		UserManagementDialog dialog = TestProgram.onEdt(UserManagementDialog::getInstance);
+		SwingUtilities.invokeLater(() -> dialog.enableDialog(Globals.serverConnect));
+		TestProgram.await("Dialog offen", dialog::isShowing);
+		return dialog;
 	}
 
 	/** Wählt den Benutzer mit der Kennung */
