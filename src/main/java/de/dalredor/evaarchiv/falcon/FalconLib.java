@@ -1346,10 +1346,10 @@ public interface FalconLib extends Library {
 	int IS_LAST_FRAME_FIFO_OVR = 3;
 	int IS_SEQUENCE_SIZE = 4;
 	/**
-	 * This shares the value 4 with IS_SEQUENCE_SIZE, so a status request with 4 cannot be told
-	 * apart by its code alone.
+	 * 8192 is 0x2000, the bit next to IS_DEVICE_REMOVED (0x1000), not the small selector 4 of
+	 * IS_SEQUENCE_SIZE.
 	 */
-	int IS_DEVICE_RECONNECTED = 4;
+	int IS_DEVICE_RECONNECTED = 8192;
 	int IS_STEAL_FINISHED = 6;
 	int IS_STORE_FILE_PATH = 7;
 	int IS_BOARD_REVISION = 9;
