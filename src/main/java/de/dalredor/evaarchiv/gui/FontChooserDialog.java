@@ -12,6 +12,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.font.TextAttribute;
 import java.awt.image.BufferedImage;
 import java.util.HashMap;
@@ -55,8 +57,8 @@ public class FontChooserDialog extends JDialog
 
 
 	/**
-	 * The dialog is modal, so setVisible blocks until OK, Cancel or Escape hides it. The result is
-	 * null if the dialog was cancelled.
+	 * The dialog is modal, so setVisible blocks until OK, Cancel, Escape or the window's close
+	 * button hides it. The result is null if the dialog was cancelled or closed.
 	 */
 	public SimpleAttributeSet showDialog()
 	{
@@ -244,6 +246,15 @@ public class FontChooserDialog extends JDialog
 		rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ESCAPE"), "ESC");
 		rootPane.getActionMap().put("ESC", cancelAction);
 		rootPane.setDefaultButton(okButton);
+		// The window's close button cancels as well.
+		addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosing(WindowEvent e)
+			{
+				cancelAction.actionPerformed(null);
+			}
+		});
 
 		pack();
 		this.setResizable(false);
@@ -251,8 +262,8 @@ public class FontChooserDialog extends JDialog
 
 		// This runs after pack() so that scrolling to the selected entry uses the laid-out list
 		// sizes. It runs before the listeners are added, so these selections do not each trigger a
-		// preview. updatePreview reads every list's selected value, so the incoming family and
-		// size are expected to be entries of the lists.
+		// preview. A family or size that is not an entry of its list leaves that list without a
+		// selection; the incoming value is then kept until the user picks another.
 		fontFamilyList.setSelectedValue(StyleConstants.getFontFamily(fontAttributes), true);
 		if (StyleConstants.isBold(fontAttributes) && StyleConstants.isItalic(fontAttributes))
 			fontStyleList.setSelectedValue(fontStyles[3], true);
@@ -309,8 +320,8 @@ public class FontChooserDialog extends JDialog
 		if (fontAttributes == null)
 			return null;
 
-		StyleConstants.setFontFamily(fontAttributes, fontFamilyList.getSelectedValue());
-		StyleConstants.setFontSize(fontAttributes, fontSizeList.getSelectedValue());
+		StyleConstants.setFontFamily(fontAttributes, getSelectedFontFamily());
+		StyleConstants.setFontSize(fontAttributes, getSelectedFontSize());
 		StyleConstants.setBold(fontAttributes, fontStyleList.getSelectedValue().contains("Fett"));
 		StyleConstants.setItalic(fontAttributes, fontStyleList.getSelectedValue().contains("Kursiv"));
 		StyleConstants.setUnderline(fontAttributes, underlineCheckBox.isSelected());
@@ -330,8 +341,8 @@ public class FontChooserDialog extends JDialog
 			fontColorName = fontColorNames[colorComboBox.getSelectedIndex()];
 		}
 		Map<TextAttribute, Object> attributeMap = new HashMap<TextAttribute, Object>();
-		attributeMap.put(TextAttribute.FAMILY, fontFamilyList.getSelectedValue());
-		attributeMap.put(TextAttribute.SIZE, fontSizeList.getSelectedValue());
+		attributeMap.put(TextAttribute.FAMILY, getSelectedFontFamily());
+		attributeMap.put(TextAttribute.SIZE, getSelectedFontSize());
 		if (underlineCheckBox.isSelected())
 			attributeMap.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_LOW_ONE_PIXEL);
 		if (fontStyleList.getSelectedValue().contains("Fett"))
@@ -340,12 +351,24 @@ public class FontChooserDialog extends JDialog
 			attributeMap.put(TextAttribute.POSTURE, TextAttribute.POSTURE_OBLIQUE);
 		attributeMap.put(TextAttribute.FOREGROUND, fontColor);
 
-		fontFamilyTextField.setText(fontFamilyList.getSelectedValue());
+		fontFamilyTextField.setText(getSelectedFontFamily());
 		fontStyleTextField.setText(fontStyleList.getSelectedValue());
-		fontSizeTextField.setText(fontSizeList.getSelectedValue().toString());
+		fontSizeTextField.setText(Integer.toString(getSelectedFontSize()));
 
 		previewTextField.setText("AaBbCcIiMmWwXxYyZz");
 		previewTextField.setFont(new Font(attributeMap));
+	}
+
+
+	private String getSelectedFontFamily()
+	{
+		return fontFamilyList.isSelectionEmpty() ? StyleConstants.getFontFamily(fontAttributes) : fontFamilyList.getSelectedValue();
+	}
+
+
+	private int getSelectedFontSize()
+	{
+		return fontSizeList.isSelectionEmpty() ? StyleConstants.getFontSize(fontAttributes) : fontSizeList.getSelectedValue();
 	}
 
 	/**

@@ -6,16 +6,20 @@ import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
 
+import java.awt.event.WindowEvent;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Kopf- und Fußzeilen: "Anwenden" meldet dem Druckdialog, dass die Vorschau neu zu zeichnen ist */
+/** Kopf- und Fußzeilen: "Anwenden" meldet dem Druckdialog, dass die Vorschau neu zu zeichnen ist; die Schriftauswahl */
 class PrintSettingsHeaderFooterDialogTest {
 
 	@BeforeAll
@@ -48,5 +52,30 @@ class PrintSettingsHeaderFooterDialogTest {
 			});
 			TestProgram.await("Dialog geschlossen", () -> !shown.isShowing());
 		}
+	}
+
+	@Test
+	void fontChooserKeepsAFamilyAndSizeThatItsListsLack() throws Exception {
+		SimpleAttributeSet in = new SimpleAttributeSet();
+		StyleConstants.setFontFamily(in, "Nicht installiert");
+		StyleConstants.setFontSize(in, 11);
+		AtomicReference<SimpleAttributeSet> result = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> result.set(new FontChooserDialog(Globals.evaArchiv, in, "").showDialog()));
+		TestUi.answer("Schriftart wählen", "OK");
+		TestProgram.await("Auswahl", () -> result.get() != null);
+		assertEquals("Nicht installiert", StyleConstants.getFontFamily(result.get()));
+		assertEquals(11, StyleConstants.getFontSize(result.get()));
+	}
+
+	@Test
+	void fontChooserClosedByItsWindowGivesNoChoice() throws Exception {
+		AtomicReference<Object> result = new AtomicReference<>("offen");
+		SwingUtilities.invokeLater(() -> result.set(new FontChooserDialog(Globals.evaArchiv, new SimpleAttributeSet(), "").showDialog()));
+		JDialog shown = TestUi.dialog("Schriftart wählen");
+		TestProgram.onEdt(() -> {
+			shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		TestProgram.await("Auswahl verworfen", () -> result.get() == null);
 	}
 }
