@@ -22,6 +22,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -78,8 +80,8 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener{
     this.workerThread.addPropertyChangeListener(this);
 
     this.indeterminate = indeterminate;
-    // Returned by showDialog when no "RESULT" event arrives before the dialog closes, e.g. after a
-    // cancel or a window close.
+    // Returned by showDialog when no "RESULT" event arrives before the dialog closes, e.g. when
+    // the window is closed after the worker ended without one.
     this.returnValue = returnValueOnCancel;
     // Must exist before the panels are built, because createButtonPanel uses it. The icon and font
     // fields are already set, since field initializers run before the constructor body.
@@ -133,7 +135,19 @@ public class ProgressDialog extends JDialog implements PropertyChangeListener{
       setLocationRelativeTo(Globals.evaArchiv);
     }
 
-    setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+    // While the worker runs, the window's close button acts as "Abbrechen" and does nothing when
+    // cancelling is not allowed; once the worker has ended, it closes the window.
+    setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+    addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        if (workerThread.isDone()) {
+          setVisible(false);
+        } else if (cancelAction.isEnabled()) {
+          cancelAction.actionPerformed(null);
+        }
+      }
+    });
     setResizable(false);
     // Modal, so setVisible in showDialog blocks until "RESULT" hides the dialog or the window is
     // closed.

@@ -6,12 +6,17 @@ import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
 import de.dalredor.evaarchiv.gui.EvaArchiv;
+import de.dalredor.evaarchiv.gui.ProgressDialog;
+
+import java.awt.event.WindowEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -19,7 +24,9 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -85,6 +92,33 @@ class FileTableViewerTest {
 		TestUi.answer("Seite löschen - Bestätigung", "Ja");
 		TestProgram.await("Zwei Seiten angezeigt", () -> EvaArchiv.fileTable.getRowCount() == 1 && EvaArchiv.fileTableViewer.getPages() == 2);
 		assertEquals(List.of(100, 300), widths(TIFF));
+	}
+
+	@Test
+	void closingTheProgressWindowWaitsForAWorkerThatMayNotBeCancelled() throws Exception {
+		// wie beim Löschen von Seiten: Abbrechen nicht erlaubt
+		CountDownLatch release = new CountDownLatch(1);
+		SwingWorker<Void, Void> worker = new SwingWorker<>() {
+			@Override
+			protected Void doInBackground() throws Exception {
+				release.await();
+				firePropertyChange("RESULT", null, Boolean.TRUE);
+				return null;
+			}
+		};
+		AtomicReference<Object> result = new AtomicReference<>();
+		SwingUtilities.invokeLater(() -> result.set(new ProgressDialog(worker, EvaArchiv.fileTableViewer, null, false, null, true, "Seite löschen", null, "Bitte warten").showDialog()));
+		JDialog shown = TestUi.dialog("Fortschritt");
+		try {
+			TestProgram.onEdt(() -> {
+				shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
+				return null;
+			});
+			assertTrue(TestProgram.onEdt(shown::isShowing));
+		} finally {
+			release.countDown();
+		}
+		TestProgram.await("Ergebnis des Workers", () -> Boolean.TRUE.equals(result.get()));
 	}
 
 	private static List<Integer> widths(File file) throws Exception {
