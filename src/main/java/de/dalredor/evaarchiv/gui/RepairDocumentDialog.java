@@ -49,6 +49,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.EtchedBorder;
 
@@ -194,8 +195,8 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
         }
         progressBarTotal.setValue(0);
         progressPanel.setVisible(true);
-        // The button and check-box stay disabled until done(). This keeps the dry-run flag, which
-        // the worker reads per document, unchanged for the whole run.
+        // The button and check-box stay disabled until the run has ended. This keeps the dry-run
+        // flag, which the worker reads per document, unchanged for the whole run.
         repairButton.setEnabled(false);
         dryRunCheckBox.setEnabled(false);
         msgLabel.setText("<html>" + "Bitte warten Sie, bis die Dokumente bearbeitet wurden." + "</html");
@@ -284,6 +285,8 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
         private AtomicInteger documentsProcessed;
         private AtomicInteger documentsRepaired = new AtomicInteger(0);
         private AtomicInteger documentsToRepair = new AtomicInteger(0);
+        /** Set when doInBackground returns; after a cancel, done() runs before that. */
+        private volatile boolean finished;
         
         
         public RepairDocumentThread() {
@@ -576,6 +579,15 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
                     setProgress(totalProgress);
                 }
             }
+            finished = true;
+            // After a cancel, done() has left the buttons disabled until the document that was
+            // running then is finished.
+            if (isCancelled()) {
+                SwingUtilities.invokeLater(() -> {
+                    repairButton.setEnabled(true);
+                    dryRunCheckBox.setEnabled(true);
+                });
+            }
             return null;
         }
         
@@ -592,12 +604,14 @@ public class RepairDocumentDialog extends JDialog implements PropertyChangeListe
                 String why = (e.getCause() != null) ? e.getCause().getLocalizedMessage() : e.getLocalizedMessage();
                 logger.log(Level.SEVERE, getClass().getSimpleName(), new Object[]{why});
             }
-            repairButton.setEnabled(true);
-            dryRunCheckBox.setEnabled(true);
+            if (!isCancelled() || finished) {
+                repairButton.setEnabled(true);
+                dryRunCheckBox.setEnabled(true);
+            }
             if (isCancelled()) {
                 msgLabel.setText("");
-                // Counts documents fully processed, including the one that was running when cancel
-                // was requested.
+                // Counts the documents fully processed up to the cancel; the one running then is
+                // still finished afterwards.
                 String msgTxt = "Der Dokumentenexport wurde nach " + documentsProcessed + " Dokumenten abgebrochen.\n";
                 SimpleDialog.show(RepairDocumentDialog.this, "Information", msgTxt,
                         JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_OPTION, null);
