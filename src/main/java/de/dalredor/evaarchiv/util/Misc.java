@@ -1506,12 +1506,13 @@ public class Misc
 		}
 		// Example: PNR 12345, archive ID 4711 and acronym "ab" give
 		// ".../App/Chat/12/12345/archiv-4711_ab_<Base64 title>.pdf". Without an acronym the name
-		// has two underscores in a row.
+		// has two underscores in a row. A '/' of the Base64 title would be a path separator; it is
+		// written as '_', as in the file name safe Base64 alphabet.
 		String title = getDocumentTitle(document);
 		// Unterverzeichnisse nach PNR / 1000 und PNR gegliedert
 		Path targetFile = Paths.get(evaextFilePath, "MediTech/UCI", Globals.UCI, "App/Chat", Long.toString(patientNumber / 1000), Long.toString(patientNumber),
 				"archiv-" + document.getDBIndex() + "_" + (Globals.archivist != null && !Globals.archivist.getAcronym().isBlank() ? Globals.archivist.getAcronym() : "") + "_"
-						+ Base64.getEncoder().encodeToString(title.getBytes(StandardCharsets.UTF_8)) + ".pdf");
+						+ Base64.getEncoder().encodeToString(title.getBytes(StandardCharsets.UTF_8)).replace('/', '_') + ".pdf");
 		if (document.getEntrys().size() == 1)
 		{
 			String fileExtension = FilenameUtils.getExtension(document.getEntrys().get(0).getName()).toLowerCase();
