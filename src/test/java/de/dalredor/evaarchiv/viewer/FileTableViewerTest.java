@@ -72,8 +72,11 @@ class FileTableViewerTest {
 		if (EvaArchiv.imageImportMode) {
 			TestUi.click(TestUi.F12);
 		}
-		TestProgram.await("Datei im Postkorb", () -> EvaArchiv.fileTable.getRowCount() == 1);
+		// erst die Datei dieses Postkorbs, nicht die eines früher gezeigten
+		TestProgram.await("Datei im Postkorb", () -> EvaArchiv.fileTable.getRowCount() == 1 && TestUi.row(EvaArchiv.fileTable, "Befund Knie") == 0);
 		TestProgram.onEdt(() -> {
+			// die einzige Zeile wählt die Tabelle selbst, vielleicht noch vor F6, wo sie keine Metadaten lädt
+			EvaArchiv.fileTable.clearSelection();
 			EvaArchiv.fileTable.setRowSelectionInterval(0, 0);
 			return null;
 		});
