@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -51,6 +52,14 @@ public final class TestUi {
 	public static void click(KeyStroke key) throws Exception {
 		TestProgram.onEdt(() -> {
 			menuItem(key).doClick(0);
+			return null;
+		});
+	}
+
+	/** Schließt das Fenster über seinen Schließknopf in der Titelleiste (vom Testthread) */
+	public static void close(Window window) throws Exception {
+		TestProgram.onEdt(() -> {
+			window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
 			return null;
 		});
 	}

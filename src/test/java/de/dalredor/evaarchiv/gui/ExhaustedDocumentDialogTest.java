@@ -8,7 +8,6 @@ import de.dalredor.evaarchiv.TestUi;
 import evaserver.Store;
 
 import java.awt.Dimension;
-import java.awt.event.WindowEvent;
 import java.time.LocalDateTime;
 
 import javax.swing.AbstractButton;
@@ -45,10 +44,7 @@ class ExhaustedDocumentDialogTest {
 					&& TestUi.row(table, "Überweisung mit abgelaufener Frist") >= 0);
 			assertEquals(-1, TestProgram.onEdt(() -> TestUi.row(table, "Arztbrief mit laufender Frist")));
 		} finally {
-			TestProgram.onEdt(() -> {
-				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
-				return null;
-			});
+			TestUi.close(dialog);
 		}
 		TestProgram.await("Dialog geschlossen", () -> !dialog.isShowing());
 	}

@@ -6,7 +6,6 @@ import de.dalredor.evaarchiv.Globals;
 import de.dalredor.evaarchiv.TestProgram;
 import de.dalredor.evaarchiv.TestUi;
 
-import java.awt.event.WindowEvent;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -72,10 +71,7 @@ class PrintSettingsHeaderFooterDialogTest {
 		AtomicReference<Object> result = new AtomicReference<>("offen");
 		SwingUtilities.invokeLater(() -> result.set(new FontChooserDialog(Globals.evaArchiv, new SimpleAttributeSet(), "").showDialog()));
 		JDialog shown = TestUi.dialog("Schriftart wählen");
-		TestProgram.onEdt(() -> {
-			shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
-			return null;
-		});
+		TestUi.close(shown);
 		TestProgram.await("Auswahl verworfen", () -> result.get() == null);
 	}
 }

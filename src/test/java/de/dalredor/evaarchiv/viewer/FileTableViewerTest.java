@@ -8,8 +8,6 @@ import de.dalredor.evaarchiv.TestUi;
 import de.dalredor.evaarchiv.gui.EvaArchiv;
 import de.dalredor.evaarchiv.gui.ProgressDialog;
 
-import java.awt.event.WindowEvent;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -113,10 +111,7 @@ class FileTableViewerTest {
 		SwingUtilities.invokeLater(() -> result.set(new ProgressDialog(worker, EvaArchiv.fileTableViewer, null, false, null, true, "Seite löschen", null, "Bitte warten").showDialog()));
 		JDialog shown = TestUi.dialog("Fortschritt");
 		try {
-			TestProgram.onEdt(() -> {
-				shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
-				return null;
-			});
+			TestUi.close(shown);
 			assertTrue(TestProgram.onEdt(shown::isShowing));
 		} finally {
 			release.countDown();
